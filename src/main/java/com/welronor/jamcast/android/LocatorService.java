@@ -17,7 +17,7 @@ public class LocatorService {
 	 * null if building or refreshing that Server fails.
 	 */
 	public static Server locate(String pairingToken) throws ClientProtocolException, JSONException, IOException, HttpException, RestServiceFaultException {
-		String url = "https://locator.example/Services/AndroidServices.svc/restSecure/Locate3/";
+		String url = Preferences.get().getString(Preferences.PREF_LOCATOR_URL, "https://locator.example/Services/AndroidServices.svc/restSecure/Locate3/");
 		// escape the token so it cannot alter the request XML
 		String xml = String.format("<?xml version=\"1.0\" encoding=\"utf-8\" ?><locate><pairingToken>%s</pairingToken></locate>",
 				pairingToken == null ? null : TextUtils.htmlEncode(pairingToken));

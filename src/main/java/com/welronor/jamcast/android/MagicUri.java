@@ -39,7 +39,7 @@ public class MagicUri
                         (uri.getHost().equalsIgnoreCase(ConnectionContext.getCurrentServer().getAddress())) &&
                         (uri.getPort() == ConnectionContext.getCurrentServer().getPort()))
 				{	// This is an absolute path, but we can reference our current server, so build an abstract path
-					String query = uri.getEncodedQuery() == null ? "" : uri.getEncodedQuery();
+					String query = uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery();
 					String s = String.format("jamcast://%s%s%s",Uri.encode(ConnectionContext.getCurrentServer().getUDN().replace("uuid:","")),uri.getEncodedPath(),query);
 					u._abstractUrl = Uri.parse(s).toString();
 				}
@@ -103,7 +103,7 @@ public class MagicUri
 				// If found, use its host address and port, along with the rest of the abstract path to build the correct URL
 				if (remoteServer.getUDN().replace("uuid:","").equalsIgnoreCase(uri.getHost()))
 				{	// We found a matching UDN
-					String query = uri.getEncodedQuery() == null ? "" : uri.getEncodedQuery();
+					String query = uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery();
 					String s = String.format("http://%s:%s%s%s",remoteServer.getConnection().getAddress(),
                             remoteServer.getConnection().getPort(),uri.getEncodedPath(),query);
 					

@@ -31,6 +31,7 @@ public class Preferences {
     public static final String PREF_SERVER_CONNECTION = "pref_button_connect";
     public static final String PREF_SETUP_COMPLETE = "pref_setup_complete";
     public static final String PREF_USE_LOCATOR_SERVICES = "pref_use_locator_services";
+    public static final String PREF_LOCATOR_URL = "pref_locator_url";
     public static final String PREF_VERSION = "pref_version";
     public static final String PREF_LAST_APP_VERSION_CODE = "pref_last_app_version_code";
     public static final String PREF_THEME_CHOICE = "pref_theme_choice";

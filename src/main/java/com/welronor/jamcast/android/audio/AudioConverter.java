@@ -1,6 +1,7 @@
 package com.welronor.jamcast.android.audio;
 
 import android.os.MemoryFile;
+import android.os.SharedMemory;
 
 import com.welronor.jamcast.android.HttpHelper;
 import com.welronor.jamcast.android.JamcastApplication;
@@ -8,7 +9,6 @@ import com.welronor.jamcast.android.Lager;
 import com.welronor.jamcast.android.meta.MediaResource;
 import com.welronor.jamcast.android.transport.LocalTransport;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -205,21 +205,17 @@ public class AudioConverter {
         int fd = 0;
 
         try {
-            Field fdfld = MemoryFile.class.getDeclaredField( "mFD" );
+            Field fdfld = MemoryFile.class.getDeclaredField( "mSharedMemory" );
             fdfld.setAccessible( true );
 
             // The type of the field differs between platform versions
-            if ( fdfld.getType() == FileDescriptor.class ) {
-                // Newer layout: the int is stored in the FileDescriptor's private "descriptor"
-                // field.
-                FileDescriptor ffd = (FileDescriptor) fdfld.get( shm );
+            if ( fdfld.getType() == SharedMemory.class ) {
+                // Newer layout (API 27+): the MemoryFile's SharedMemory hands out the int.
+                SharedMemory ffd = (SharedMemory) fdfld.get( shm );
 
-                Field descfld = FileDescriptor.class.getDeclaredField( "descriptor" );
-                descfld.setAccessible( true );
+                Lager.d(TAG, String.format( "Shared memory file descriptor (new style):  %d",  ffd.getFd() ) );
 
-                Lager.d(TAG, String.format( "Shared memory file descriptor (new style):  %d",  descfld.getInt( ffd ) ) );
-
-                fd = descfld.getInt( ffd );
+                fd = ffd.getFd();
 
             } else {
                 Lager.d(TAG, String.format( "Shared memory file descriptor (old style):  %d", fdfld.getInt( shm )) );

@@ -1126,20 +1126,29 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
     }
 
     private void showPlaylistsDialog(final MediaTrack track) {
-        PlaylistPickerDialogFragment frag = new PlaylistPickerDialogFragment() {
-            @Override
-            public void createNewPlaylist() {
-                promptAndCreatePlaylist(track.getId());
-            }
-
-            @Override
-            public void playlistSelected(PlaylistContainer playlist) {
-                addToPlaylist(track, playlist.getId());
-            }
-        };
+        // A fragment that is added must be a public static class (API 26+), so the picker is one.
+        TrackPlaylistPicker frag = new TrackPlaylistPicker();
+        frag.owner = this;
+        frag.track = track;
 
         // Adding to the back stack lets Back dismiss the picker like a navigation step.
         getActivity().getFragmentManager().beginTransaction().add(frag, null).addToBackStack(null).commit();
+    }
+
+    /** The playlist picker for one track of its owner. */
+    public static class TrackPlaylistPicker extends PlaylistPickerDialogFragment {
+        private ContainerListViewFragment owner;
+        private MediaTrack track;
+
+        @Override
+        public void createNewPlaylist() {
+            owner.promptAndCreatePlaylist(track.getId());
+        }
+
+        @Override
+        public void playlistSelected(PlaylistContainer playlist) {
+            owner.addToPlaylist(track, playlist.getId());
+        }
     }
 
     private void addToPlaylist(final MediaItem item, final String playlistID) {

@@ -77,6 +77,7 @@ public class PerformanceFragment extends PreferenceFragment
                 lblPrebuffer.setText(getPrebufferText(progress, seekPrebuffer.getProgress()));
                 int value = progress + 2; // progress 0 corresponds to 2MB
                 config.setBufferSize(value);
+                saveCurrent();
 			}
 		});
 		seekPrebuffer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -99,6 +100,7 @@ public class PerformanceFragment extends PreferenceFragment
                 lblPrebuffer.setText(getPrebufferText(seekBufferSize.getProgress(), progress));
                 // Each step is 25%, starting at 25%; stored as a percentage
                 config.setPrebuffer((int) ((progress * 0.25 + 0.25) * 100));
+                saveCurrent();
 			}
 		});
         seekBitrate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -118,7 +120,7 @@ public class PerformanceFragment extends PreferenceFragment
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                // Unlike buffer size and prebuffer, a bitrate change is saved straight away.
+                // Like buffer size and prebuffer, a bitrate change is saved straight away.
                 config.setBitrate(PERFORMANCE_QUAL_VALUES_ARRAY[progress]);
                 saveCurrent();
                 lblBitrate.setText(getBitrateText(progress));

@@ -14,6 +14,7 @@ import com.welronor.jamcast.android.Lager;
 import com.welronor.jamcast.android.Networking;
 import com.welronor.jamcast.android.PerformanceConfiguration;
 import com.welronor.jamcast.android.Preferences;
+import com.welronor.jamcast.android.RemoteControlReceiver;
 import com.welronor.jamcast.android.Server;
 import com.welronor.jamcast.android.audio.AudioParameters;
 import com.welronor.jamcast.android.audio.MediaPlayerListener;
@@ -125,7 +126,7 @@ public class LocalTransport extends TransportBase
     @Override
     public MediaTrack getNextPlaybackInfo()
     {
-        return getNextIndex() == -1 ? null : getShuffleMode() ? getCurrentQueue().getAt(randomQ.get(getNextIndex())) : getCurrentQueue().getAt(getNextIndex());
+        return getNextIndex() == -1 ? null : getCurrentQueue().getAt(getNextIndex());
     }
 
     private int getNextIndex()
@@ -251,6 +252,9 @@ public class LocalTransport extends TransportBase
             notifyTransportError("Audio playback is prohibited at this time.");
             return;
         }
+
+        // Headset media buttons go to RemoteControlReceiver from now on.
+        amgr.registerMediaButtonEventReceiver(new ComponentName(JamcastApplication.getContext(), RemoteControlReceiver.class));
 
         // The state is set before the service starts, so a second call returns early at the
         // playing check.

@@ -1,0 +1,385 @@
+package com.welronor.jamcast.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.welronor.jamcast.android.audio.AudioConverter;
+import com.welronor.jamcast.android.audio.MediaPlayerService;
+import com.welronor.jamcast.android.meta.MediaItem;
+import com.welronor.jamcast.android.meta.MediaTrack;
+import com.welronor.jamcast.android.transport.ITransportControl;
+import com.welronor.jamcast.android.transport.LocalTransport;
+import com.welronor.jamcast.android.transport.TransportInfo;
+import com.welronor.jamcast.android.transport.TransportManager;
+
+/** J7: a track tapped in an album plays on the phone, and the rules local playback rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalPlaybackTest {
+
+	private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+	private final List<AudioFormat> formats = new ArrayList<AudioFormat>();
+	private final Semaphore writes = new Semaphore(0);
+	private Notification shown;
+
+	/** Stands for the speaker: takes what the pump writes and holds the pump until the test lets it go on. */
+	private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = new ShadowAudioTrack.OnAudioDataWrittenListener() {
+		@Override
+		public void onAudioDataWritten(android.media.AudioTrack track, byte[] data, AudioFormat format) {
+			synchronized (pcm) {
+				pcm.write(data, 0, data.length);
+				formats.add(format);
+				if (shown == null) {
+					NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+					shown = shadowOf(nm).getNotification(R.string.app_name);
+				}
+			}
+			try {
+				writes.tryAcquire(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	};
+
+	@Test
+	public void tappedAlbumTrackPlaysOnThePhone() throws Exception {
+		AppHost.setUpConnected();
+		AppHost.wifi();
+		ServiceController<MediaPlayerService> service = startedService();
+		BrowserContext.clear();
+		ShadowAudioTrack.addAudioDataListener(speaker);
+		try {
+			Activity activity = AppHost.launch(1);
+			tap(activity, "Music");
+			tap(activity, "Ada Lovelace");
+			tap(activity, "First Light");
+			final ITransportControl phone = phoneAsOutput();
+			tap(activity, "Dawn");
+
+			await(new Callable<Boolean>() { public Boolean call() { return size() > 0; } });
+			assertEquals(R.layout.now_playing_notification, shown.contentView.getLayoutId());
+			assertTrue(shown.tickerText.toString().endsWith(" by Ada Lovelace"));
+
+			// The headset's pause holds the audio where it is; play goes on from there.
+			Application app = RuntimeEnvironment.getApplication();
+			Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, RemoteControlReceiver.class));
+			assertNotNull(PendingIntent.getBroadcast(app, 0, button, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+			press(button, KeyEvent.KEYCODE_MEDIA_PAUSE);
+			await(new Callable<Boolean>() { public Boolean call() { return phone.getTransportState() == 2; } });
+			AppHost.loop(300);
+			int held = size();
+			writes.release();
+			AppHost.loop(500);
+			assertEquals(held, size());
+			press(button, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+			writes.release(1000);
+
+			// The queue is the album: both tracks play to the end, then the phone stops.
+			await(new Callable<Boolean>() { public Boolean call() { return size() >= 32000 && phone.getTransportState() == 0; } });
+			ByteArrayOutputStream album = new ByteArrayOutputStream();
+			album.write(square(440));
+			album.write(square(550));
+			assertArrayEquals(album.toByteArray(), bytes());
+			for (AudioFormat f : formats) {
+				assertEquals(8000, f.getSampleRate());
+				assertEquals(1, f.getChannelCount());
+				assertEquals(AudioFormat.ENCODING_PCM_16BIT, f.getEncoding());
+			}
+		} finally {
+			writes.release(1000);
+			ShadowAudioTrack.removeAudioDataListener(speaker);
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void resourceIsChosenByBitrateAndMime() throws Exception {
+		AppHost.wifi();
+		LocalTransport lan = transport("audio/wav", "audio/x-ms-wma audio/L16", "audio/x-ms-wma", "audio/mpeg application/ogg", "application/ogg");
+		assertEquals("audio/wav", lan.fetchNext().getResource().getMimeType());
+		assertEquals("audio/L16", lan.fetchNext().getResource().getMimeType());
+		assertNull(lan.fetchNext());
+		assertEquals("audio/mpeg", lan.fetchNext().getResource().getMimeType());
+		assertEquals("application/ogg", lan.fetchNext().getResource().getMimeType());
+
+		// 3G streams at 128 kbit/s, which only an OGG resource offers
+		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, "UMTS");
+		LocalTransport mobile = transport("audio/wav", "audio/x-ms-wma audio/L16", "audio/mpeg application/ogg", "application/ogg");
+		assertNull(mobile.fetchNext());
+		assertNull(mobile.fetchNext());
+		assertEquals("application/ogg", mobile.fetchNext().getResource().getMimeType());
+		assertEquals("application/ogg", mobile.fetchNext().getResource().getMimeType());
+	}
+
+	@Test
+	public void performanceFollowsTheNetworkType() {
+		AppHost.wifi();
+		assertConfig(0, 2, 25);
+		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, "UMTS");
+		assertConfig(128, 4, 25);
+		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, "LTE");
+		assertConfig(0, 4, 25);
+
+		PerformanceConfiguration lte = PerformanceConfiguration.get(Networking.NETWORK_TYPE_4G);
+		lte.setBitrate(96);
+		lte.setBufferSize(8);
+		lte.setPrebuffer(50);
+		lte.save();
+		assertConfig(96, 8, 50);
+		assertEquals(128, PerformanceConfiguration.get(Networking.NETWORK_TYPE_3G).getBitrate());
+		assertEquals(0, PerformanceConfiguration.get(Networking.NETWORK_TYPE_LAN).getBitrate());
+		// an unknown network shares the 3G settings
+		assertEquals(128, PerformanceConfiguration.get(Networking.NETWORK_TYPE_UNKNOWN).getBitrate());
+	}
+
+	@Test
+	public void shuffleAndRepeatOrder() throws Exception {
+		AppHost.wifi();
+		LocalTransport t = transport("audio/wav", "audio/wav", "audio/wav", "audio/wav");
+		for (int i = 0; i < 4; i++) {
+			assertEquals("T" + i, t.fetchNext().getTrack().getTitle());
+		}
+		assertNull(t.fetchNext());
+
+		t.setRepeatMode(2);
+		t.jumpTo(null, 1);
+		assertEquals("T1", t.fetchNext().getTrack().getTitle());
+		assertEquals("T1", t.fetchNext().getTrack().getTitle());
+
+		// shuffled: the chosen track first, then every other one once, then the end
+		t.setRepeatMode(0);
+		t.setShuffleMode(true);
+		t.jumpTo(null, 2);
+		assertEquals("T2", t.fetchNext().getTrack().getTitle());
+		HashSet<String> rest = new HashSet<String>();
+		for (int i = 0; i < 3; i++) {
+			rest.add(t.fetchNext().getTrack().getTitle());
+		}
+		assertEquals(new HashSet<String>(java.util.Arrays.asList("T0", "T1", "T3")), rest);
+		assertNull(t.fetchNext());
+	}
+
+	@Test
+	public void decoderRefusesMissingAndNonAudioUrls() throws Exception {
+		AppHost.wifi();
+		String base = "http://127.0.0.1:" + AppHost.server().getPort();
+		LocalTransport t = transport("audio/wav");
+		MediaTrack track = t.getCurrentQueue().getAt(0);
+		AudioConverter converter = new AudioConverter();
+		try {
+			assertFalse(converter.startFile(t.new PlaybackContext(track, 0, resource(base + "/media/none.wav", "audio/wav"))));
+			try {
+				converter.readEncodedAudio();
+				fail("read with no stream");
+			} catch (IOException expected) {
+				// AVERROR_IO: nothing was opened
+			}
+			assertFalse(converter.startFile(t.new PlaybackContext(track, 0, resource(base + "/rootdevice.xml", "audio/wav"))));
+
+			// a real track: read and decoded to its end, then handed out and closed with EOF
+			assertTrue(converter.startFile(t.new PlaybackContext(track, 0, resource(base + "/media/t1.wav", "audio/wav"))));
+			while (converter.readEncodedAudio()) {
+				converter.decodeAudioFrame();
+			}
+			byte[] out = new byte[converter.getBufferSize()];
+			assertEquals(16000, converter.readDecodedAudio(out));
+			assertArrayEquals(square(440), java.util.Arrays.copyOf(out, 16000));
+			assertEquals(AudioConverter.AVERROR_EOF, converter.readDecodedAudio(out));
+		} finally {
+			converter.dispose();
+		}
+	}
+
+	/** The service as Android runs it for startService: created and started (the host's part). */
+	private static ServiceController<MediaPlayerService> startedService() {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<MediaPlayerService> controller = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+				controller.get().onBind(new Intent(app, MediaPlayerService.class)));
+		return controller;
+	}
+
+	/** The output the transport dialog would pick for the phone. */
+	private static ITransportControl phoneAsOutput() {
+		for (ITransportControl t : TransportManager.getTransports()) {
+			if (t.getIsLocal()) {
+				TransportManager.setActiveTransport(t);
+			}
+		}
+		assertTrue(TransportManager.getActiveTransport().getIsLocal());
+		return TransportManager.getActiveTransport();
+	}
+
+	/** Clicks the shown list entry with the given title, waiting for it to load. */
+	private static void tap(Activity activity, String title) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			AbsListView list = find(activity.getWindow().getDecorView(), title);
+			if (list != null) {
+				for (int i = 0; i < list.getCount(); i++) {
+					Object item = list.getItemAtPosition(i);
+					if (item instanceof MediaItem && title.equals(((MediaItem) item).getTitle())) {
+						list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+						AppHost.loop(300);
+						return;
+					}
+				}
+			}
+			AppHost.loop(100);
+		}
+		fail("no list entry " + title);
+	}
+
+	private static AbsListView find(View view, String title) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof AbsListView) {
+			AbsListView list = (AbsListView) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				Object item = list.getItemAtPosition(i);
+				if (item instanceof MediaItem && title.equals(((MediaItem) item).getTitle())) {
+					return list;
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				AbsListView found = find(((ViewGroup) view).getChildAt(i), title);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A headset button press, delivered as the system does to the registered receiver. */
+	private static void press(Intent button, int keyCode) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+		AppHost.loop(100);
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			AppHost.loop(50);
+		}
+	}
+
+	private int size() {
+		synchronized (pcm) {
+			return pcm.size();
+		}
+	}
+
+	private byte[] bytes() {
+		synchronized (pcm) {
+			return pcm.toByteArray();
+		}
+	}
+
+	/** The PCM of a host track: a second of 8 kHz mono 16-bit square wave, as AppHost.wav writes it. */
+	private static byte[] square(int hertz) {
+		ByteBuffer b = ByteBuffer.allocate(16000).order(ByteOrder.nativeOrder());
+		for (int i = 0; i < 8000; i++) {
+			b.putShort((short) ((i * hertz * 2 / 8000) % 2 == 0 ? 6000 : -6000));
+		}
+		return b.array();
+	}
+
+	private static void network(int type, int subtype, String subtypeName) {
+		NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED);
+		ni.setSubtype(subtype, subtypeName);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ni);
+	}
+
+	private static void assertConfig(int bitrate, int bufferSize, int prebuffer) {
+		PerformanceConfiguration c = PerformanceConfiguration.get(Networking.getNetworkType());
+		assertEquals(bitrate, c.getBitrate());
+		assertEquals(bufferSize, c.getBufferSize());
+		assertEquals(prebuffer, c.getPrebuffer());
+	}
+
+	/**
+	 * A local transport whose queue holds one track per entry, as the DIDL parser reads them; each
+	 * entry names the MIME types of the track's resources, at the server's /media/T-R.ext (track T, resource R).
+	 * No server is current, so the URLs stay as given.
+	 */
+	private static LocalTransport transport(String... tracks) throws Exception {
+		ConnectionContext.disconnect();
+		LocalTransport t = LocalTransport.newInstance(Server.fromManual("127.0.0.1", AppHost.server().getPort()), TransportInfo.getLocal());
+		t.initialize();
+		String base = "http://127.0.0.1:" + AppHost.server().getPort() + "/media/";
+		StringBuilder didl = new StringBuilder("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
+				+ " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">");
+		for (int i = 0; i < tracks.length; i++) {
+			didl.append("<item id=\"x").append(i).append("\" parentID=\"q\"><dc:title>T").append(i)
+					.append("</dc:title><upnp:class>object.item.audioItem.musicTrack</upnp:class>");
+			String[] mimes = tracks[i].split(" ");
+			for (int r = 0; r < mimes.length; r++) {
+				String ext = mimes[r].substring(mimes[r].lastIndexOf('/') + 1).replace("x-ms-", "");
+				didl.append("<res protocolInfo=\"http-get:*:").append(mimes[r]).append(":*\">").append(base).append(i)
+						.append('-').append(r).append('.').append(ext).append("</res>");
+			}
+			didl.append("</item>");
+		}
+		for (MediaItem item : new DIDLItemParserPull().parseResult(new StringReader(didl.append("</DIDL-Lite>").toString()))) {
+			t.getCurrentQueue().getContainer().addChild(item);
+		}
+		return t;
+	}
+
+	private static com.welronor.jamcast.android.meta.MediaResource resource(String url, String mime) {
+		com.welronor.jamcast.android.meta.MediaResource r = new com.welronor.jamcast.android.meta.MediaResource();
+		r.setUrl(url);
+		r.setProtocolInfo("http-get:*:" + mime + ":*");
+		return r;
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Cling 2 UPnP library (org.fourthline.cling), which no registry serves: a small
+ * replacement written for this project from the app's calls, with only the members the app uses.
+ * It does the real work on loopback: SSDP search, device and service descriptions, SOAP actions.
+ */
+package org.fourthline.cling;
+
+import java.util.concurrent.ExecutorService;
+import org.fourthline.cling.transport.spi.StreamClient;
+
+public interface UpnpServiceConfiguration {
+    public int getAliveIntervalMillis();
+
+    public StreamClient createStreamClient();
+
+    public ExecutorService getSyncProtocolExecutorService();
+}

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the Cling 2 UPnP library (org.fourthline.cling), which no registry serves: a small
+ * replacement written for this project from the app's calls, with only the members the app uses.
+ * It does the real work on loopback: SSDP search, device and service descriptions, SOAP actions.
+ */
+package org.fourthline.cling.model.action;
+
+import java.util.HashMap;
+import java.util.Map;
+import org.fourthline.cling.model.action.ActionArgumentValue;
+import org.fourthline.cling.model.meta.Action;
+import org.fourthline.cling.model.meta.Service;
+
+public class ActionInvocation<S extends Service> {
+    private final Action action;
+    private final Map<String, ActionArgumentValue> input = new HashMap<String, ActionArgumentValue>();
+    private final Map<String, ActionArgumentValue> output = new HashMap<String, ActionArgumentValue>();
+
+    public ActionInvocation(Action action) {
+        this.action = action;
+    }
+
+    public Action getAction() {
+        return this.action;
+    }
+
+    public synchronized void setInput(String name, Object value) {
+        Action.Argument argument = this.action.getArgument(name, false);
+        if (argument == null) {
+            throw new IllegalArgumentException("Action " + this.action.getName() + " has no input argument " + name);
+        }
+        this.input.put(name, new ActionArgumentValue(argument, value));
+    }
+
+    public synchronized ActionArgumentValue getInput(String name) {
+        return this.input.get(name);
+    }
+
+    public synchronized void setOutput(ActionArgumentValue value) {
+        this.output.put(value.getArgument().getName(), value);
+    }
+
+    public synchronized ActionArgumentValue getOutput(String name) {
+        return this.output.get(name);
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the Cling 2 UPnP library (org.fourthline.cling), which no registry serves: a small
+ * replacement written for this project from the app's calls, with only the members the app uses.
+ * It does the real work on loopback: SSDP search, device and service descriptions, SOAP actions.
+ */
+package org.fourthline.cling.model.types;
+
+public class ServiceType {
+    private final String namespace;
+    private final String type;
+    private final int version;
+
+    public ServiceType(String namespace, String type, int version) {
+        this.namespace = namespace;
+        this.type = type;
+        this.version = version;
+    }
+
+    public static ServiceType valueOf(String s) {
+        String[] parts = s.trim().split(":");
+        if (parts.length != 5 || !parts[0].equals("urn") || !parts[2].equals("service")) {
+            throw new IllegalArgumentException("Not a service type: " + s);
+        }
+        return new ServiceType(parts[1], parts[3], Integer.parseInt(parts[4]));
+    }
+
+    public String getNamespace() {
+        return this.namespace;
+    }
+
+    public String getType() {
+        return this.type;
+    }
+
+    public int getVersion() {
+        return this.version;
+    }
+
+    public boolean equals(Object o) {
+        if (!(o instanceof ServiceType)) {
+            return false;
+        }
+        ServiceType t = (ServiceType)o;
+        return t.namespace.equals(this.namespace) && t.type.equals(this.type) && t.version == this.version;
+    }
+
+    public int hashCode() {
+        return this.toString().hashCode();
+    }
+
+    public String toString() {
+        return "urn:" + this.namespace + ":service:" + this.type + ":" + this.version;
+    }
+}

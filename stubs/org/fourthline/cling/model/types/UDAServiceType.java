@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Cling 2 UPnP library (org.fourthline.cling), which no registry serves: a small
+ * replacement written for this project from the app's calls, with only the members the app uses.
+ * It does the real work on loopback: SSDP search, device and service descriptions, SOAP actions.
+ */
+package org.fourthline.cling.model.types;
+
+import org.fourthline.cling.model.types.ServiceType;
+
+public class UDAServiceType
+extends ServiceType {
+    public UDAServiceType(String type) {
+        super("schemas-upnp-org", type, 1);
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Cling 2 UPnP library (org.fourthline.cling), which no registry serves: a small
+ * replacement written for this project from the app's calls, with only the members the app uses.
+ * It does the real work on loopback: SSDP search, device and service descriptions, SOAP actions.
+ */
+package org.fourthline.cling.model.types;
+
+public class UnsignedIntegerTwoBytes {
+    private final Long value;
+
+    public UnsignedIntegerTwoBytes(long value) {
+        if (value < 0L || value > 65535L) {
+            throw new IllegalArgumentException("Value out of range for ui2: " + value);
+        }
+        this.value = value;
+    }
+
+    public Long getValue() {
+        return this.value;
+    }
+
+    public String toString() {
+        return this.value.toString();
+    }
+}
