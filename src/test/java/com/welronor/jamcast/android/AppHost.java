@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +22,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +66,7 @@ public class AppHost {
 
 	/**
 	 * The stand-in media server that tests share, started once on a music folder the host writes:
-	 * two artists, three albums of short WAV tracks. Tests find it over SSDP like the app does.
+	 * two artists, three albums of short WAV tracks, First Light with a cover. Tests find it over SSDP like the app does.
 	 */
 	public static MediaServer server() throws Exception {
 		if (server == null) {
@@ -73,6 +76,11 @@ public class AppHost {
 			wav(new File(music, "Ada Lovelace/Second Light/01 Dusk.wav"), 660, 8000);
 			wav(new File(music, "Bob Example/Blue Songs/01 Blue.wav"), 330, 8000);
 			wav(new File(music, "Bob Example/Blue Songs/02 Bluer.wav"), 220, 8000);
+			BufferedImage cover = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+			for (int i = 0; i < 64; i++) {
+				cover.setRGB(i % 8, i / 8, 0x2a6f97);
+			}
+			ImageIO.write(cover, "png", new File(music, "Ada Lovelace/First Light/cover.png"));
 			ServerSocket free = new ServerSocket(0);
 			int port = free.getLocalPort();
 			free.close();

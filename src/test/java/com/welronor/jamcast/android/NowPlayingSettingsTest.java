@@ -1,6 +1,7 @@
 package com.welronor.jamcast.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -103,6 +106,18 @@ public class NowPlayingSettingsTest {
 			assertTrue(outputs.isShowing());
 			assertTrue(texts(outputs).containsAll(Arrays.asList("Local", "Server Output")));
 			outputs.dismiss();
+
+			// back in the browser, dragging between a source's tabs locks the mini player
+			browser.onBackPressed();
+			AppHost.loop(500);
+			clickText(browser.findViewById(R.id.source_menu), "Music");
+			AppHost.loop(2000);
+			ViewPager tabs = (ViewPager) browser.findViewById(R.id.content_frame).findViewById(R.id.pager);
+			assertTrue(tabs.beginFakeDrag());
+			tabs.fakeDragBy(-40);
+			assertTrue(mini.getIsLocked());
+			tabs.endFakeDrag();
+			assertFalse(mini.getIsLocked());
 		} finally {
 			local.setRepeatMode(0);
 			local.stop();
@@ -203,6 +218,21 @@ public class NowPlayingSettingsTest {
 	}
 
 	@Test
+	public void performanceScreenMapsStoredValuesOfTheNetworkInUse() {
+		// with no network the 3G settings are edited; a prebuffer between two 25% steps shows the lower one
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Preferences.get().edit().putString(Preferences.PREF_PERFORMANCE_3G, "320,10,60").commit();
+		Activity screen = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PerformanceFragment.class.getName())
+				.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true));
+		AppHost.loop(300);
+		View root = screen.getFragmentManager().getFragments().get(0).getView();
+		assertEquals("3G", ((Spinner) root.findViewById(R.id.spin_connection_type)).getSelectedItem());
+		assertEquals(Arrays.asList("10.0MB", "320kbps", "5.0MB"), labels(root));
+	}
+
+	@Test
 	public void diagnosticsReachTheReportReceiverAndEventsTheTracker() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
 		AppHost.wifi();
@@ -261,6 +291,17 @@ public class NowPlayingSettingsTest {
 			}
 		}
 		throw new AssertionError("no preference " + key);
+	}
+
+	/** Clicks the clickable view that holds the text. */
+	private static void clickText(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View view = found.get(0);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
 	}
 
 	private static List<String> labels(View root) {
