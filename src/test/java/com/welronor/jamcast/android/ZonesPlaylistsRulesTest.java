@@ -58,14 +58,11 @@ public class ZonesPlaylistsRulesTest {
 				+ "<Icon></Icon><UserQueueID>uq7</UserQueueID><AutoQueueID>aq7</AutoQueueID></Device>"
 				+ "<Device id=\"8\"><FriendlyName>Attic</FriendlyName></Device></Devices>");
 		assertEquals(2, t.size());
-		assertEquals(7, t.get(0).getId());
-		assertEquals("uuid:den", t.get(0).getUSN());
-		assertEquals("Den", t.get(0).getFriendlyName());
-		assertEquals("uq7", t.get(0).getUserQueueID());
-		assertEquals("aq7", t.get(0).getAutoQueueID());
+		TransportInfo den = t.get(0);
+		assertEquals("7 uuid:den Den uq7 aq7", den.getId() + " " + den.getUSN() + " " + den.getFriendlyName() + " " + den.getUserQueueID() + " " + den.getAutoQueueID());
+		assertNotNull(den.getIconDrawable());
 		assertEquals(8, t.get(1).getId());
 		assertNull(t.get(1).getUSN());
-		assertNotNull(t.get(0).getIconDrawable());
 
 		// a bad id ends the parse, keeping what came before; a wrong root or no XML gives none
 		assertEquals(1, TransportManager.parseTransports("<Devices><Device id=\"1\"/><Device id=\"x\"/><Device id=\"3\"/></Devices>").size());

@@ -183,6 +183,8 @@ public class ZonesPlaylistsTest {
 			await("second track queued and played", () -> titles(server, queue).equals(Arrays.asList("Dawn", "Noon"))
 					&& titles(server, "65").get(0).equals("Noon"), 10);
 
+			AppHost.loop(2500);
+			await("the app's queue in step", () -> queueTitles(zone).equals(titles(server, queue)), 5);
 			String name = "Trip " + System.nanoTime() % 100000;
 			nowPlaying(a, R.id.lbl_now_playing_list);
 			assertTrue(menu(a).findItem(R.id.menu_save).isVisible());
@@ -290,6 +292,14 @@ public class ZonesPlaylistsTest {
 		return ((Fragment) content(a)).getView();
 	}
 
+	private static List<String> queueTitles(RemoteTransport zone) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < zone.getCurrentQueue().size(); i++) {
+			titles.add(zone.getCurrentQueue().getAt(i).getTitle());
+		}
+		return titles;
+	}
+
 	private static Menu menu(Activity a) {
 		return shadowOf(a).getOptionsMenu();
 	}
@@ -389,8 +399,7 @@ public class ZonesPlaylistsTest {
 	}
 
 	private static String idOf(MediaServer server, String parent, String title) throws Exception {
-		String didl = browse(server, parent);
-		return matches(didl, "id=&quot;([^&]*)&quot;").get(titles(server, parent).indexOf(title));
+		return matches(browse(server, parent), "id=&quot;([^&]*)&quot;").get(titles(server, parent).indexOf(title));
 	}
 
 	private static String browse(MediaServer server, String id) throws Exception {
@@ -409,7 +418,7 @@ public class ZonesPlaylistsTest {
 
 	/** A SOAP call on the stand-in as another controller would make it; usn, if given, names the caller. */
 	static String soap(MediaServer server, String service, String action, String args, String usn) throws Exception {
-		String type = service.equals("ContentDirectory") ? "urn:schemas-upnp-org:service:ContentDirectory:1" : "urn:welronor.com:service:" + service + ":1";
+		String type = (service.equals("ContentDirectory") ? "urn:schemas-upnp-org" : "urn:welronor.com") + ":service:" + service + ":1";
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + service + "/control").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");

@@ -270,7 +270,7 @@ public class RemoteTransport extends TransportBase {
 								            	    		setTransportState(TRANSPORT_STATE_PLAYING);
 								            	    		break;
 								            	    	case 3: 
-								            	    		setTransportState(TRANSPORT_STATE_PLAYING);
+								            	    		setTransportState(TRANSPORT_STATE_PAUSED);
 								            	    		break;
 								            	    } 
 								            	    setElapsedSeconds(parseDuration(fields[6]));

@@ -321,7 +321,7 @@ public class TransportManager {
                 }
                 else {
                     // Other Android clients are skipped by name, compared ignoring case.
-                    if (false) {
+                    if (transportInfo.getFriendlyName().equalsIgnoreCase("Jamcast for Android")) {
                         continue;
                     }
                     transport = RemoteTransport.connect(ConnectionContext.getCurrentServer(), transportInfo);
