@@ -3,6 +3,7 @@ package com.welronor.jamcast.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -40,6 +42,8 @@ import com.welronor.jamcast.android.fragments.ContainerListViewFragment;
 import com.welronor.jamcast.android.fragments.SearchResultTabbedFragment;
 import com.welronor.jamcast.android.fragments.TabbedContainerViewFragment;
 import com.welronor.jamcast.android.meta.AlbumContainer;
+import com.welronor.jamcast.android.meta.MediaItem;
+import com.welronor.jamcast.android.views.RemoteImageView;
 
 import standin.MediaServer;
 
@@ -49,8 +53,8 @@ public class BrowseJobsTest {
 
 	/**
 	 * J5: the drawer lists the server's sources; Music opens as tabs (and becomes the current source),
-	 * its tracks page in as the list scrolls, its albums show as a cover grid (no art: none has a
-	 * cover), an album opens its album page; a source that is not signed in shows its login message.
+	 * its tracks page in as the list scrolls, its albums show as a cover grid (no art where an album
+	 * has no cover), an album opens its album page; a source that is not signed in shows its login message.
 	 */
 	@Test
 	public void drawerSourcesTabsPagingGridAlbumAndLogin() throws Exception {
@@ -140,6 +144,38 @@ public class BrowseJobsTest {
 				AppHost.loop(100);
 			}
 			assertEquals(Arrays.asList("dawn"), suggestions(browser, "da"));
+		} finally {
+			BrowserContext.clear();
+		}
+	}
+
+	/**
+	 * J11: the cover grid downloads an album's art at the grid's size, shows it in the album's cell
+	 * and keeps it in the memory and disk caches under the sized URL.
+	 */
+	@Test
+	public void coverGridDownloadsArtIntoBothCaches() throws Exception {
+		connectedStart();
+		MemoryImageCache.clear();
+		DiskImageCache.clearCache();
+		try {
+			BrowserActivity browser = launch();
+			find(browser.findViewById(R.id.source_list), "Music").performClick();
+			until(browser, 10, a -> tab(a, "Albums") != null && flipper(tab(a, "Albums")) == 5);
+			ContainerListViewFragment albums = tab(browser, "Albums");
+			MediaItem firstLight = albums.getContainer().getChildAt(1);
+			assertEquals("First Light", firstLight.getTitle());
+			RemoteImageView art = (RemoteImageView) ((GridView) albums.getView().findViewById(R.id.grid)).getChildAt(1).findViewById(R.id.album_art);
+			ViewFlipper shown = (ViewFlipper) art.findViewById(R.id.flipper);
+			until(browser, 10, a -> shown.getDisplayedChild() == 1);
+			assertEquals(1, shown.getDisplayedChild());
+
+			String url = firstLight.getAlbumArtURI() + "/360";
+			BitmapDrawable cover = MemoryImageCache.get(url);
+			assertNotNull(cover);
+			assertSame(cover, art.getImageView().getDrawable());
+			assertEquals(0x2a6f97, cover.getBitmap().getPixel(3, 3) & 0xffffff);
+			assertEquals(0x2a6f97, DiskImageCache.getBitmap(url).getPixel(3, 3) & 0xffffff);
 		} finally {
 			BrowserContext.clear();
 		}

@@ -45,7 +45,6 @@ import com.welronor.jamcast.android.fragments.ContainerFragmentBase;
 import com.welronor.jamcast.android.transport.RemoteTransport;
 import com.welronor.jamcast.android.transport.TransportBase;
 import com.welronor.jamcast.android.transport.TransportManager;
-import com.welronor.jamcast.android.views.VolumePopup;
 
 import standin.MediaServer;
 
@@ -124,8 +123,9 @@ public class ZonesPlaylistsTest {
 		np.findViewById(R.id.now_playing_previous).performClick();
 		await("previous", () -> status(server)[4].equals("0"), 5);
 
-		VolumePopup popup = new VolumePopup(a);
-		popup.show();
+		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		View popup = a.findViewById(R.id.volume_popup);
+		assertEquals(View.VISIBLE, popup.getVisibility());
 		SeekBar slider = (SeekBar) popup.findViewById(R.id.volume_slider);
 		assertEquals(zone.getVolume(), slider.getProgress());
 		int volume = zone.getVolume() == 30 ? 40 : 30;
