@@ -5,20 +5,22 @@
  */
 package org.fourthline.cling;
 
-import org.fourthline.cling.UpnpServiceConfiguration;
 import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.protocol.ProtocolFactory;
 import org.fourthline.cling.registry.Registry;
 import org.fourthline.cling.transport.Router;
 
+/**
+ * The UPnP stack: its configuration, protocols, device registry, network router and control point.
+ */
 public interface UpnpService {
-    public UpnpServiceConfiguration getConfiguration();
+    UpnpServiceConfiguration getConfiguration();
 
-    public ProtocolFactory getProtocolFactory();
+    ProtocolFactory getProtocolFactory();
 
-    public Registry getRegistry();
+    Registry getRegistry();
 
-    public Router getRouter();
+    Router getRouter();
 
-    public ControlPoint getControlPoint();
+    ControlPoint getControlPoint();
 }

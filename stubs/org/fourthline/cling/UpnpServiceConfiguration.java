@@ -6,12 +6,16 @@
 package org.fourthline.cling;
 
 import java.util.concurrent.ExecutorService;
+
 import org.fourthline.cling.transport.spi.StreamClient;
 
+/**
+ * Settings and factories of a UpnpService.
+ */
 public interface UpnpServiceConfiguration {
-    public int getAliveIntervalMillis();
+    int getAliveIntervalMillis();
 
-    public StreamClient createStreamClient();
+    StreamClient createStreamClient();
 
-    public ExecutorService getSyncProtocolExecutorService();
+    ExecutorService getSyncProtocolExecutorService();
 }

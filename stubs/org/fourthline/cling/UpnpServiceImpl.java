@@ -5,16 +5,16 @@
  */
 package org.fourthline.cling;
 
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.UpnpServiceConfiguration;
 import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.protocol.ProtocolFactory;
 import org.fourthline.cling.protocol.ProtocolFactoryImpl;
 import org.fourthline.cling.registry.Registry;
 import org.fourthline.cling.transport.Router;
 
-public class UpnpServiceImpl
-implements UpnpService {
+/**
+ * The UpnpService: builds its parts from a configuration.
+ */
+public class UpnpServiceImpl implements UpnpService {
     protected final UpnpServiceConfiguration configuration;
     protected final ProtocolFactory protocolFactory;
     protected final Registry registry;
@@ -23,10 +23,10 @@ implements UpnpService {
 
     public UpnpServiceImpl(UpnpServiceConfiguration configuration) {
         this.configuration = configuration;
-        this.protocolFactory = this.createProtocolFactory();
-        this.registry = new Registry();
-        this.router = this.createRouter(this.protocolFactory, this.registry);
-        this.controlPoint = new ControlPoint(this);
+        protocolFactory = createProtocolFactory();
+        registry = new Registry();
+        router = createRouter(protocolFactory, registry);
+        controlPoint = new ControlPoint(this);
     }
 
     protected ProtocolFactory createProtocolFactory() {
@@ -34,31 +34,31 @@ implements UpnpService {
     }
 
     protected Router createRouter(ProtocolFactory protocolFactory, Registry registry) {
-        return new Router(this.configuration, protocolFactory);
+        return new Router(configuration, protocolFactory);
     }
 
     @Override
     public UpnpServiceConfiguration getConfiguration() {
-        return this.configuration;
+        return configuration;
     }
 
     @Override
     public ProtocolFactory getProtocolFactory() {
-        return this.protocolFactory;
+        return protocolFactory;
     }
 
     @Override
     public Registry getRegistry() {
-        return this.registry;
+        return registry;
     }
 
     @Override
     public Router getRouter() {
-        return this.router;
+        return router;
     }
 
     @Override
     public ControlPoint getControlPoint() {
-        return this.controlPoint;
+        return controlPoint;
     }
 }

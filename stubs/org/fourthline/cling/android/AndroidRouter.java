@@ -7,13 +7,16 @@ package org.fourthline.cling.android;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+
 import org.fourthline.cling.UpnpServiceConfiguration;
 import org.fourthline.cling.model.message.discovery.OutgoingSearchRequest;
 import org.fourthline.cling.protocol.ProtocolFactory;
 import org.fourthline.cling.transport.Router;
 
-public class AndroidRouter
-extends Router {
+/**
+ * A Router that holds a Wi-Fi multicast lock while it searches.
+ */
+public class AndroidRouter extends Router {
     protected final Context context;
     private WifiManager.MulticastLock multicastLock;
 
@@ -24,24 +27,26 @@ extends Router {
 
     @Override
     public void send(OutgoingSearchRequest search) {
-        this.setWiFiMulticastLock(true);
+        setWiFiMulticastLock(true);
         try {
             super.send(search);
-        }
-        finally {
-            this.setWiFiMulticastLock(false);
+        } finally {
+            setWiFiMulticastLock(false);
         }
     }
 
+    /**
+     * Acquires or releases the multicast lock, creating it on first use.
+     */
     protected synchronized void setWiFiMulticastLock(boolean enable) {
-        if (this.multicastLock == null) {
-            WifiManager wifi = (WifiManager)this.context.getApplicationContext().getSystemService("wifi");
-            this.multicastLock = wifi.createMulticastLock(this.getClass().getSimpleName());
+        if (multicastLock == null) {
+            WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            multicastLock = wifi.createMulticastLock(getClass().getSimpleName());
         }
         if (enable) {
-            this.multicastLock.acquire();
+            multicastLock.acquire();
         } else {
-            this.multicastLock.release();
+            multicastLock.release();
         }
     }
 }

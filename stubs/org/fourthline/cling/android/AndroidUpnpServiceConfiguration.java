@@ -9,19 +9,22 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
+
 import org.fourthline.cling.UpnpServiceConfiguration;
 import org.fourthline.cling.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.fourthline.cling.transport.impl.jetty.StreamClientImpl;
 import org.fourthline.cling.transport.spi.StreamClient;
 
-public class AndroidUpnpServiceConfiguration
-implements UpnpServiceConfiguration {
-    private final ExecutorService executorService = Executors.newCachedThreadPool(new ThreadFactory(){
+/**
+ * The configuration for Android: Jetty stream clients and one pool of daemon threads.
+ */
+public class AndroidUpnpServiceConfiguration implements UpnpServiceConfiguration {
+    private final ExecutorService executorService = Executors.newCachedThreadPool(new ThreadFactory() {
         private final AtomicInteger count = new AtomicInteger();
 
         @Override
         public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, "upnp-" + this.count.incrementAndGet());
+            Thread thread = new Thread(r, "upnp-" + count.incrementAndGet());
             thread.setDaemon(true);
             return thread;
         }
@@ -29,16 +32,16 @@ implements UpnpServiceConfiguration {
 
     @Override
     public int getAliveIntervalMillis() {
-        return 1800000;
+        return 30 * 60 * 1000;
     }
 
     @Override
     public StreamClient createStreamClient() {
-        return new StreamClientImpl(new StreamClientConfigurationImpl(this.getSyncProtocolExecutorService()));
+        return new StreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
     }
 
     @Override
     public ExecutorService getSyncProtocolExecutorService() {
-        return this.executorService;
+        return executorService;
     }
 }

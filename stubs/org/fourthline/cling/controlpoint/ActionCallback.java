@@ -6,10 +6,12 @@
 package org.fourthline.cling.controlpoint;
 
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
 import javax.xml.parsers.DocumentBuilderFactory;
-import org.fourthline.cling.controlpoint.ControlPoint;
+
 import org.fourthline.cling.model.action.ActionArgumentValue;
 import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.message.StreamRequestMessage;
@@ -23,8 +25,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public abstract class ActionCallback
-implements Runnable {
+/**
+ * Calls one UPnP action by SOAP and reports success (with the output values set) or failure.
+ */
+public abstract class ActionCallback implements Runnable {
     private static final Logger log = Logger.getLogger(ActionCallback.class.getName());
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
     protected final ActionInvocation actionInvocation;
@@ -35,68 +39,82 @@ implements Runnable {
     }
 
     public ActionInvocation getActionInvocation() {
-        return this.actionInvocation;
+        return actionInvocation;
     }
 
-    public abstract void success(ActionInvocation var1);
+    public abstract void success(ActionInvocation invocation);
 
-    public abstract void failure(ActionInvocation var1, UpnpResponse var2, String var3);
+    public abstract void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg);
 
+    /**
+     * Posts the SOAP request for the invocation's inputs and reads the outputs from the reply.
+     */
     @Override
     public void run() {
-        Node content;
-        Action action = this.actionInvocation.getAction();
+        Action action = actionInvocation.getAction();
         Service service = action.getService();
         String serviceType = service.getServiceType().toString();
-        StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append("<s:Envelope xmlns:s=\"").append(SOAP_NS).append("\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>").append("<u:").append(action.getName()).append(" xmlns:u=\"").append(serviceType).append("\">");
+        StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
+                .append("<s:Envelope xmlns:s=\"").append(SOAP_NS)
+                .append("\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>")
+                .append("<u:").append(action.getName()).append(" xmlns:u=\"").append(serviceType).append("\">");
         for (Action.Argument argument : action.getArguments()) {
-            if (argument.isOutput()) continue;
-            ActionArgumentValue value = this.actionInvocation.getInput(argument.getName());
-            body.append('<').append(argument.getName()).append('>').append(ActionCallback.escape(value == null ? "" : value.toString())).append("</").append(argument.getName()).append('>');
+            if (!argument.isOutput()) {
+                ActionArgumentValue value = actionInvocation.getInput(argument.getName());
+                body.append('<').append(argument.getName()).append('>')
+                        .append(escape(value == null ? "" : value.toString()))
+                        .append("</").append(argument.getName()).append('>');
+            }
         }
         body.append("</u:").append(action.getName()).append("></s:Body></s:Envelope>");
+
         StreamRequestMessage request = new StreamRequestMessage("POST", service.getControlURL(), body.toString());
         request.getHeaders().add("Content-Type", "text/xml; charset=\"utf-8\"");
         request.getHeaders().add("SOAPACTION", "\"" + serviceType + "#" + action.getName() + "\"");
-        StreamResponseMessage response = this.controlPoint.getUpnpService().getRouter().send(request);
+        StreamResponseMessage response = controlPoint.getUpnpService().getRouter().send(request);
         if (response == null) {
-            this.failure(this.actionInvocation, null, "Connection error or no response received");
+            failure(actionInvocation, null, "Connection error or no response received");
             return;
         }
+
         UpnpResponse operation = response.getOperation();
+        Element content;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             factory.setExpandEntityReferences(false);
             Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(response.getBodyString())));
-            Element soapBody = (Element)doc.getElementsByTagNameNS(SOAP_NS, "Body").item(0);
-            content = soapBody == null ? null : ActionCallback.firstChildElement(soapBody);
-        }
-        catch (Exception e) {
+            Element soapBody = (Element) doc.getElementsByTagNameNS(SOAP_NS, "Body").item(0);
+            content = soapBody == null ? null : firstChildElement(soapBody);
+        } catch (Exception e) {
             log.log(Level.FINE, "Unreadable SOAP reply", e);
             content = null;
         }
-        if (operation.getStatusCode() != 200 || content == null || "Fault".equals(content.getLocalName())) {
+        if (operation.getStatusCode() != HttpURLConnection.HTTP_OK || content == null
+                || "Fault".equals(content.getLocalName())) {
             String error = "HTTP response was: " + operation;
             if (content != null && "Fault".equals(content.getLocalName())) {
-                error = String.format("Error: %s (%s) (%s)", ActionCallback.text((Element)content, "errorDescription"), ActionCallback.text((Element)content, "errorCode"), error);
+                error = String.format("Error: %s (%s) (%s)",
+                        text(content, "errorDescription"), text(content, "errorCode"), error);
             }
-            this.failure(this.actionInvocation, operation, error);
+            failure(actionInvocation, operation, error);
             return;
         }
+
         for (Action.Argument argument : action.getArguments()) {
-            Object value;
-            if (!argument.isOutput()) continue;
-            try {
-                value = argument.valueOf(ActionCallback.childText((Element)content, argument.getName()));
+            if (argument.isOutput()) {
+                Object value;
+                try {
+                    value = argument.valueOf(childText(content, argument.getName()));
+                } catch (IllegalArgumentException e) {
+                    failure(actionInvocation, operation,
+                            "Invalid value of output argument " + argument.getName() + ": " + e.getMessage());
+                    return;
+                }
+                actionInvocation.setOutput(new ActionArgumentValue(argument, value));
             }
-            catch (IllegalArgumentException e) {
-                this.failure(this.actionInvocation, operation, "Invalid value of output argument " + argument.getName() + ": " + e.getMessage());
-                return;
-            }
-            this.actionInvocation.setOutput(new ActionArgumentValue(argument, value));
         }
-        this.success(this.actionInvocation);
+        success(actionInvocation);
     }
 
     private static String escape(String s) {
@@ -105,20 +123,28 @@ implements Runnable {
 
     private static Element firstChildElement(Element parent) {
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (!(n instanceof Element)) continue;
-            return (Element)n;
+            if (n instanceof Element) {
+                return (Element) n;
+            }
         }
         return null;
     }
 
+    /**
+     * The text of parent's first child element with this local name, or null.
+     */
     private static String childText(Element parent, String localName) {
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (!(n instanceof Element) || !localName.equals(n.getLocalName())) continue;
-            return n.getTextContent();
+            if (n instanceof Element && localName.equals(n.getLocalName())) {
+                return n.getTextContent();
+            }
         }
         return null;
     }
 
+    /**
+     * The text of the first descendant element with this local name in any namespace, or null.
+     */
     private static String text(Element parent, String localName) {
         NodeList nodes = parent.getElementsByTagNameNS("*", localName);
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();

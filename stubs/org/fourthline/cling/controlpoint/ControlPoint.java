@@ -6,9 +6,11 @@
 package org.fourthline.cling.controlpoint;
 
 import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.controlpoint.ActionCallback;
 import org.fourthline.cling.model.message.header.UpnpHeader;
 
+/**
+ * Starts searches and action calls on the UpnpService's executor.
+ */
 public class ControlPoint {
     public static final int DEFAULT_MX_SECONDS = 3;
     private final UpnpService upnpService;
@@ -18,15 +20,16 @@ public class ControlPoint {
     }
 
     public UpnpService getUpnpService() {
-        return this.upnpService;
+        return upnpService;
     }
 
     public void search(UpnpHeader searchTarget) {
-        this.upnpService.getConfiguration().getSyncProtocolExecutorService().execute(this.upnpService.getProtocolFactory().createSendingSearch(searchTarget, 3));
+        upnpService.getConfiguration().getSyncProtocolExecutorService()
+                .execute(upnpService.getProtocolFactory().createSendingSearch(searchTarget, DEFAULT_MX_SECONDS));
     }
 
     public void execute(ActionCallback callback) {
         callback.controlPoint = this;
-        this.upnpService.getConfiguration().getSyncProtocolExecutorService().execute(callback);
+        upnpService.getConfiguration().getSyncProtocolExecutorService().execute(callback);
     }
 }

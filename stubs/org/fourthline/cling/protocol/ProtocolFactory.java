@@ -9,8 +9,11 @@ import org.fourthline.cling.UpnpService;
 import org.fourthline.cling.model.message.header.UpnpHeader;
 import org.fourthline.cling.protocol.async.SendingSearch;
 
+/**
+ * Makes the protocols a UpnpService runs.
+ */
 public interface ProtocolFactory {
-    public UpnpService getUpnpService();
+    UpnpService getUpnpService();
 
-    public SendingSearch createSendingSearch(UpnpHeader var1, int var2);
+    SendingSearch createSendingSearch(UpnpHeader searchTarget, int mxSeconds);
 }

@@ -7,11 +7,12 @@ package org.fourthline.cling.protocol;
 
 import org.fourthline.cling.UpnpService;
 import org.fourthline.cling.model.message.header.UpnpHeader;
-import org.fourthline.cling.protocol.ProtocolFactory;
 import org.fourthline.cling.protocol.async.SendingSearch;
 
-public class ProtocolFactoryImpl
-implements ProtocolFactory {
+/**
+ * The ProtocolFactory of a UpnpServiceImpl.
+ */
+public class ProtocolFactoryImpl implements ProtocolFactory {
     protected final UpnpService upnpService;
 
     public ProtocolFactoryImpl(UpnpService upnpService) {
@@ -20,11 +21,11 @@ implements ProtocolFactory {
 
     @Override
     public UpnpService getUpnpService() {
-        return this.upnpService;
+        return upnpService;
     }
 
     @Override
     public SendingSearch createSendingSearch(UpnpHeader searchTarget, int mxSeconds) {
-        return new SendingSearch(this.upnpService, searchTarget, mxSeconds);
+        return new SendingSearch(upnpService, searchTarget, mxSeconds);
     }
 }

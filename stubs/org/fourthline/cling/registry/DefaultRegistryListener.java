@@ -6,8 +6,10 @@
 package org.fourthline.cling.registry;
 
 import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.registry.Registry;
 
+/**
+ * Hears of devices added to a Registry; does nothing unless overridden.
+ */
 public class DefaultRegistryListener {
     public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
     }

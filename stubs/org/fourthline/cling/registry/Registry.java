@@ -11,11 +11,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.registry.DefaultRegistryListener;
 
+/**
+ * The described devices by UDN, and the listeners told of new ones.
+ */
 public class Registry {
     private final Map<UDN, RemoteDevice> devices = new LinkedHashMap<UDN, RemoteDevice>();
     private final List<DefaultRegistryListener> listeners = new CopyOnWriteArrayList<DefaultRegistryListener>();
@@ -24,27 +27,31 @@ public class Registry {
     }
 
     public void addListener(DefaultRegistryListener listener) {
-        this.listeners.add(listener);
+        listeners.add(listener);
     }
 
     public synchronized Collection<Device> getDevices() {
-        return new ArrayList<Device>(this.devices.values());
+        return new ArrayList<Device>(devices.values());
     }
 
     public synchronized RemoteDevice getRemoteDevice(UDN udn) {
-        return this.devices.get(udn);
+        return devices.get(udn);
     }
 
+    /**
+     * Adds or replaces a device and tells the listeners; a device already known at the same
+     * descriptor URL is ignored.
+     */
     public void addDevice(RemoteDevice device) {
-        Registry registry = this;
-        synchronized (registry) {
-            RemoteDevice known = this.devices.get(device.getIdentity().getUdn());
-            if (known != null && known.getIdentity().getDescriptorURL().toString().equals(device.getIdentity().getDescriptorURL().toString())) {
+        synchronized (this) {
+            RemoteDevice known = devices.get(device.getIdentity().getUdn());
+            if (known != null && known.getIdentity().getDescriptorURL().toString()
+                    .equals(device.getIdentity().getDescriptorURL().toString())) {
                 return;
             }
-            this.devices.put(device.getIdentity().getUdn(), device);
+            devices.put(device.getIdentity().getUdn(), device);
         }
-        for (DefaultRegistryListener listener : this.listeners) {
+        for (DefaultRegistryListener listener : listeners) {
             listener.remoteDeviceAdded(this, device);
         }
     }

@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+
 import org.fourthline.cling.UpnpService;
 import org.fourthline.cling.UpnpServiceConfiguration;
 import org.fourthline.cling.model.message.StreamRequestMessage;
@@ -30,6 +31,9 @@ import org.fourthline.cling.protocol.ProtocolFactory;
 import org.fourthline.cling.protocol.RetrieveRemoteDescriptors;
 import org.fourthline.cling.transport.spi.StreamClient;
 
+/**
+ * Sends HTTP requests through the stream client and SSDP searches on loopback.
+ */
 public class Router {
     private static final Logger log = Logger.getLogger(Router.class.getName());
     protected final UpnpServiceConfiguration configuration;
@@ -39,11 +43,11 @@ public class Router {
     public Router(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory) {
         this.configuration = configuration;
         this.protocolFactory = protocolFactory;
-        this.streamClient = configuration.createStreamClient();
+        streamClient = configuration.createStreamClient();
     }
 
     public StreamResponseMessage send(StreamRequestMessage request) {
-        return this.streamClient.sendRequest(request);
+        return streamClient.sendRequest(request);
     }
 
     /**
@@ -68,7 +72,8 @@ public class Router {
             socket.setNetworkInterface(NetworkInterface.getByInetAddress(loopback));
             socket.setTimeToLive(1);
             byte[] data = text.toString().getBytes("UTF-8");
-            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.255.250"), 1900));
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(OutgoingSearchRequest.GROUP),
+                    OutgoingSearchRequest.PORT));
             long end = System.currentTimeMillis() + (long) (search.getMxSeconds() + 1) * 1000L;
             byte[] buffer = new byte[8192];
             long left;
@@ -87,23 +92,27 @@ public class Router {
         }
     }
 
+    /**
+     * Reads a search reply and, for a device not known at that LOCATION, retrieves its description.
+     */
     protected void received(String datagram) {
         String[] lines = datagram.split("\r?\n");
         if (!lines[0].trim().matches("HTTP/1\\.[01] 200( .*)?")) {
             return;
         }
         UpnpHeaders headers = new UpnpHeaders();
-        for (int i = 1; i < lines.length; ++i) {
-            int colon = lines[i].indexOf(58);
-            if (colon <= 0) continue;
-            headers.add(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+        for (int i = 1; i < lines.length; i++) {
+            int colon = lines[i].indexOf(':');
+            if (colon > 0) {
+                headers.add(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+            }
         }
         String location = headers.getFirstHeader("LOCATION");
         String usn = headers.getFirstHeader("USN");
         if (location == null || usn == null) {
             return;
         }
-        UpnpService upnpService = this.protocolFactory.getUpnpService();
+        UpnpService upnpService = protocolFactory.getUpnpService();
         UDN udn = UDN.valueOf(usn);
         RemoteDevice known = upnpService.getRegistry().getRemoteDevice(udn);
         if (known != null && known.getIdentity().getDescriptorURL().toString().equals(location)) {
@@ -111,9 +120,8 @@ public class Router {
         }
         try {
             RemoteDevice device = new RemoteDevice(new RemoteDeviceIdentity(udn, null, new URL(location), null, null));
-            this.configuration.getSyncProtocolExecutorService().execute(new RetrieveRemoteDescriptors(upnpService, device));
-        }
-        catch (IOException e) {
+            configuration.getSyncProtocolExecutorService().execute(new RetrieveRemoteDescriptors(upnpService, device));
+        } catch (IOException e) {
             log.warning("Ignoring search reply with bad LOCATION: " + location);
         }
     }

@@ -4,8 +4,10 @@
 package com.google.android.gms.analytics;
 
 import android.content.Context;
-import com.google.android.gms.analytics.Tracker;
 
+/**
+ * The one analytics instance; makes the trackers.
+ */
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
     private boolean dryRun;
@@ -25,7 +27,7 @@ public class GoogleAnalytics {
     }
 
     boolean isDryRun() {
-        return this.dryRun;
+        return dryRun;
     }
 
     public Tracker newTracker(int configResId) {

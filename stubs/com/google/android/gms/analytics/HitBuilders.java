@@ -6,32 +6,38 @@ package com.google.android.gms.analytics;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+/**
+ * Builders of the hits a Tracker sends.
+ */
 public class HitBuilders {
 
+    /**
+     * Builds an event hit as a map of its fields.
+     */
     public static class EventBuilder {
         private final Map<String, String> fields = new LinkedHashMap<String, String>();
 
         public EventBuilder() {
-            this.fields.put("type", "event");
+            fields.put("type", "event");
         }
 
         public EventBuilder setCategory(String category) {
-            this.fields.put("category", category);
+            fields.put("category", category);
             return this;
         }
 
         public EventBuilder setAction(String action) {
-            this.fields.put("action", action);
+            fields.put("action", action);
             return this;
         }
 
         public EventBuilder setLabel(String label) {
-            this.fields.put("label", label);
+            fields.put("label", label);
             return this;
         }
 
         public Map<String, String> build() {
-            return new LinkedHashMap<String, String>(this.fields);
+            return new LinkedHashMap<String, String>(fields);
         }
     }
 }

@@ -4,9 +4,12 @@
 package com.google.android.gms.analytics;
 
 import android.util.Log;
-import com.google.android.gms.analytics.GoogleAnalytics;
+
 import java.util.Map;
 
+/**
+ * Sends hits: writes each one to the log.
+ */
 public class Tracker {
     private static final String TAG = "Analytics";
     private final GoogleAnalytics analytics;
@@ -18,6 +21,7 @@ public class Tracker {
     }
 
     public void send(Map<String, String> hit) {
-        Log.i(TAG, String.format("hit%s (tracker 0x%08x): %s", this.analytics.isDryRun() ? " (dry run)" : "", this.configResId, hit));
+        Log.i(TAG, String.format("hit%s (tracker 0x%08x): %s",
+                analytics.isDryRun() ? " (dry run)" : "", configResId, hit));
     }
 }

@@ -7,6 +7,9 @@ package org.fourthline.cling.model.action;
 
 import org.fourthline.cling.model.meta.Action;
 
+/**
+ * A value of one action argument.
+ */
 public class ActionArgumentValue {
     private final Action.Argument argument;
     private final Object value;
@@ -17,14 +20,18 @@ public class ActionArgumentValue {
     }
 
     public Action.Argument getArgument() {
-        return this.argument;
+        return argument;
     }
 
     public Object getValue() {
-        return this.value;
+        return value;
     }
 
+    /**
+     * The value as the argument writes it in a SOAP message.
+     */
+    @Override
     public String toString() {
-        return this.argument.toText(this.value);
+        return argument.toText(value);
     }
 }

@@ -7,10 +7,13 @@ package org.fourthline.cling.model.action;
 
 import java.util.HashMap;
 import java.util.Map;
-import org.fourthline.cling.model.action.ActionArgumentValue;
+
 import org.fourthline.cling.model.meta.Action;
 import org.fourthline.cling.model.meta.Service;
 
+/**
+ * One call of an action: its input values and, once done, its output values.
+ */
 public class ActionInvocation<S extends Service> {
     private final Action action;
     private final Map<String, ActionArgumentValue> input = new HashMap<String, ActionArgumentValue>();
@@ -21,26 +24,29 @@ public class ActionInvocation<S extends Service> {
     }
 
     public Action getAction() {
-        return this.action;
+        return action;
     }
 
+    /**
+     * Sets an input value; throws IllegalArgumentException if the action has no such input.
+     */
     public synchronized void setInput(String name, Object value) {
-        Action.Argument argument = this.action.getArgument(name, false);
+        Action.Argument argument = action.getArgument(name, false);
         if (argument == null) {
-            throw new IllegalArgumentException("Action " + this.action.getName() + " has no input argument " + name);
+            throw new IllegalArgumentException("Action " + action.getName() + " has no input argument " + name);
         }
-        this.input.put(name, new ActionArgumentValue(argument, value));
+        input.put(name, new ActionArgumentValue(argument, value));
     }
 
     public synchronized ActionArgumentValue getInput(String name) {
-        return this.input.get(name);
+        return input.get(name);
     }
 
     public synchronized void setOutput(ActionArgumentValue value) {
-        this.output.put(value.getArgument().getName(), value);
+        output.put(value.getArgument().getName(), value);
     }
 
     public synchronized ActionArgumentValue getOutput(String name) {
-        return this.output.get(name);
+        return output.get(name);
     }
 }

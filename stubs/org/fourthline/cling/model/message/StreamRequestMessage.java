@@ -6,8 +6,10 @@
 package org.fourthline.cling.model.message;
 
 import java.net.URL;
-import org.fourthline.cling.model.message.UpnpHeaders;
 
+/**
+ * An HTTP request: method, URL, headers and an optional body.
+ */
 public class StreamRequestMessage {
     private final String method;
     private final URL url;
@@ -21,18 +23,18 @@ public class StreamRequestMessage {
     }
 
     public String getMethod() {
-        return this.method;
+        return method;
     }
 
     public URL getUrl() {
-        return this.url;
+        return url;
     }
 
     public String getBody() {
-        return this.body;
+        return body;
     }
 
     public UpnpHeaders getHeaders() {
-        return this.headers;
+        return headers;
     }
 }

@@ -5,8 +5,9 @@
  */
 package org.fourthline.cling.model.message;
 
-import org.fourthline.cling.model.message.UpnpResponse;
-
+/**
+ * An HTTP response: its status and body text.
+ */
 public class StreamResponseMessage {
     private final UpnpResponse operation;
     private final String body;
@@ -17,10 +18,10 @@ public class StreamResponseMessage {
     }
 
     public UpnpResponse getOperation() {
-        return this.operation;
+        return operation;
     }
 
     public String getBodyString() {
-        return this.body;
+        return body;
     }
 }

@@ -10,26 +10,33 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class UpnpHeaders
-extends LinkedHashMap<String, List<String>> {
+/**
+ * Message headers: each name with its values, names compared ignoring case.
+ */
+public class UpnpHeaders extends LinkedHashMap<String, List<String>> {
+    /**
+     * Adds a value under an existing name (in any case) or a new one; a null value is ignored.
+     */
     public void add(String name, String value) {
         if (value == null) {
             return;
         }
-        for (Map.Entry e : this.entrySet()) {
-            if (!((String)e.getKey()).equalsIgnoreCase(name)) continue;
-            ((List)e.getValue()).add(value);
-            return;
+        for (Map.Entry<String, List<String>> e : entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                e.getValue().add(value);
+                return;
+            }
         }
-        ArrayList<String> values = new ArrayList<String>();
+        List<String> values = new ArrayList<String>();
         values.add(value);
-        this.put(name, values);
+        put(name, values);
     }
 
     public String getFirstHeader(String name) {
-        for (Map.Entry e : this.entrySet()) {
-            if (!((String)e.getKey()).equalsIgnoreCase(name) || ((List)e.getValue()).isEmpty()) continue;
-            return (String)((List)e.getValue()).get(0);
+        for (Map.Entry<String, List<String>> e : entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty()) {
+                return e.getValue().get(0);
+            }
         }
         return null;
     }

@@ -5,6 +5,9 @@
  */
 package org.fourthline.cling.model.message;
 
+/**
+ * The status line of an HTTP response.
+ */
 public class UpnpResponse {
     private final int statusCode;
     private final String statusMessage;
@@ -15,14 +18,15 @@ public class UpnpResponse {
     }
 
     public int getStatusCode() {
-        return this.statusCode;
+        return statusCode;
     }
 
     public String getStatusMessage() {
-        return this.statusMessage;
+        return statusMessage;
     }
 
+    @Override
     public String toString() {
-        return this.statusCode + " " + this.statusMessage;
+        return statusCode + " " + statusMessage;
     }
 }

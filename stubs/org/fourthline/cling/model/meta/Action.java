@@ -6,10 +6,13 @@
 package org.fourthline.cling.model.meta;
 
 import java.util.List;
-import org.fourthline.cling.model.meta.Service;
+
 import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
 import org.fourthline.cling.model.types.UnsignedIntegerTwoBytes;
 
+/**
+ * An action of a service, with its input and output arguments.
+ */
 public class Action {
     private final String name;
     private final List<Argument> arguments;
@@ -21,25 +24,29 @@ public class Action {
     }
 
     public String getName() {
-        return this.name;
+        return name;
     }
 
     public Service getService() {
-        return this.service;
+        return service;
     }
 
     public List<Argument> getArguments() {
-        return this.arguments;
+        return arguments;
     }
 
     public Argument getArgument(String name, boolean output) {
-        for (Argument argument : this.arguments) {
-            if (!argument.getName().equals(name) || argument.isOutput() != output) continue;
-            return argument;
+        for (Argument argument : arguments) {
+            if (argument.getName().equals(name) && argument.isOutput() == output) {
+                return argument;
+            }
         }
         return null;
     }
 
+    /**
+     * An argument of an action: its name, direction and UPnP data type.
+     */
     public static class Argument {
         private final String name;
         private final boolean output;
@@ -52,18 +59,21 @@ public class Action {
         }
 
         public String getName() {
-            return this.name;
+            return name;
         }
 
         public boolean isOutput() {
-            return this.output;
+            return output;
         }
 
+        /**
+         * Reads a value of the argument's data type from its SOAP text; blank numbers and booleans are null.
+         */
         public Object valueOf(String text) {
             if (text == null) {
                 return null;
             }
-            String t = this.dataType == null ? "string" : this.dataType;
+            String t = dataType == null ? "string" : dataType;
             String s = text.trim();
             if (t.equals("ui4")) {
                 return s.length() == 0 ? null : new UnsignedIntegerFourBytes(Long.parseLong(s));
@@ -75,17 +85,21 @@ public class Action {
                 return s.length() == 0 ? null : Integer.valueOf(s);
             }
             if (t.equals("boolean")) {
-                return s.length() == 0 ? null : Boolean.valueOf(s.equals("1") || s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes"));
+                return s.length() == 0 ? null
+                        : Boolean.valueOf(s.equals("1") || s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes"));
             }
             return text;
         }
 
+        /**
+         * Writes a value as SOAP text: booleans as 1 or 0, null as empty.
+         */
         public String toText(Object value) {
             if (value == null) {
                 return "";
             }
             if (value instanceof Boolean) {
-                return (Boolean)value != false ? "1" : "0";
+                return (Boolean) value ? "1" : "0";
             }
             return value.toString();
         }

@@ -7,10 +7,12 @@ package org.fourthline.cling.model.meta;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.Service;
+
 import org.fourthline.cling.model.types.ServiceType;
 
+/**
+ * A UPnP device: its details and services.
+ */
 public class Device {
     private final DeviceDetails details;
     private final List<Service> services = new ArrayList<Service>();
@@ -23,13 +25,14 @@ public class Device {
     }
 
     public DeviceDetails getDetails() {
-        return this.details;
+        return details;
     }
 
     public Service findService(ServiceType serviceType) {
-        for (Service service : this.services) {
-            if (!service.getServiceType().equals(serviceType)) continue;
-            return service;
+        for (Service service : services) {
+            if (service.getServiceType().equals(serviceType)) {
+                return service;
+            }
         }
         return null;
     }

@@ -5,8 +5,9 @@
  */
 package org.fourthline.cling.model.meta;
 
-import org.fourthline.cling.model.meta.ModelDetails;
-
+/**
+ * A device's friendly name and model.
+ */
 public class DeviceDetails {
     private final String friendlyName;
     private final ModelDetails modelDetails;
@@ -17,10 +18,10 @@ public class DeviceDetails {
     }
 
     public String getFriendlyName() {
-        return this.friendlyName;
+        return friendlyName;
     }
 
     public ModelDetails getModelDetails() {
-        return this.modelDetails;
+        return modelDetails;
     }
 }

@@ -5,6 +5,9 @@
  */
 package org.fourthline.cling.model.meta;
 
+/**
+ * A device's model name and number.
+ */
 public class ModelDetails {
     private final String modelName;
     private final String modelNumber;
@@ -15,10 +18,10 @@ public class ModelDetails {
     }
 
     public String getModelName() {
-        return this.modelName;
+        return modelName;
     }
 
     public String getModelNumber() {
-        return this.modelNumber;
+        return modelNumber;
     }
 }

@@ -6,13 +6,11 @@
 package org.fourthline.cling.model.meta;
 
 import java.util.List;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.model.meta.Service;
 
-public class RemoteDevice
-extends Device {
+/**
+ * A device found on the network; before it is described it has only its identity.
+ */
+public class RemoteDevice extends Device {
     private final RemoteDeviceIdentity identity;
 
     public RemoteDevice(RemoteDeviceIdentity identity) {
@@ -25,6 +23,6 @@ extends Device {
     }
 
     public RemoteDeviceIdentity getIdentity() {
-        return this.identity;
+        return identity;
     }
 }

@@ -7,22 +7,27 @@ package org.fourthline.cling.model.meta;
 
 import java.net.InetAddress;
 import java.net.URL;
+
 import org.fourthline.cling.model.types.UDN;
 
+/**
+ * Who a remote device is and where its description is; the other constructor values are not kept.
+ */
 public class RemoteDeviceIdentity {
     private final UDN udn;
     private final URL descriptorURL;
 
-    public RemoteDeviceIdentity(UDN udn, Integer maxAgeSeconds, URL descriptorURL, byte[] interfaceMacAddress, InetAddress discoveredOnLocalAddress) {
+    public RemoteDeviceIdentity(UDN udn, Integer maxAgeSeconds, URL descriptorURL, byte[] interfaceMacAddress,
+            InetAddress discoveredOnLocalAddress) {
         this.udn = udn;
         this.descriptorURL = descriptorURL;
     }
 
     public UDN getUdn() {
-        return this.udn;
+        return udn;
     }
 
     public URL getDescriptorURL() {
-        return this.descriptorURL;
+        return descriptorURL;
     }
 }

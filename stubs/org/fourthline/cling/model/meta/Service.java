@@ -9,9 +9,12 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import org.fourthline.cling.model.meta.Action;
+
 import org.fourthline.cling.model.types.ServiceType;
 
+/**
+ * A service of a device: its type, control URL and actions by name.
+ */
 public class Service {
     private final ServiceType serviceType;
     private final URL controlURL;
@@ -27,14 +30,14 @@ public class Service {
     }
 
     public ServiceType getServiceType() {
-        return this.serviceType;
+        return serviceType;
     }
 
     public URL getControlURL() {
-        return this.controlURL;
+        return controlURL;
     }
 
     public Action getAction(String name) {
-        return this.actions.get(name);
+        return actions.get(name);
     }
 }

@@ -5,6 +5,9 @@
  */
 package org.fourthline.cling.model.types;
 
+/**
+ * A service type, urn:namespace:service:type:version.
+ */
 public class ServiceType {
     private final String namespace;
     private final String type;
@@ -16,6 +19,9 @@ public class ServiceType {
         this.version = version;
     }
 
+    /**
+     * Parses urn:namespace:service:type:version; throws IllegalArgumentException for anything else.
+     */
     public static ServiceType valueOf(String s) {
         String[] parts = s.trim().split(":");
         if (parts.length != 5 || !parts[0].equals("urn") || !parts[2].equals("service")) {
@@ -25,30 +31,33 @@ public class ServiceType {
     }
 
     public String getNamespace() {
-        return this.namespace;
+        return namespace;
     }
 
     public String getType() {
-        return this.type;
+        return type;
     }
 
     public int getVersion() {
-        return this.version;
+        return version;
     }
 
+    @Override
     public boolean equals(Object o) {
         if (!(o instanceof ServiceType)) {
             return false;
         }
-        ServiceType t = (ServiceType)o;
-        return t.namespace.equals(this.namespace) && t.type.equals(this.type) && t.version == this.version;
+        ServiceType t = (ServiceType) o;
+        return t.namespace.equals(namespace) && t.type.equals(type) && t.version == version;
     }
 
+    @Override
     public int hashCode() {
-        return this.toString().hashCode();
+        return toString().hashCode();
     }
 
+    @Override
     public String toString() {
-        return "urn:" + this.namespace + ":service:" + this.type + ":" + this.version;
+        return "urn:" + namespace + ":service:" + type + ":" + version;
     }
 }

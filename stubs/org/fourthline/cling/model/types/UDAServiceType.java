@@ -5,10 +5,10 @@
  */
 package org.fourthline.cling.model.types;
 
-import org.fourthline.cling.model.types.ServiceType;
-
-public class UDAServiceType
-extends ServiceType {
+/**
+ * A version 1 service type in the schemas-upnp-org namespace.
+ */
+public class UDAServiceType extends ServiceType {
     public UDAServiceType(String type) {
         super("schemas-upnp-org", type, 1);
     }

@@ -5,6 +5,9 @@
  */
 package org.fourthline.cling.model.types;
 
+/**
+ * A unique device name, uuid:identifier.
+ */
 public class UDN {
     private final String identifier;
 
@@ -12,28 +15,34 @@ public class UDN {
         this.identifier = identifier;
     }
 
+    /**
+     * Reads the identifier from a UDN or a USN: drops a leading "uuid:" and anything from "::" on.
+     */
     public static UDN valueOf(String udnOrUsn) {
-        int end;
         String s = udnOrUsn.trim();
         if (s.regionMatches(true, 0, "uuid:", 0, 5)) {
             s = s.substring(5);
         }
-        return new UDN((end = s.indexOf("::")) < 0 ? s : s.substring(0, end));
+        int end = s.indexOf("::");
+        return new UDN(end < 0 ? s : s.substring(0, end));
     }
 
     public String getIdentifierString() {
-        return this.identifier;
+        return identifier;
     }
 
+    @Override
     public boolean equals(Object o) {
-        return o instanceof UDN && ((UDN)o).identifier.equals(this.identifier);
+        return o instanceof UDN && ((UDN) o).identifier.equals(identifier);
     }
 
+    @Override
     public int hashCode() {
-        return this.identifier.hashCode();
+        return identifier.hashCode();
     }
 
+    @Override
     public String toString() {
-        return "uuid:" + this.identifier;
+        return "uuid:" + identifier;
     }
 }

@@ -5,6 +5,9 @@
  */
 package org.fourthline.cling.model.types;
 
+/**
+ * An unsigned four-byte integer, the UPnP ui4 type.
+ */
 public class UnsignedIntegerFourBytes {
     private final Long value;
 
@@ -16,10 +19,11 @@ public class UnsignedIntegerFourBytes {
     }
 
     public Long getValue() {
-        return this.value;
+        return value;
     }
 
+    @Override
     public String toString() {
-        return this.value.toString();
+        return value.toString();
     }
 }

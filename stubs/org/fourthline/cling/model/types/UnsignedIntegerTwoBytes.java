@@ -5,21 +5,25 @@
  */
 package org.fourthline.cling.model.types;
 
+/**
+ * An unsigned two-byte integer, the UPnP ui2 type.
+ */
 public class UnsignedIntegerTwoBytes {
     private final Long value;
 
     public UnsignedIntegerTwoBytes(long value) {
-        if (value < 0L || value > 65535L) {
+        if (value < 0L || value > 0xFFFFL) {
             throw new IllegalArgumentException("Value out of range for ui2: " + value);
         }
         this.value = value;
     }
 
     public Long getValue() {
-        return this.value;
+        return value;
     }
 
+    @Override
     public String toString() {
-        return this.value.toString();
+        return value.toString();
     }
 }

@@ -9,8 +9,10 @@ import org.fourthline.cling.UpnpService;
 import org.fourthline.cling.model.message.discovery.OutgoingSearchRequest;
 import org.fourthline.cling.model.message.header.UpnpHeader;
 
-public class SendingSearch
-implements Runnable {
+/**
+ * Sends one SSDP search through the UpnpService's router.
+ */
+public class SendingSearch implements Runnable {
     private final UpnpService upnpService;
     private final UpnpHeader searchTarget;
     private final int mxSeconds;
@@ -22,16 +24,19 @@ implements Runnable {
     }
 
     public UpnpService getUpnpService() {
-        return this.upnpService;
+        return upnpService;
     }
 
     @Override
     public void run() {
-        OutgoingSearchRequest message = new OutgoingSearchRequest(this.searchTarget, this.mxSeconds);
-        this.prepareOutgoingSearchRequest(message);
-        this.upnpService.getRouter().send(message);
+        OutgoingSearchRequest message = new OutgoingSearchRequest(searchTarget, mxSeconds);
+        prepareOutgoingSearchRequest(message);
+        upnpService.getRouter().send(message);
     }
 
+    /**
+     * Lets a subclass change the request before it is sent.
+     */
     protected void prepareOutgoingSearchRequest(OutgoingSearchRequest message) {
     }
 }

@@ -5,8 +5,10 @@
  */
 package org.fourthline.cling.transport.spi;
 
-public class InitializationException
-extends RuntimeException {
+/**
+ * Thrown when a transport cannot be started.
+ */
+public class InitializationException extends RuntimeException {
     public InitializationException(String message, Throwable cause) {
         super(message, cause);
     }

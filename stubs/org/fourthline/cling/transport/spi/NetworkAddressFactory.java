@@ -5,5 +5,8 @@
  */
 package org.fourthline.cling.transport.spi;
 
+/**
+ * The network interfaces and addresses a UpnpService uses.
+ */
 public interface NetworkAddressFactory {
 }

@@ -8,6 +8,12 @@ package org.fourthline.cling.transport.spi;
 import org.fourthline.cling.model.message.StreamRequestMessage;
 import org.fourthline.cling.model.message.StreamResponseMessage;
 
+/**
+ * Sends HTTP requests.
+ */
 public interface StreamClient {
-    public StreamResponseMessage sendRequest(StreamRequestMessage var1);
+    /**
+     * Sends the request and returns the response, or null if there is none.
+     */
+    StreamResponseMessage sendRequest(StreamRequestMessage request);
 }

@@ -5,5 +5,8 @@
  */
 package org.fourthline.cling.transport.spi;
 
+/**
+ * Receives HTTP requests.
+ */
 public interface StreamServer {
 }

@@ -3,6 +3,9 @@ package com.welronor.jamcast.android;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
+/**
+ * Builds the fade animations the views use.
+ */
 public class AnimationHelper {
     private static final int DEFAULT_DURATION = 300;
 
@@ -13,7 +16,7 @@ public class AnimationHelper {
     }
 
     public static Animation fadeOut() {
-        return AnimationHelper.fadeOut(DEFAULT_DURATION);
+        return fadeOut(DEFAULT_DURATION);
     }
 
     public static Animation fadeOut(int ms) {

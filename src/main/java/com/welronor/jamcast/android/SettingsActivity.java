@@ -2,14 +2,17 @@ package com.welronor.jamcast.android;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import com.welronor.jamcast.android.AppTheme;
+
 import com.welronor.jamcast.android.fragments.PerformanceFragment;
 import com.welronor.jamcast.android.fragments.ServerListFragment;
 import com.welronor.jamcast.android.fragments.SettingsFragment;
+
 import java.util.List;
 
-public class SettingsActivity
-extends PreferenceActivity {
+/**
+ * The settings screen: shows the headers from R.xml.pref_headers and opens their fragments.
+ */
+public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppTheme.apply(this);
@@ -17,12 +20,17 @@ extends PreferenceActivity {
     }
 
     @Override
-    public void onBuildHeaders(List<PreferenceActivity.Header> target) {
-        this.loadHeadersFromResource(R.xml.pref_headers, target);
+    public void onBuildHeaders(List<Header> target) {
+        loadHeadersFromResource(R.xml.pref_headers, target);
     }
 
+    /**
+     * Only the settings fragments of this app may be opened from a header.
+     */
     @Override
     protected boolean isValidFragment(String fragmentName) {
-        return SettingsFragment.class.getName().equals(fragmentName) || ServerListFragment.class.getName().equals(fragmentName) || PerformanceFragment.class.getName().equals(fragmentName);
+        return SettingsFragment.class.getName().equals(fragmentName)
+                || ServerListFragment.class.getName().equals(fragmentName)
+                || PerformanceFragment.class.getName().equals(fragmentName);
     }
 }

@@ -8,6 +8,9 @@ package org.fourthline.cling.model.message.discovery;
 import org.fourthline.cling.model.message.UpnpHeaders;
 import org.fourthline.cling.model.message.header.UpnpHeader;
 
+/**
+ * An SSDP M-SEARCH request for a search target, answered within mxSeconds.
+ */
 public class OutgoingSearchRequest {
     public static final String GROUP = "239.255.255.250";
     public static final int PORT = 1900;
@@ -16,17 +19,17 @@ public class OutgoingSearchRequest {
 
     public OutgoingSearchRequest(UpnpHeader searchTarget, int mxSeconds) {
         this.mxSeconds = mxSeconds;
-        this.headers.add("HOST", "239.255.255.250:1900");
-        this.headers.add("MAN", "\"ssdp:discover\"");
-        this.headers.add("MX", Integer.toString(mxSeconds));
-        this.headers.add("ST", searchTarget.getString());
+        headers.add("HOST", GROUP + ":" + PORT);
+        headers.add("MAN", "\"ssdp:discover\"");
+        headers.add("MX", Integer.toString(mxSeconds));
+        headers.add("ST", searchTarget.getString());
     }
 
     public int getMxSeconds() {
-        return this.mxSeconds;
+        return mxSeconds;
     }
 
     public UpnpHeaders getHeaders() {
-        return this.headers;
+        return headers;
     }
 }

@@ -5,11 +5,12 @@
  */
 package org.fourthline.cling.model.message.header;
 
-import org.fourthline.cling.model.message.header.UpnpHeader;
 import org.fourthline.cling.model.types.ServiceType;
 
-public class ServiceTypeHeader
-extends UpnpHeader {
+/**
+ * A search target naming a service type.
+ */
+public class ServiceTypeHeader extends UpnpHeader {
     private final ServiceType value;
 
     public ServiceTypeHeader(ServiceType value) {
@@ -18,6 +19,6 @@ extends UpnpHeader {
 
     @Override
     public String getString() {
-        return this.value.toString();
+        return value.toString();
     }
 }

@@ -5,6 +5,9 @@
  */
 package org.fourthline.cling.model.message.header;
 
+/**
+ * A header value written as text.
+ */
 public abstract class UpnpHeader {
     public abstract String getString();
 }

@@ -7,6 +7,9 @@ package org.fourthline.cling.transport.impl.jetty;
 
 import java.util.concurrent.ExecutorService;
 
+/**
+ * Settings of a StreamClientImpl: its executor, timeout and User-Agent.
+ */
 public class StreamClientConfigurationImpl {
     private final ExecutorService requestExecutorService;
 
@@ -15,14 +18,18 @@ public class StreamClientConfigurationImpl {
     }
 
     public ExecutorService getRequestExecutorService() {
-        return this.requestExecutorService;
+        return requestExecutorService;
     }
 
     public int getTimeoutSeconds() {
         return 60;
     }
 
+    /**
+     * The User-Agent: operating system name and version, then UPnP/major.minor.
+     */
     public String getUserAgentValue(int majorVersion, int minorVersion) {
-        return String.format("%s/%s UPnP/%d.%d", System.getProperty("os.name"), System.getProperty("os.version"), majorVersion, minorVersion);
+        return String.format("%s/%s UPnP/%d.%d", System.getProperty("os.name"), System.getProperty("os.version"),
+                majorVersion, minorVersion);
     }
 }

@@ -11,81 +11,86 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
 import org.eclipse.jetty.client.ContentExchange;
 import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.client.HttpExchange;
 import org.eclipse.jetty.io.Buffer;
 import org.eclipse.jetty.io.ByteArrayBuffer;
 import org.eclipse.jetty.util.thread.ExecutorThreadPool;
 import org.fourthline.cling.model.message.StreamRequestMessage;
 import org.fourthline.cling.model.message.StreamResponseMessage;
 import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.fourthline.cling.transport.spi.InitializationException;
 import org.fourthline.cling.transport.spi.StreamClient;
 
-public class StreamClientImpl
-implements StreamClient {
+/**
+ * A StreamClient on the Jetty HTTP client, running on the configuration's executor.
+ */
+public class StreamClientImpl implements StreamClient {
     private static final Logger log = Logger.getLogger(StreamClientImpl.class.getName());
     protected final StreamClientConfigurationImpl configuration;
     protected final HttpClient client;
 
     public StreamClientImpl(StreamClientConfigurationImpl configuration) throws InitializationException {
         this.configuration = configuration;
-        this.client = new HttpClient();
-        this.client.setThreadPool(new ExecutorThreadPool(configuration.getRequestExecutorService()));
-        this.client.setTimeout((long)configuration.getTimeoutSeconds() * 1000L);
+        client = new HttpClient();
+        client.setThreadPool(new ExecutorThreadPool(configuration.getRequestExecutorService()));
+        client.setTimeout(configuration.getTimeoutSeconds() * 1000L);
         try {
-            this.client.start();
-        }
-        catch (Exception e) {
+            client.start();
+        } catch (Exception e) {
             throw new InitializationException("Could not start the Jetty HTTP client: " + e, e);
         }
     }
 
+    /**
+     * Sends the request and waits for it; null if it gets no complete response.
+     */
     @Override
     public StreamResponseMessage sendRequest(StreamRequestMessage request) {
-        HttpContentExchange exchange = this.createRequest(request);
+        HttpContentExchange exchange = createRequest(request);
         try {
-            this.client.send(exchange);
-            if (exchange.waitForDone() != 7) {
+            client.send(exchange);
+            if (exchange.waitForDone() != HttpExchange.STATUS_COMPLETED) {
                 log.fine("No response to " + request.getMethod() + " " + request.getUrl());
                 return null;
             }
-            return new StreamResponseMessage(new UpnpResponse(exchange.getResponseStatus(), exchange.getReason()), exchange.getResponseText());
-        }
-        catch (InterruptedException e) {
+            return new StreamResponseMessage(new UpnpResponse(exchange.getResponseStatus(), exchange.getReason()),
+                    exchange.getResponseText());
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
-        }
-        catch (IOException e) {
+        } catch (IOException e) {
             log.log(Level.FINE, "Request to " + request.getUrl() + " failed", e);
             return null;
         }
     }
 
     protected HttpContentExchange createRequest(StreamRequestMessage requestMessage) {
-        return new HttpContentExchange(this.configuration, requestMessage);
+        return new HttpContentExchange(configuration, requestMessage);
     }
 
-    public static class HttpContentExchange
-    extends ContentExchange {
+    /**
+     * The exchange for one request; keeps the response's reason phrase and reads its text.
+     */
+    public static class HttpContentExchange extends ContentExchange {
         private String reason = "";
 
         public HttpContentExchange(StreamClientConfigurationImpl configuration, StreamRequestMessage requestMessage) {
             super(true);
-            this.setMethod(requestMessage.getMethod());
-            this.setURL(requestMessage.getUrl().toString());
-            this.setRequestHeader("User-Agent", configuration.getUserAgentValue(1, 0));
+            setMethod(requestMessage.getMethod());
+            setURL(requestMessage.getUrl().toString());
+            setRequestHeader("User-Agent", configuration.getUserAgentValue(1, 0));
             for (Map.Entry<String, List<String>> header : requestMessage.getHeaders().entrySet()) {
                 for (String value : header.getValue()) {
-                    this.addRequestHeader(header.getKey(), value);
+                    addRequestHeader(header.getKey(), value);
                 }
             }
             if (requestMessage.getBody() != null) {
                 try {
-                    this.setRequestContent(new ByteArrayBuffer(requestMessage.getBody().getBytes("UTF-8")));
-                }
-                catch (UnsupportedEncodingException e) {
+                    setRequestContent(new ByteArrayBuffer(requestMessage.getBody().getBytes("UTF-8")));
+                } catch (UnsupportedEncodingException e) {
                     throw new IllegalStateException(e);
                 }
             }
@@ -98,22 +103,25 @@ implements StreamClient {
         }
 
         public synchronized String getReason() {
-            return this.reason;
+            return reason;
         }
 
+        /**
+         * The response body decoded in the Content-Type's charset (UTF-8 if it names none).
+         */
         public synchronized String getResponseText() throws UnsupportedEncodingException {
-            String type;
-            byte[] content = this.getResponseContentBytes();
+            byte[] content = getResponseContentBytes();
             if (content == null) {
                 return "";
             }
             String charset = "UTF-8";
-            String string = type = this.getResponseFields() == null ? null : this.getResponseFields().getStringField("Content-Type");
+            String type = getResponseFields() == null ? null : getResponseFields().getStringField("Content-Type");
             if (type != null) {
                 for (String param : type.split(";")) {
                     String[] pair = param.trim().split("=", 2);
-                    if (pair.length != 2 || !pair[0].trim().equalsIgnoreCase("charset")) continue;
-                    charset = pair[1].trim().replace("\"", "");
+                    if (pair.length == 2 && pair[0].trim().equalsIgnoreCase("charset")) {
+                        charset = pair[1].trim().replace("\"", "");
+                    }
                 }
             }
             return new String(content, charset);

@@ -4,8 +4,10 @@ import org.fourthline.cling.UpnpService;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.protocol.RetrieveRemoteDescriptors;
 
-public class CustomRetrieveRemoteDescriptors
-extends RetrieveRemoteDescriptors {
+/**
+ * Retrieves a remote device's descriptors and keeps the described device instead of registering it.
+ */
+public class CustomRetrieveRemoteDescriptors extends RetrieveRemoteDescriptors {
     private RemoteDevice hydratedDevice;
 
     public CustomRetrieveRemoteDescriptors(UpnpService upnpService, RemoteDevice rd) {
@@ -14,10 +16,10 @@ extends RetrieveRemoteDescriptors {
 
     @Override
     public void run() {
-        this.hydratedDevice = this.describe();
+        hydratedDevice = describe();
     }
 
     public RemoteDevice getHydratedDevice() {
-        return this.hydratedDevice;
+        return hydratedDevice;
     }
 }

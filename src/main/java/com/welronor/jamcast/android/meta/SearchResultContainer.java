@@ -1,14 +1,14 @@
 package com.welronor.jamcast.android.meta;
 
-import com.welronor.jamcast.android.meta.MediaContainer;
-
-public class SearchResultContainer
-extends MediaContainer {
+/**
+ * A container holding the results of one search, with its own "search_N" id.
+ */
+public class SearchResultContainer extends MediaContainer {
     private static int lastId = 0;
     private String keywords = "";
 
     public String getKeywords() {
-        return this.keywords;
+        return keywords;
     }
 
     public void setKeywords(String keywords) {
@@ -16,7 +16,7 @@ extends MediaContainer {
     }
 
     public SearchResultContainer(String name, String parentId) {
-        super(name, SearchResultContainer.nextId(), parentId);
+        super(name, nextId(), parentId);
     }
 
     private static synchronized String nextId() {

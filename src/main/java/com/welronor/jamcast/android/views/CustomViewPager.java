@@ -5,8 +5,10 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomViewPager
-extends ViewPager {
+/**
+ * A ViewPager whose swiping between pages can be turned off.
+ */
+public class CustomViewPager extends ViewPager {
     private boolean pagingEnabled = true;
 
     public CustomViewPager(Context context, AttributeSet attrs) {
@@ -14,16 +16,16 @@ extends ViewPager {
     }
 
     public void setPagingEnabled(boolean enabled) {
-        this.pagingEnabled = enabled;
+        pagingEnabled = enabled;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return this.pagingEnabled && super.onInterceptTouchEvent(event);
+        return pagingEnabled && super.onInterceptTouchEvent(event);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return this.pagingEnabled && super.onTouchEvent(event);
+        return pagingEnabled && super.onTouchEvent(event);
     }
 }
