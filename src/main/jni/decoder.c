@@ -54,6 +54,7 @@ typedef struct Track {
     int eof;                        /* nothing more will be decoded into the FIFO */
     int primed;                     /* prebuffer reached: getRawAudio() may hand out PCM */
     int busy;                       /* a thread does I/O on fmt without the lock */
+    int left;                       /* the decode thread has read it to its end or moved on */
     int dead;                       /* released while busy: the busy thread frees it */
     int seek_to;                    /* seconds of a seek to run when the busy I/O ends, or -1 */
     int base_sec;                   /* position of the FIFO's start when handed_out was 0 */
@@ -318,6 +319,39 @@ fail:
     return NULL;
 }
 
+/* Reads and decodes t (lock held, t idle) up to the prebuffer or its end: a track sought after the
+ * decode thread had left it.  Returns the number of seeks run meanwhile. */
+static int refill(Track *t)
+{
+    int want = g.prebuffer < g.total ? g.prebuffer : g.total, ret, ok, dead, n, seeks = 0;
+    while (!t->eof && fifo_bytes(t) < want && !atomic_load(&interrupted)) {
+        t->busy = 1;
+        UNLOCK();
+        while ((ret = av_read_frame(t->fmt, t->pkt)) >= 0 && t->pkt->stream_index != t->stream)
+            av_packet_unref(t->pkt);
+        LOCK();
+        t->have_pkt = 0;
+        dead = t->dead;
+        n = end_io(t, &ok);
+        if (dead)
+            return seeks;
+        seeks += n;
+        if (n || ret >= 0) {        /* a packet read before a seek is dropped */
+            if (!n && avcodec_send_packet(t->dec, t->pkt) >= 0)
+                drain_decoder(t);
+            av_packet_unref(t->pkt);
+            continue;
+        }
+        if (avcodec_send_packet(t->dec, NULL) >= 0)
+            drain_decoder(t);
+        while (push_pcm(t, NULL) > 0)
+            ;
+        t->eof = 1;
+    }
+    check_primed(t);
+    return seeks;
+}
+
 /* ------------------------------------------------------------------------------------------ */
 
 JNIEXPORT jint JNICALL FN(getMinimumBufferSize)(JNIEnv *env, jobject thiz)
@@ -459,7 +493,8 @@ JNIEXPORT jobject JNICALL FN(initializeContexts)(JNIEnv *env, jobject thiz, jstr
     LOCK();
     /* Decoding moves on to the new track: the older ones get no more audio. */
     for (o = g.head; o; o = o->next)
-        o->eof = o->primed = 1;
+        if (!o->left)
+            o->eof = o->primed = o->left = 1;
     if (g.tail)
         g.tail->next = t;
     else
@@ -524,7 +559,7 @@ JNIEXPORT jint JNICALL FN(readFrame)(JNIEnv *env, jobject thiz)
                 drain_decoder(t);
             while (push_pcm(t, NULL) > 0)
                 ;
-            t->eof = t->primed = 1;
+            t->eof = t->primed = t->left = 1;
         } else
             ret = map_error(ret);
         UNLOCK();
@@ -578,10 +613,13 @@ JNIEXPORT jint JNICALL FN(decodeFrame)(JNIEnv *env, jobject thiz)
 JNIEXPORT jint JNICALL FN(getRawAudio)(JNIEnv *env, jobject thiz)
 {
     Track *t;
-    int ret = AVERROR(EAGAIN), frame, n;
+    int ret = AVERROR(EAGAIN), frame, n, seeks = 0;
     double seconds = -1;
 
     LOCK();
+    t = g.head;
+    if (t && t->left && !t->eof && !t->busy)
+        seeks = refill(t);          /* sought after it was read: nobody else decodes it */
     t = g.head;
     if (t && !g.shm)
         ret = AVERROR(EIO);
@@ -609,6 +647,7 @@ JNIEXPORT jint JNICALL FN(getRawAudio)(JNIEnv *env, jobject thiz)
         }
     }
     UNLOCK();
+    seek_complete(env, thiz, seeks);
     if (seconds >= 0) {
         jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "seconds", "D");
         if (f)
@@ -617,15 +656,16 @@ JNIEXPORT jint JNICALL FN(getRawAudio)(JNIEnv *env, jobject thiz)
     return ret;
 }
 
-/* Seeks the newest track to the given second, then calls onSeekComplete() (also on failure).
- * While another thread reads that track, the seek runs when its read returns. */
+/* Seeks the track being played out (the oldest) to the given second, then calls onSeekComplete()
+ * (also on failure).  While another thread reads that track, the seek runs when its read returns;
+ * once the decode thread has left it, getRawAudio() decodes it again. */
 JNIEXPORT jboolean JNICALL FN(seekToTimestamp)(JNIEnv *env, jobject thiz, jint secs)
 {
     Track *t;
     int ok = 0, seeks = 1;
 
     LOCK();
-    t = g.tail;
+    t = g.head;
     if (t) {
         t->seek_to = secs < 0 ? 0 : secs;
         if (t->busy) {

@@ -137,6 +137,51 @@ public class LocalPlaybackTest {
 	}
 
 	@Test
+	public void nextPreviousAndSeekMoveTheAudio() throws Exception {
+		AppHost.setUpConnected();
+		AppHost.wifi();
+		ServiceController<MediaPlayerService> service = startedService();
+		BrowserContext.clear();
+		ShadowAudioTrack.addAudioDataListener(speaker);
+		try {
+			Activity activity = AppHost.launch(1);
+			tap(activity, "Music");
+			tap(activity, "Ada Lovelace");
+			tap(activity, "First Light");
+			final ITransportControl phone = phoneAsOutput();
+			tap(activity, "Dawn");
+
+			// The pump writes 8192 bytes at a time; each write is held until the test lets it go.
+			// With the whole album decoded ahead, next and previous in the mini player jump at once.
+			awaitSize(8192);
+			activity.findViewById(R.id.now_playing_next).performClick();
+			AppHost.loop(2500);
+			writes.release();
+			awaitSize(16384);
+			activity.findViewById(R.id.now_playing_previous).performClick();
+			AppHost.loop(2500);
+			writes.release();
+			awaitSize(24576);
+			// The seek takes the played track back to 0 s once the chunk already handed out is played.
+			phone.seek(0);
+			writes.release(1000);
+			await(new Callable<Boolean>() { public Boolean call() { return size() >= 64384 && phone.getTransportState() == 0; } });
+
+			ByteArrayOutputStream heard = new ByteArrayOutputStream();
+			heard.write(square(440), 0, 8192);
+			heard.write(square(550), 0, 8192);
+			heard.write(square(440));
+			heard.write(square(440));
+			heard.write(square(550));
+			assertArrayEquals(heard.toByteArray(), bytes());
+		} finally {
+			writes.release(1000);
+			ShadowAudioTrack.removeAudioDataListener(speaker);
+			service.destroy();
+		}
+	}
+
+	@Test
 	public void resourceIsChosenByBitrateAndMime() throws Exception {
 		AppHost.wifi();
 		LocalTransport lan = transport("audio/wav", "audio/x-ms-wma audio/L16", "audio/x-ms-wma", "audio/mpeg application/ogg", "application/ogg");
@@ -310,6 +355,12 @@ public class LocalPlaybackTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			AppHost.loop(50);
 		}
+	}
+
+	private void awaitSize(final int bytes) throws Exception {
+		await(new Callable<Boolean>() { public Boolean call() { return size() >= bytes; } });
+		AppHost.loop(200);
+		assertEquals(bytes, size());
 	}
 
 	private int size() {

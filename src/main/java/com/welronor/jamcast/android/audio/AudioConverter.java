@@ -576,6 +576,8 @@ public class AudioConverter {
      */
     public void flushAudio() {
         this.releaseAllContexts();
+        // The part of the last chunk not yet read out is dropped too.
+        this.buffered = 0;
     }
 
     //////////////////////////////////////////////////////////////////////

@@ -170,6 +170,8 @@ public class AudioPump {
 				thread.join();
 			} catch (InterruptedException e) {
 				Lager.d(TAG, String.format("%d Interrupted waiting for natural thread shutdown", Thread.currentThread().getId()), e);
+				// The wait was called off (a jump): the pump plays on.
+				shutdown = false;
 			}
 		}
 	}

@@ -259,6 +259,11 @@ public class MediaPlayerService extends Service implements
 					pump.reset();
 				}
 
+				// A kill (next, previous, jump) ends the wait above: the killer plays the new track.
+				if (stop) {
+					return;
+				}
+
 				// then shut the service down
 				// set state to stopped
 				this.shutdown();
