@@ -9,70 +9,78 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import standin.Library;
-import standin.MediaServer;
 
+/**
+ * The server's playback zones (PlaybackManager devices): the server's own output plus one per
+ * phone that calls in. Playback is simulated by the clock; callers hold the library's lock.
+ */
 final class Zones {
     static final int STOPPED = 0;
     static final int PLAYING = 1;
     static final int PAUSED = 3;
     private final Library lib;
-    final List<Device> devices = new ArrayList<Device>();
+    final List<Device> devices = new ArrayList<>();
     private final Random random = new Random();
 
     Zones(Library lib, String serverUdn) {
         this.lib = lib;
-        this.add(serverUdn + "::zone1", "Server Output");
+        add(serverUdn + "::zone1", "Server Output");
     }
 
     private Device add(String usn, String name) {
         Device d = new Device();
-        d.id = this.devices.size() + 1;
+        d.id = devices.size() + 1;
         d.usn = usn;
         d.name = name;
-        d.userQueue = this.lib.addQueue("uq" + d.id, "Queue");
-        d.autoQueue = this.lib.addQueue("aq" + d.id, "Auto Queue");
+        d.userQueue = lib.addQueue("uq" + d.id, "Queue");
+        d.autoQueue = lib.addQueue("aq" + d.id, "Auto Queue");
         d.current = d.userQueue;
-        this.devices.add(d);
+        devices.add(d);
         return d;
     }
 
+    /** Adds a zone for the phone that sent this USN header, once. */
     void phone(String usn) {
         if (usn == null || usn.trim().isEmpty() || usn.equals("null")) {
             return;
         }
-        for (Device d : this.devices) {
-            if (!d.usn.equals(usn.trim())) continue;
-            return;
+        for (Device d : devices) {
+            if (d.usn.equals(usn.trim())) {
+                return;
+            }
         }
-        this.add(usn.trim(), "Jamcast for Android");
+        add(usn.trim(), "Jamcast for Android");
     }
 
     Device get(long id) throws MediaServer.UpnpError {
-        for (Device d : this.devices) {
-            if ((long)d.id != id) continue;
-            return d;
+        for (Device d : devices) {
+            if (d.id == id) {
+                return d;
+            }
         }
         throw new MediaServer.UpnpError(402, "No such device");
     }
 
+    /** GetDeviceList: the zone ids, comma-separated. */
     String deviceList() {
         StringBuilder b = new StringBuilder();
-        for (Device d : this.devices) {
+        for (Device d : devices) {
             b.append(b.length() > 0 ? "," : "").append(d.id);
         }
         return b.toString();
     }
 
+    /** GetDeviceInfo: a Devices XML fragment (USN, name, user and auto queue ids) per listed id. */
     String deviceInfo(String list) throws MediaServer.UpnpError {
         StringBuilder b = new StringBuilder("<Devices>");
         for (String s : list.trim().split("[,\\s]+")) {
-            Device d;
-            if (s.isEmpty()) continue;
-            try {
-                d = this.get(Long.parseLong(s));
+            if (s.isEmpty()) {
+                continue;
             }
-            catch (NumberFormatException e) {
+            Device d;
+            try {
+                d = get(Long.parseLong(s));
+            } catch (NumberFormatException e) {
                 throw new MediaServer.UpnpError(402, "Invalid device id");
             }
             b.append("<Device id=\"").append(d.id).append("\"><USN>").append(Library.esc(d.usn)).append("</USN><FriendlyName>").append(Library.esc(d.name)).append("</FriendlyName><UserQueueID>").append(d.userQueue.id).append("</UserQueueID><AutoQueueID>").append(d.autoQueue.id).append("</AutoQueueID></Device>");
@@ -80,53 +88,61 @@ final class Zones {
         return b.append("</Devices>").toString();
     }
 
+    /**
+     * GetDeviceStatus CSV: id, state (0 stopped, 1 playing, 3 paused), queue id, queue version,
+     * index, next index (both -1 when stopped), elapsed and total (h:mm:ss), volume, repeat mode,
+     * shuffle (0/1).
+     */
     String status(Device d) {
-        this.tick(d);
-        boolean stopped = d.state == 0;
-        long total = stopped ? 0L : Math.max(0L, this.track((Device)d).durationMs);
-        return d.id + "," + d.state + "," + d.current.id + "," + d.current.version + "," + (stopped ? -1 : d.index) + "," + (stopped ? -1 : this.next(d)) + "," + Library.hms(stopped ? 0L : d.posMs, false) + "," + Library.hms(total, false) + "," + d.volume + "," + d.repeat + "," + (d.shuffle ? 1 : 0);
+        tick(d);
+        boolean stopped = d.state == STOPPED;
+        long total = stopped ? 0 : Math.max(0, track(d).durationMs);
+        return d.id + "," + d.state + "," + d.current.id + "," + d.current.version + "," + (stopped ? -1 : d.index) + "," + (stopped ? -1 : next(d)) + "," + Library.hms(stopped ? 0 : d.posMs, false) + "," + Library.hms(total, false) + "," + d.volume + "," + d.repeat + "," + (d.shuffle ? 1 : 0);
     }
 
     private Library.Node track(Device d) {
         return d.current.children.get(d.index);
     }
 
+    /** Moves a playing zone on by the time passed since the last tick, through the queue. */
     void tick(Device d) {
-        long len;
         long now = System.currentTimeMillis();
-        if (d.state == 0) {
+        if (d.state == STOPPED) {
             return;
         }
         if (d.index >= d.current.children.size()) {
-            this.stop(d);
+            stop(d);
             return;
         }
-        if (d.state != 1) {
+        if (d.state != PLAYING) {
             return;
         }
         d.posMs += now - d.mark;
         d.mark = now;
-        while ((len = this.track((Device)d).durationMs) > 0L && d.posMs >= len) {
-            int n = this.next(d);
+        long len = track(d).durationMs;
+        while (len > 0 && d.posMs >= len) {
+            int n = next(d);
             if (n < 0) {
-                this.stop(d);
+                stop(d);
                 return;
             }
             d.posMs -= len;
             d.index = n;
-            this.lib.played(this.track(d));
+            lib.played(track(d));
+            len = track(d).durationMs;
         }
     }
 
+    /** The play order of the current queue, shuffled when shuffle is on; rebuilt when the queue changes. */
     private List<Integer> order(Device d) {
         int size = d.current.children.size();
         if (d.order == null || d.orderQueue != d.current || d.orderVersion != d.current.version || d.order.size() != size) {
-            d.order = new ArrayList<Integer>();
-            for (int i = 0; i < size; ++i) {
+            d.order = new ArrayList<>();
+            for (int i = 0; i < size; i++) {
                 d.order.add(i);
             }
             if (d.shuffle) {
-                Collections.shuffle(d.order, this.random);
+                Collections.shuffle(d.order, random);
             }
             d.orderQueue = d.current;
             d.orderVersion = d.current.version;
@@ -134,6 +150,7 @@ final class Zones {
         return d.order;
     }
 
+    /** The index after the current one (repeat 1 = all, 2 = one), or -1 at the end. */
     int next(Device d) {
         if (d.index < 0 || d.index >= d.current.children.size()) {
             return -1;
@@ -141,7 +158,7 @@ final class Zones {
         if (d.repeat == 2) {
             return d.index;
         }
-        List<Integer> o = this.order(d);
+        List<Integer> o = order(d);
         int pos = o.indexOf(d.index) + 1;
         if (pos < o.size()) {
             return o.get(pos);
@@ -150,62 +167,66 @@ final class Zones {
     }
 
     void play(Device d) {
-        this.tick(d);
-        if (d.state == 3) {
-            d.state = 1;
+        tick(d);
+        if (d.state == PAUSED) {
+            d.state = PLAYING;
             d.mark = System.currentTimeMillis();
-        } else if (d.state == 0 && !d.current.children.isEmpty()) {
-            this.start(d, d.index >= 0 && d.index < d.current.children.size() ? d.index : this.order(d).get(0));
+        } else if (d.state == STOPPED && !d.current.children.isEmpty()) {
+            start(d, d.index >= 0 && d.index < d.current.children.size() ? d.index : order(d).get(0));
         }
     }
 
     void pause(Device d) {
-        this.tick(d);
-        if (d.state == 1) {
-            d.state = 3;
+        tick(d);
+        if (d.state == PLAYING) {
+            d.state = PAUSED;
         }
     }
 
     void stop(Device d) {
-        d.state = 0;
-        d.posMs = 0L;
+        d.state = STOPPED;
+        d.posMs = 0;
         if (d.index >= d.current.children.size()) {
             d.index = -1;
         }
     }
 
+    /** JumpTo: plays one of the zone's queues, or anything else copied into its auto queue. */
     void jumpTo(Device d, Library.Node target, long ordinal) throws MediaServer.UpnpError {
         Library.Node queue = target;
         if (target != d.userQueue && target != d.autoQueue) {
             d.autoQueue.children.clear();
-            d.autoQueue.children.addAll(this.lib.expand(target));
+            d.autoQueue.children.addAll(lib.expand(target));
             d.autoQueue.title = target.title;
-            this.lib.changed(d.autoQueue);
+            lib.changed(d.autoQueue);
             queue = d.autoQueue;
         }
-        if (ordinal < 0L || ordinal >= (long)queue.children.size()) {
+        if (ordinal < 0 || ordinal >= queue.children.size()) {
             throw new MediaServer.UpnpError(402, "Ordinal out of range");
         }
         d.current = queue;
-        this.start(d, (int)ordinal);
+        start(d, (int) ordinal);
     }
 
     private void start(Device d, int index) {
         d.index = index;
-        d.posMs = 0L;
+        d.posMs = 0;
         d.mark = System.currentTimeMillis();
-        d.state = 1;
-        this.lib.played(this.track(d));
+        d.state = PLAYING;
+        lib.played(track(d));
     }
 
+    /** Stops any zone whose current track was edited out of this queue. */
     void edited(Library.Node queue) {
-        for (Device d : this.devices) {
-            if (d.current != queue || d.index < queue.children.size()) continue;
-            this.stop(d);
-            d.index = -1;
+        for (Device d : devices) {
+            if (d.current == queue && d.index >= queue.children.size()) {
+                stop(d);
+                d.index = -1;
+            }
         }
     }
 
+    /** One zone: its queues, where it is in the current one, and its settings. */
     static final class Device {
         int id;
         String usn;
@@ -213,7 +234,7 @@ final class Zones {
         Library.Node userQueue;
         Library.Node autoQueue;
         Library.Node current;
-        int state = 0;
+        int state = STOPPED;
         int index = -1;
         int volume = 50;
         int repeat;
@@ -223,8 +244,5 @@ final class Zones {
         List<Integer> order;
         Library.Node orderQueue;
         int orderVersion;
-
-        Device() {
-        }
     }
 }
