@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.welronor.jamcast.android.audio.MediaPlayerService;
@@ -119,8 +120,23 @@ public class AppHost {
 		return server;
 	}
 
+	/** The activities started here, closed by the next test's start as a device would have closed them. */
+	private static List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+
+	private static void closeStarted() {
+		for (ActivityController<? extends Activity> controller : started) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// Already closed by the test itself.
+			}
+		}
+		started.clear();
+	}
+
 	/** Starts the playback service as startService does, and hands its binder to bindService. */
 	public static void wifi() {
+		closeStarted();
 		Application app = RuntimeEnvironment.getApplication();
 		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
@@ -132,8 +148,7 @@ public class AppHost {
 		// A browse left pending by an earlier test (Robolectric drops the main looper's queue
 		// between tests) would otherwise hold every later load of that container.
 		RemoteContainerLoader.loaders.clear();
-		Activity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-		return follow(activity, seconds);
+		return follow(start(new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)), seconds);
 	}
 
 	/** Runs the looper for the given seconds, starting each activity that the app starts; returns the one in front. */
@@ -153,7 +168,9 @@ public class AppHost {
 	public static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			started.add(controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
