@@ -222,7 +222,8 @@ public class BrowseJobsTest {
 	private static BrowserActivity launch() {
 		Activity browser = AppHost.launch(0);
 		return (BrowserActivity) until(browser, 20, a -> content(a) instanceof ContainerListViewFragment
-				&& flipper(content(a)) == 0 && find(a.findViewById(R.id.source_list), "Music") != null);
+				&& flipper(content(a)) == 0 && find(a.findViewById(R.id.source_list), "Music") != null
+				&& ((ViewFlipper) a.findViewById(R.id.source_menu).findViewById(R.id.flipper)).getDisplayedChild() != 0);
 	}
 
 	private static Activity until(Activity activity, int seconds, Predicate<Activity> done) {

@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -51,11 +52,12 @@ import standin.MediaServer;
 public class ConnectJobsTest {
 
 	/**
-	 * The locator setting points at the shared stand-in, which answers only for its own token: a server found
-	 * paired on the machine is then never looked for at the fixed address.
+	 * A fresh start (freshStart); the locator setting points at the shared stand-in, which answers only for its
+	 * own token: a server found paired on the machine is then never looked for at the fixed address.
 	 */
 	@Before
 	public void locatorOnLoopback() throws Exception {
+		freshStart();
 		Preferences.get().edit().putString(Preferences.PREF_LOCATOR_URL,
 				"http://127.0.0.1:" + AppHost.server().getPort() + "/Services/AndroidServices.svc/restSecure/Locate3/").commit();
 	}
@@ -124,13 +126,14 @@ public class ConnectJobsTest {
 		AppHost.wifi();
 		Activity browser = AppHost.launch(0);
 		assertTrue(AppHost.texts(browser).contains(browser.getString(R.string.reconnecting)));
-		until(20, () -> content(browser) instanceof ContainerFragmentBase && AppHost.texts(browser).contains("Playlists"));
+		ViewFlipper menu = (ViewFlipper) browser.findViewById(R.id.source_menu).findViewById(R.id.flipper);
+		until(20, () -> content(browser) instanceof ContainerFragmentBase && menu.getDisplayedChild() != 0);
 		assertTrue(content(browser) instanceof ContainerFragmentBase);
 		assertEquals(server.getUdn(), ConnectionContext.getCurrentServer().getUDN());
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) browser.findViewById(R.id.drawer_layout))
 				.getDrawerLockMode(browser.findViewById(R.id.source_menu)));
 		assertTrue(AppHost.texts(browser).toString(), AppHost.texts(browser).contains("Music"));
-		assertEquals(1, ((ViewFlipper) browser.findViewById(R.id.source_menu).findViewById(R.id.flipper)).getDisplayedChild());
+		assertEquals(1, menu.getDisplayedChild());
 	}
 
 	/** J2: with no server to reach (not on Wi-Fi, nothing paired) it shows its waiting message and keeps looking. */
@@ -232,6 +235,34 @@ public class ConnectJobsTest {
 		for (int i = 0; i < seconds * 4 && !done.getAsBoolean(); i++) {
 			AppHost.loop(250);
 		}
+	}
+
+	/**
+	 * Leaves none of what an earlier test in this JVM left and a new process would not have: a server refresh
+	 * still running, a connect screen or setup wizard still retrying (an interrupt ends its retry wait), the
+	 * current connection and the current source.
+	 */
+	static void freshStart() throws InterruptedException {
+		for (int i = 0; i < 200 && pendingRefresh(); i++) {
+			Thread.sleep(100);
+		}
+		ConnectionContext.disconnect();
+		BrowserContext.clear();
+	}
+
+	private static boolean pendingRefresh() {
+		boolean pending = false;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				String type = frame.getClassName();
+				pending |= type.equals(ServerManager.class.getName()) && frame.getMethodName().equals("refresh");
+				if (frame.getMethodName().equals("onConnectFailed")
+						&& (type.startsWith(ConnectFragment.class.getName()) || type.startsWith(SetupActivity.class.getName()))) {
+					thread.getKey().interrupt();
+				}
+			}
+		}
+		return pending;
 	}
 
 	/** Makes the given network type the active, connected one. */

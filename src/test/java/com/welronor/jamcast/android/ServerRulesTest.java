@@ -21,6 +21,7 @@ import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ public class ServerRulesTest {
 
 	/** What the hand-made server answers: a description at /rootdevice.xml, and the locator's reply. */
 	private volatile String description, located, fault;
+
+	@Before
+	public void freshStart() throws Exception {
+		ConnectJobsTest.freshStart();
+	}
 
 	@Test
 	public void versionsCompareNumericallyPartByPart() {
