@@ -48,7 +48,7 @@ public class AppHost {
 
 	@Test
 	public void run() throws Exception {
-		wifi();
+		startPlaybackService();
 		if ("done".equals(System.getProperty("setup"))) {
 			Preferences.get().edit().putBoolean(Preferences.PREF_SETUP_COMPLETE, true).commit();
 		}
@@ -135,7 +135,7 @@ public class AppHost {
 	}
 
 	/** Starts the playback service as startService does, and hands its binder to bindService. */
-	public static void wifi() {
+	public static void startPlaybackService() {
 		closeStarted();
 		Application app = RuntimeEnvironment.getApplication();
 		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1).get();

@@ -214,7 +214,7 @@ public class BrowseJobsTest {
 		MediaServer server = AppHost.setUpConnected();
 		BrowserContext.clear();
 		Preferences.get().edit().putBoolean("pref_has_connected_once", true).putInt("pref_last_app_version_code", 1).commit();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		return server;
 	}
 

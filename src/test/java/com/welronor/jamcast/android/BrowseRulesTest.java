@@ -52,7 +52,7 @@ public class BrowseRulesTest {
 	@Test
 	public void pagingOffsetsAndCounts() throws Exception {
 		AppHost.setUpConnected();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Preferences.get().edit().putString(Preferences.PREF_BROWSE_PAGE_SIZE, "2").commit();
 		try {
 			MediaContainer tracks = new MediaContainer("Tracks", "music-tracks", "music");

@@ -67,7 +67,7 @@ public class ConnectJobsTest {
 	public void setupWizardFindsTheServerAndOpensTheBrowser() throws Exception {
 		AppHost.server();
 		ConnectionContext.disconnect();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Robolectric.buildActivity(BrowserActivity.class).setup();
 		Intent gate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SetupActivity.class.getName(), gate.getComponent().getClassName());
@@ -100,7 +100,7 @@ public class ConnectJobsTest {
 	/** J1: Skip asks first; "No" stays in the wizard, "Yes" completes setup and opens the browser. */
 	@Test
 	public void skipAsksFirstThenOpensTheBrowser() {
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Activity setup = AppHost.launch(1);
 		setup.findViewById(R.id.btn_prev).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -123,7 +123,7 @@ public class ConnectJobsTest {
 	@Test
 	public void connectScreenReconnectsToTheLastServerAndHandsOver() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Activity browser = AppHost.launch(0);
 		assertTrue(AppHost.texts(browser).contains(browser.getString(R.string.reconnecting)));
 		ViewFlipper menu = (ViewFlipper) browser.findViewById(R.id.source_menu).findViewById(R.id.flipper);
@@ -141,7 +141,7 @@ public class ConnectJobsTest {
 	public void withNoServerTheConnectScreenWaitsAndRetries() {
 		Preferences.get().edit().putBoolean(Preferences.PREF_SETUP_COMPLETE, true).commit();
 		ConnectionContext.disconnect();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		network(ConnectivityManager.TYPE_WIMAX);
 		final AtomicInteger refreshes = new AtomicInteger();
 		ServerManager.ServerManagerUpdateListener counter = new ServerManager.ServerManagerUpdateListener() {
@@ -171,7 +171,7 @@ public class ConnectJobsTest {
 	public void serverListShowsTheFoundServersAndConnectsToTheChosenOne() throws Exception {
 		MediaServer server = AppHost.server();
 		ConnectionContext.disconnect();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 		click(((PreferenceActivity) settings).getListView(), 0);
 		settings = AppHost.follow(settings, 1);
@@ -204,7 +204,7 @@ public class ConnectJobsTest {
 		String token = server.defaultPairingToken();
 		server.setPairingToken(token);
 		try {
-			AppHost.wifi(); // the locator setting points at the stand-in (locatorOnLoopback)
+			AppHost.startPlaybackService(); // the locator setting points at the stand-in (locatorOnLoopback)
 			ServerManager.refresh();
 			Cursor c = Data.getServersCursor();
 			boolean saved = false;

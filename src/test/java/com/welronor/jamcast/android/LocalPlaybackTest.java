@@ -88,7 +88,7 @@ public class LocalPlaybackTest {
 	@Test
 	public void tappedAlbumTrackPlaysOnThePhone() throws Exception {
 		AppHost.setUpConnected();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		ServiceController<MediaPlayerService> service = startedService();
 		BrowserContext.clear();
 		ShadowAudioTrack.addAudioDataListener(speaker);
@@ -139,7 +139,7 @@ public class LocalPlaybackTest {
 	@Test
 	public void nextPreviousAndSeekMoveTheAudio() throws Exception {
 		AppHost.setUpConnected();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		ServiceController<MediaPlayerService> service = startedService();
 		BrowserContext.clear();
 		ShadowAudioTrack.addAudioDataListener(speaker);
@@ -183,7 +183,7 @@ public class LocalPlaybackTest {
 
 	@Test
 	public void resourceIsChosenByBitrateAndMime() throws Exception {
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		LocalTransport lan = transport("audio/wav", "audio/x-ms-wma audio/L16", "audio/x-ms-wma", "audio/mpeg application/ogg", "application/ogg");
 		assertEquals("audio/wav", lan.fetchNext().getResource().getMimeType());
 		assertEquals("audio/L16", lan.fetchNext().getResource().getMimeType());
@@ -202,7 +202,7 @@ public class LocalPlaybackTest {
 
 	@Test
 	public void performanceFollowsTheNetworkType() {
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		assertConfig(0, 2, 25);
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, "UMTS");
 		assertConfig(128, 4, 25);
@@ -223,7 +223,7 @@ public class LocalPlaybackTest {
 
 	@Test
 	public void shuffleAndRepeatOrder() throws Exception {
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		LocalTransport t = transport("audio/wav", "audio/wav", "audio/wav", "audio/wav");
 		for (int i = 0; i < 4; i++) {
 			assertEquals("T" + i, t.fetchNext().getTrack().getTitle());
@@ -250,7 +250,7 @@ public class LocalPlaybackTest {
 
 	@Test
 	public void decoderRefusesMissingAndNonAudioUrls() throws Exception {
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		String base = "http://127.0.0.1:" + AppHost.server().getPort();
 		LocalTransport t = transport("audio/wav");
 		MediaTrack track = t.getCurrentQueue().getAt(0);

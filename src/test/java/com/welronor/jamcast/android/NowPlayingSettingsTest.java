@@ -61,7 +61,7 @@ public class NowPlayingSettingsTest {
 	@Test
 	public void nowPlayingAndMiniPlayerFollowTheQueue() throws Exception {
 		AppHost.setUpConnected();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		BrowserActivity browser = (BrowserActivity) AppHost.launch(8);
 		PopupMiniPlayer mini = (PopupMiniPlayer) browser.findViewById(R.id.mini_player);
 		ITransportControl local = TransportManager.getActiveTransport();
@@ -127,7 +127,7 @@ public class NowPlayingSettingsTest {
 	@Test
 	public void settingsScreensOpenPersistAndApply() throws Exception {
 		AppHost.setUpConnected();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Activity browser = AppHost.launch(8);
 		assertEquals(color(R.color.dark_text), themeColor(browser));
 		assertTrue(shadowOf(browser).clickMenuItem(R.id.menu_settings));
@@ -192,7 +192,7 @@ public class NowPlayingSettingsTest {
 	@Test
 	public void performanceSettingsAreKeptPerNetworkType() throws Exception {
 		AppHost.setUpConnected();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Activity browser = AppHost.launch(8);
 		shadowOf(browser).clickMenuItem(R.id.menu_settings);
 		PreferenceActivity settings = (PreferenceActivity) AppHost.follow(browser, 1);
@@ -235,7 +235,7 @@ public class NowPlayingSettingsTest {
 	@Test
 	public void diagnosticsReachTheReportReceiverAndEventsTheTracker() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		ACRA.getConfig().setFormUri("http://127.0.0.1:" + server.getPort() + "/acra-reports/report");
 		Activity browser = AppHost.launch(8);
 		// the first connection is a usage event

@@ -107,7 +107,7 @@ public class ServerRulesTest {
 		server.setPairingToken("rules-token");
 		try {
 			int port = hand.getAddress().getPort();
-			AppHost.wifi();
+			AppHost.startPlaybackService();
 			ConnectionContext.disconnect();
 			Preferences.get().edit().putString(Preferences.PREF_LOCATOR_URL, "http://127.0.0.1:" + port + "/Locate3/").commit();
 			ServerManager.refresh(); // pairs the stand-in, seen over SSDP with its token

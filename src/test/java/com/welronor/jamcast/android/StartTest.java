@@ -18,7 +18,7 @@ public class StartTest {
 
 	@Test
 	public void firstStartOpensTheSetupWizard() {
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Activity activity = AppHost.launch(1);
 		assertTrue(activity instanceof SetupActivity);
 		assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.flipper)).getDisplayedChild());
@@ -27,7 +27,7 @@ public class StartTest {
 	@Test
 	public void laterStartShowsTheConnectScreen() {
 		Preferences.get().edit().putBoolean(Preferences.PREF_SETUP_COMPLETE, true).commit();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Activity activity = AppHost.launch(0);
 		assertTrue(activity instanceof BrowserActivity);
 		assertTrue(((BrowserActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConnectFragment);

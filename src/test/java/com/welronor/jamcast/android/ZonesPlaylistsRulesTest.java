@@ -41,7 +41,7 @@ public class ZonesPlaylistsRulesTest {
 	@Before
 	public void connect() throws Exception {
 		server = AppHost.server();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		ZonesPlaylistsTest.resetStatics();
 		connection = Server.fromManual("127.0.0.1", server.getPort());
 		ConnectionContext.setActiveConnection(connection);

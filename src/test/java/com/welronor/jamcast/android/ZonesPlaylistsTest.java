@@ -76,7 +76,7 @@ public class ZonesPlaylistsTest {
 	public void playOnAServerZone() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
 		resetZone(server);
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Activity a = AppHost.launch(1);
 		await("connected", () -> find(a, "Music") != null, 30);
 
@@ -147,7 +147,7 @@ public class ZonesPlaylistsTest {
 		server.setLicenseMode("premium");
 		try {
 			resetZone(server);
-			AppHost.wifi();
+			AppHost.startPlaybackService();
 			Activity a = AppHost.launch(1);
 			await("connected", () -> find(a, "Music") != null, 30);
 			RemoteTransport zone = pickZone(a);
@@ -244,7 +244,7 @@ public class ZonesPlaylistsTest {
 	@Test
 	public void freeServerHidesThePremiumMenus() throws Exception {
 		AppHost.setUpConnected();
-		AppHost.wifi();
+		AppHost.startPlaybackService();
 		Activity a = AppHost.launch(1);
 		await("connected", () -> find(a, "Music") != null, 30);
 		assertEquals(View.GONE, a.findViewById(R.id.premium_items).getVisibility());
