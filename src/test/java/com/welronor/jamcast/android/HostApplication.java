@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * The host's part of installing and starting the app, as a device on a Wi-Fi LAN gives it: the
  * package's signing certificate (Robolectric leaves it out), Wi-Fi as the active network, and crash
- * reports sent to the stand-in server on this machine. The app's own onCreate runs as it is.
+ * reports sent to a stand-in server on this machine. The app's own onCreate runs as it is.
  */
 public class HostApplication extends JamcastApplication {
 
@@ -25,8 +25,10 @@ public class HostApplication extends JamcastApplication {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 						true, NetworkInfo.State.CONNECTED));
 		super.onCreate();
+		// A run names its stand-in's receiver; tests use the stand-in they share.
+		String reports = System.getProperty("reports");
 		try {
-			ACRA.getConfig().setFormUri("http://127.0.0.1:" + AppHost.server().getPort() + "/acra-reports/");
+			ACRA.getConfig().setFormUri(reports != null ? reports : "http://127.0.0.1:" + AppHost.server().getPort() + "/acra-reports/");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
