@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.welronor.jamcast.android.audio.MediaPlayerService;
@@ -135,12 +136,13 @@ public class AppHost {
 	}
 
 	/** Starts the playback service as startService does, and hands its binder to bindService. */
-	public static void startPlaybackService() {
+	public static ServiceController<MediaPlayerService> startPlaybackService() {
 		closeStarted();
 		Application app = RuntimeEnvironment.getApplication();
-		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1).get();
+		ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
-				service.onBind(new Intent(app, MediaPlayerService.class)));
+				service.get().onBind(new Intent(app, MediaPlayerService.class)));
+		return service;
 	}
 
 	/** Starts the launcher activity, follows the activities it starts, and runs the looper for the given seconds. */

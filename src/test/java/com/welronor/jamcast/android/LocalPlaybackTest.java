@@ -40,7 +40,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -88,8 +87,7 @@ public class LocalPlaybackTest {
 	@Test
 	public void tappedAlbumTrackPlaysOnThePhone() throws Exception {
 		AppHost.setUpConnected();
-		AppHost.startPlaybackService();
-		ServiceController<MediaPlayerService> service = startedService();
+		ServiceController<MediaPlayerService> service = AppHost.startPlaybackService();
 		BrowserContext.clear();
 		ShadowAudioTrack.addAudioDataListener(speaker);
 		try {
@@ -139,8 +137,7 @@ public class LocalPlaybackTest {
 	@Test
 	public void nextPreviousAndSeekMoveTheAudio() throws Exception {
 		AppHost.setUpConnected();
-		AppHost.startPlaybackService();
-		ServiceController<MediaPlayerService> service = startedService();
+		ServiceController<MediaPlayerService> service = AppHost.startPlaybackService();
 		BrowserContext.clear();
 		ShadowAudioTrack.addAudioDataListener(speaker);
 		try {
@@ -277,15 +274,6 @@ public class LocalPlaybackTest {
 		} finally {
 			converter.dispose();
 		}
-	}
-
-	/** The service as Android runs it for startService: created and started (the host's part). */
-	private static ServiceController<MediaPlayerService> startedService() {
-		Application app = RuntimeEnvironment.getApplication();
-		ServiceController<MediaPlayerService> controller = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
-				controller.get().onBind(new Intent(app, MediaPlayerService.class)));
-		return controller;
 	}
 
 	/** The output the transport dialog would pick for the phone. */
