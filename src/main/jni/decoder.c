@@ -106,6 +106,16 @@ static int fifo_bytes(const Track *t)
     return av_audio_fifo_size(t->fifo) * t->info.channels * 2;
 }
 
+/* Bytes decoded and not yet handed out, over all queued tracks (lock held). */
+static int queued_bytes(void)
+{
+    Track *t;
+    int n = 0;
+    for (t = g.head; t; t = t->next)
+        n += fifo_bytes(t);
+    return n;
+}
+
 static void free_track(Track *t)
 {
     avformat_close_input(&t->fmt);
@@ -524,7 +534,8 @@ JNIEXPORT jobject JNICALL FN(getAudioParameters)(JNIEnv *env, jobject thiz)
 }
 
 /* Reads the next packet of the newest track's audio stream.  Returns 0, or a negative code;
- * at the end of the stream the decoder is flushed and AVERROR_EOF returned. */
+ * at the end of the stream the decoder is flushed and 0 returned once (decodeFrame() then reports
+ * the track primed), AVERROR_EOF after that. */
 JNIEXPORT jint JNICALL FN(readFrame)(JNIEnv *env, jobject thiz)
 {
     Track *t;
@@ -560,6 +571,7 @@ JNIEXPORT jint JNICALL FN(readFrame)(JNIEnv *env, jobject thiz)
             while (push_pcm(t, NULL) > 0)
                 ;
             t->eof = t->primed = t->left = 1;
+            ret = 0;
         } else
             ret = map_error(ret);
         UNLOCK();
@@ -571,8 +583,8 @@ JNIEXPORT jint JNICALL FN(readFrame)(JNIEnv *env, jobject thiz)
 }
 
 /* Decodes the packet readFrame() read into the newest track's FIFO.  Returns 0 once the
- * prebuffer is reached (also when the buffer is full and the packet is kept for later),
- * 1 while still prebuffering, or a negative code. */
+ * prebuffer or the track's end is reached (also when the buffer, counted over all queued tracks,
+ * is full and the packet is kept for later), 1 while still prebuffering, or a negative code. */
 JNIEXPORT jint JNICALL FN(decodeFrame)(JNIEnv *env, jobject thiz)
 {
     Track *t;
@@ -580,14 +592,14 @@ JNIEXPORT jint JNICALL FN(decodeFrame)(JNIEnv *env, jobject thiz)
 
     LOCK();
     t = idle_tail();
-    if (t && t->have_pkt && fifo_bytes(t) >= g.total) {
+    if (t && t->have_pkt && queued_bytes() >= g.total) {
         struct timespec ts;
         clock_gettime(CLOCK_REALTIME, &ts);
         ts.tv_nsec += FULL_WAIT_MS * 1000000L;
         ts.tv_sec += ts.tv_nsec / 1000000000L;
         ts.tv_nsec %= 1000000000L;
         pthread_cond_timedwait(&g.cond, &g.lock, &ts);
-        if (g.tail != t || t->busy || !t->have_pkt || fifo_bytes(t) >= g.total) {
+        if (g.tail != t || t->busy || !t->have_pkt || queued_bytes() >= g.total) {
             UNLOCK();
             return 0;               /* still full (or changed): the packet waits */
         }
@@ -595,7 +607,7 @@ JNIEXPORT jint JNICALL FN(decodeFrame)(JNIEnv *env, jobject thiz)
     if (!t)
         ret = AVERROR(EIO);
     else if (!t->have_pkt)
-        ret = t->eof ? AVERROR_EOF : !check_primed(t);
+        ret = !check_primed(t);
     else {
         ret = avcodec_send_packet(t->dec, t->pkt);
         av_packet_unref(t->pkt);

@@ -8,6 +8,8 @@ import android.content.pm.Signature;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.welronor.jamcast.android.transport.TransportManager;
+
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -88,6 +90,8 @@ public class JamcastApplication extends Application {
 		tm = (TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		// Registers for call state changes; the callback currently does nothing.
 		tm.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+		// Pauses the active transport during phone calls.
+		new TransportManager();
 	}
 	
 	private PhoneStateListener phoneListener = new PhoneStateListener() {

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welronor.jamcast.android.audio.AudioParameters;
 import com.welronor.jamcast.android.meta.MediaTrack;
@@ -146,6 +147,7 @@ public class TransportViewBinder {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    Toast.makeText(activity, err, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -32,12 +32,15 @@ import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +55,8 @@ import com.welronor.jamcast.android.meta.MediaItem;
 import com.welronor.jamcast.android.meta.MediaTrack;
 import com.welronor.jamcast.android.transport.ITransportControl;
 import com.welronor.jamcast.android.transport.LocalTransport;
+import com.welronor.jamcast.android.transport.SimpleTransportStateListener;
+import com.welronor.jamcast.android.transport.TransportBase;
 import com.welronor.jamcast.android.transport.TransportInfo;
 import com.welronor.jamcast.android.transport.TransportManager;
 
@@ -84,98 +89,178 @@ public class LocalPlaybackTest {
 		}
 	};
 
-	@Test
-	public void tappedAlbumTrackPlaysOnThePhone() throws Exception {
+	private ServiceController<MediaPlayerService> service;
+	private ITransportControl phone;
+
+	/** Opens First Light in the browser with the phone as the output and the speaker listening. */
+	private Activity openFirstLight() throws Exception {
 		AppHost.setUpConnected();
-		ServiceController<MediaPlayerService> service = AppHost.startPlaybackService();
+		service = AppHost.startPlaybackService();
 		BrowserContext.clear();
 		ShadowAudioTrack.addAudioDataListener(speaker);
-		try {
-			Activity activity = AppHost.launch(1);
-			tap(activity, "Music");
-			tap(activity, "Ada Lovelace");
-			tap(activity, "First Light");
-			final ITransportControl phone = phoneAsOutput();
-			tap(activity, "Dawn");
+		Activity activity = AppHost.launch(1);
+		tap(activity, "Music");
+		tap(activity, "Ada Lovelace");
+		tap(activity, "First Light");
+		phone = phoneAsOutput();
+		return activity;
+	}
 
-			await(new Callable<Boolean>() { public Boolean call() { return size() > 0; } });
-			assertEquals(R.layout.now_playing_notification, shown.contentView.getLayoutId());
-			assertTrue(shown.tickerText.toString().endsWith(" by Ada Lovelace"));
-
-			// The headset's pause holds the audio where it is; play goes on from there.
-			Application app = RuntimeEnvironment.getApplication();
-			Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, RemoteControlReceiver.class));
-			assertNotNull(PendingIntent.getBroadcast(app, 0, button, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
-			press(button, KeyEvent.KEYCODE_MEDIA_PAUSE);
-			await(new Callable<Boolean>() { public Boolean call() { return phone.getTransportState() == 2; } });
-			AppHost.loop(300);
-			int held = size();
-			writes.release();
-			AppHost.loop(500);
-			assertEquals(held, size());
-			press(button, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-			writes.release(1000);
-
-			// The queue is the album: both tracks play to the end, then the phone stops.
-			await(new Callable<Boolean>() { public Boolean call() { return size() >= 32000 && phone.getTransportState() == 0; } });
-			ByteArrayOutputStream album = new ByteArrayOutputStream();
-			album.write(square(440));
-			album.write(square(550));
-			assertArrayEquals(album.toByteArray(), bytes());
-			for (AudioFormat f : formats) {
-				assertEquals(8000, f.getSampleRate());
-				assertEquals(1, f.getChannelCount());
-				assertEquals(AudioFormat.ENCODING_PCM_16BIT, f.getEncoding());
-			}
-		} finally {
-			writes.release(1000);
-			ShadowAudioTrack.removeAudioDataListener(speaker);
+	@After
+	public void closeSpeaker() {
+		writes.release(1000);
+		ShadowAudioTrack.removeAudioDataListener(speaker);
+		if (service != null) {
 			service.destroy();
 		}
 	}
 
 	@Test
-	public void nextPreviousAndSeekMoveTheAudio() throws Exception {
-		AppHost.setUpConnected();
-		ServiceController<MediaPlayerService> service = AppHost.startPlaybackService();
-		BrowserContext.clear();
-		ShadowAudioTrack.addAudioDataListener(speaker);
-		try {
-			Activity activity = AppHost.launch(1);
-			tap(activity, "Music");
-			tap(activity, "Ada Lovelace");
-			tap(activity, "First Light");
-			final ITransportControl phone = phoneAsOutput();
-			tap(activity, "Dawn");
+	public void tappedAlbumTrackPlaysOnThePhone() throws Exception {
+		Activity activity = openFirstLight();
+		tap(activity, "Dawn");
 
-			// The pump writes 8192 bytes at a time; each write is held until the test lets it go.
-			// With the whole album decoded ahead, next and previous in the mini player jump at once.
-			awaitSize(8192);
-			activity.findViewById(R.id.now_playing_next).performClick();
-			AppHost.loop(2500);
-			writes.release();
-			awaitSize(16384);
-			activity.findViewById(R.id.now_playing_previous).performClick();
-			AppHost.loop(2500);
-			writes.release();
-			awaitSize(24576);
-			// The seek takes the played track back to 0 s once the chunk already handed out is played.
-			phone.seek(0);
-			writes.release(1000);
-			await(new Callable<Boolean>() { public Boolean call() { return size() >= 64384 && phone.getTransportState() == 0; } });
+		await(new Callable<Boolean>() { public Boolean call() { return size() > 0; } });
+		assertEquals(R.layout.now_playing_notification, shown.contentView.getLayoutId());
+		assertTrue(shown.tickerText.toString().endsWith(" by Ada Lovelace"));
 
-			ByteArrayOutputStream heard = new ByteArrayOutputStream();
-			heard.write(square(440), 0, 8192);
-			heard.write(square(550), 0, 8192);
-			heard.write(square(440));
-			heard.write(square(440));
-			heard.write(square(550));
-			assertArrayEquals(heard.toByteArray(), bytes());
-		} finally {
-			writes.release(1000);
-			ShadowAudioTrack.removeAudioDataListener(speaker);
-			service.destroy();
+		// The headset's pause holds the audio where it is; play goes on from there.
+		Application app = RuntimeEnvironment.getApplication();
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, RemoteControlReceiver.class));
+		assertNotNull(PendingIntent.getBroadcast(app, 0, button, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+		press(button, KeyEvent.KEYCODE_MEDIA_PAUSE);
+		awaitState(2);
+		AppHost.loop(300);
+		int held = size();
+		writes.release();
+		AppHost.loop(500);
+		assertEquals(held, size());
+		press(button, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		writes.release(1000);
+
+		// The queue is the album: both tracks play to the end, then the phone stops.
+		awaitState(0);
+		assertArrayEquals(concat(square(440), square(550)), bytes());
+		for (AudioFormat f : formats) {
+			assertEquals(8000, f.getSampleRate());
+			assertEquals(1, f.getChannelCount());
+			assertEquals(AudioFormat.ENCODING_PCM_16BIT, f.getEncoding());
 		}
+	}
+
+	@Test
+	public void nextPreviousAndSeekMoveTheAudio() throws Exception {
+		Activity activity = openFirstLight();
+		tap(activity, "Dawn");
+
+		// The pump writes 8192 bytes at a time; each write is held until the test lets it go.
+		// With the whole album decoded ahead, next and previous in the mini player jump at once.
+		awaitSize(8192);
+		activity.findViewById(R.id.now_playing_next).performClick();
+		AppHost.loop(2500);
+		writes.release();
+		awaitSize(16384);
+		activity.findViewById(R.id.now_playing_previous).performClick();
+		AppHost.loop(2500);
+		writes.release();
+		awaitSize(24576);
+		// The seek takes the played track back to 0 s once the chunk already handed out is played.
+		phone.seek(0);
+		writes.release(1000);
+		awaitState(0);
+
+		assertArrayEquals(concat(Arrays.copyOf(square(440), 8192), Arrays.copyOf(square(550), 8192), square(440), square(440), square(550)), bytes());
+	}
+
+	@Test
+	public void shortTrackOnRepeatOnePlaysOverAndOver() throws Exception {
+		Activity activity = openFirstLight();
+		PerformanceConfiguration lan = PerformanceConfiguration.get(Networking.NETWORK_TYPE_LAN);
+		lan.setBufferSize(1);
+		lan.save();
+		final AtomicInteger fetches = new AtomicInteger();
+		final AtomicInteger fetchedWhenHeard = new AtomicInteger(-1);
+		phone.addListener(new SimpleTransportStateListener() {
+			@Override
+			public void onTransportConnecting(int index) {
+				fetches.incrementAndGet();
+			}
+
+			@Override
+			public void onTrackStarted() {
+				fetchedWhenHeard.compareAndSet(-1, fetches.get());
+			}
+		});
+		phone.setRepeatMode(TransportBase.REPEAT_ONE);
+		tap(activity, "Dawn");
+		// A track shorter than the prebuffer is heard once it is decoded to its end, long before
+		// the 1 MiB buffer fills. While the speaker holds it, decoding runs ahead only as far as
+		// that buffer: the copy being heard, 65 whole copies of 16000 bytes and part of one more.
+		awaitSize(8192);
+		assertTrue(fetchedWhenHeard.get() < 33);
+		AppHost.loop(2000);
+		assertTrue(fetches.get() <= 68);
+		writes.release(1000);
+		await(new Callable<Boolean>() { public Boolean call() { return size() >= 48000; } });
+		stopPlaying();
+		assertArrayEquals(concat(square(440), square(440), square(440)), Arrays.copyOf(bytes(), 48000));
+	}
+
+	@Test
+	public void repeatAllGoesOnFromTheFirstTrack() throws Exception {
+		Activity activity = openFirstLight();
+		phone.setRepeatMode(TransportBase.REPEAT_ALL);
+		tap(activity, "Noon");
+		writes.release(1000);
+		await(new Callable<Boolean>() { public Boolean call() { return size() >= 48000; } });
+		stopPlaying();
+		assertArrayEquals(concat(square(550), square(440), square(550)), Arrays.copyOf(bytes(), 48000));
+	}
+
+	@Test
+	public void shuffleToggledMidTrackKeepsTheCurrentTrack() throws Exception {
+		Activity activity = openFirstLight();
+		phone.setShuffleMode(true);
+		tap(activity, "Noon");
+		awaitSize(8192);
+		// The tapped track comes first in the shuffled order; the other one is up next.
+		assertEquals("Noon", phone.getCurrentPlaybackInfo().getTitle());
+		assertEquals("Dawn", phone.getNextPlaybackInfo().getTitle());
+		phone.setShuffleMode(false);
+		assertEquals("Noon", phone.getCurrentPlaybackInfo().getTitle());
+		assertNull(phone.getNextPlaybackInfo());
+		writes.release(1000);
+		awaitState(0);
+	}
+
+	@Test
+	public void trackTappedWhilePausedPlays() throws Exception {
+		Activity activity = openFirstLight();
+		tap(activity, "Noon");
+		awaitSize(8192);
+		phone.pause();
+		awaitState(2);
+		AppHost.loop(300);
+		writes.release();
+		AppHost.loop(300);
+		tap(activity, "Dawn");
+		writes.release(1000);
+		awaitState(0);
+		assertArrayEquals(concat(Arrays.copyOf(square(550), 8192), square(440), square(550)), bytes());
+	}
+
+	@Test
+	public void phoneCallPausesPlaybackUntilItEnds() throws Exception {
+		Activity activity = openFirstLight();
+		tap(activity, "Dawn");
+		awaitSize(8192);
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		awaitState(2);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		awaitState(1);
+		writes.release(1000);
+		awaitState(0);
 	}
 
 	@Test
@@ -241,7 +326,7 @@ public class LocalPlaybackTest {
 		for (int i = 0; i < 3; i++) {
 			rest.add(t.fetchNext().getTrack().getTitle());
 		}
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("T0", "T1", "T3")), rest);
+		assertEquals(new HashSet<String>(Arrays.asList("T0", "T1", "T3")), rest);
 		assertNull(t.fetchNext());
 	}
 
@@ -269,7 +354,7 @@ public class LocalPlaybackTest {
 			}
 			byte[] out = new byte[converter.getBufferSize()];
 			assertEquals(16000, converter.readDecodedAudio(out));
-			assertArrayEquals(square(440), java.util.Arrays.copyOf(out, 16000));
+			assertArrayEquals(square(440), Arrays.copyOf(out, 16000));
 			assertEquals(AudioConverter.AVERROR_EOF, converter.readDecodedAudio(out));
 		} finally {
 			converter.dispose();
@@ -343,6 +428,24 @@ public class LocalPlaybackTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			AppHost.loop(50);
 		}
+	}
+
+	private void awaitState(final int state) throws Exception {
+		await(new Callable<Boolean>() { public Boolean call() { return phone.getTransportState() == state; } });
+	}
+
+	/** Stops the phone and waits for the playback service to shut down. */
+	private void stopPlaying() throws Exception {
+		phone.stop();
+		await(new Callable<Boolean>() { public Boolean call() { return shadowOf(service.get()).isStoppedBySelf(); } });
+	}
+
+	private static byte[] concat(byte[]... parts) throws IOException {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			all.write(part);
+		}
+		return all.toByteArray();
 	}
 
 	private void awaitSize(final int bytes) throws Exception {

@@ -64,11 +64,13 @@ public class AudioPump {
 	}
 
 	/**
-	 * Only acts from the normal state. Blocks the caller until the pump thread has released the
-	 * track in checkPlaybackState and cleared audioTrack. If no track exists, it returns at once
-	 * and the pump puts the state back to normal on its next check.
+	 * Acts from the normal state; a paused pump is resumed first, so the track that follows is
+	 * heard. Blocks the caller until the pump thread has released the track in
+	 * checkPlaybackState and cleared audioTrack. If no track exists, it returns at once and the
+	 * pump puts the state back to normal on its next check.
 	 */
 	public void reset() {
+		resumePlayback();
 		if(state == PLAYBACK_STATE_NORMAL) {
 			synchronized (this) {
 				this.state = PLAYBACK_STATE_RESET;

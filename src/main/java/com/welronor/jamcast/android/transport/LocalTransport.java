@@ -131,10 +131,12 @@ public class LocalTransport extends TransportBase
 
     private int getNextIndex()
     {
-        // Returns -1 when no position is set or the current one is the last in the queue; there is
-        // no wrap-around.
-        return getCurrentPlaybackPosition() == -1 || getCurrentPlaybackPosition() >= getCurrentQueue().size() - 1 ? -1
-            : shuffleMode ? randomQ.get(getCurrentPlaybackPosition() + 1) : getCurrentPlaybackPosition() + 1;
+        // The current position is a queue index; shuffled, the next one follows it in randomQ.
+        int position = shuffleMode && getCurrentPlaybackPosition() != -1 ? randomQ.indexOf(getCurrentPlaybackPosition()) : getCurrentPlaybackPosition();
+        // Returns -1 when no position is set or the current one is the last in the play order;
+        // there is no wrap-around.
+        return position == -1 || position >= getCurrentQueue().size() - 1 ? -1
+            : shuffleMode ? randomQ.get(position + 1) : position + 1;
     }
 
     /**
@@ -143,6 +145,11 @@ public class LocalTransport extends TransportBase
      */
     public PlaybackContext fetchNext()
     {
+        // Repeat all goes on from the start of the play order after its end.
+        if (getRepeatMode() == REPEAT_ALL && fetchIndex >= getCurrentQueue().size()) {
+            fetchIndex = 0;
+        }
+
         // 1. calculate the index of the next track; repeat mode 2 repeats the same track.
         int nextIdx = getRepeatMode() == 2 ? fetchIndex : fetchIndex++;
 
@@ -349,11 +356,10 @@ public class LocalTransport extends TransportBase
 		            } else {
 		                fetchIndex = position;
 		            }
-		            if (getTransportState() != 1) {
-		                // When paused, startPlaying only resumes and the new position is used on
-		                // the next fetch.
+		            if (getTransportState() == 0) {
 		                startPlaying(false);
 		            } else {
+		                // Playing or paused, the chosen track replaces the current one and plays.
 		                notifyTransportTrackChange();
 		            }
 				}
@@ -500,22 +506,20 @@ public class LocalTransport extends TransportBase
 
         // if we're not stopped, we must shuffle, otherwise it happens on play.
         if (getTransportState() != 0) {
+            // The current position is a queue index and stays; the next fetch keeps its distance
+            // from the current track in the new play order.
+            int current = getCurrentPlaybackPosition();
             if (getShuffleMode()) {
-                // perform shuffle; ensures index stays pointing at current
-                // track
-                shuffle();
+                // perform shuffle with the current track first
+                shuffle(current);
 
-                if (getCurrentPlaybackPosition() != -1) {
-                    // Converts a queue index to its position in the new order. Example: randomQ
-                    // [3,0,2,1], current 0 becomes position 1.
-                    setCurrentIndex(randomQ.indexOf(getCurrentPlaybackPosition()));
+                if (current != -1) {
+                    fetchIndex -= current;
                 }
             } else {
-                // shuffle is being turned off -- set integer index accordingly
-                if (getCurrentPlaybackPosition() != -1) {
-                    // Maps back to a queue index through the existing order: position 1 in
-                    // [3,0,2,1] becomes 0. This relies on randomQ still holding that order.
-                    setCurrentIndex(randomQ.get(getCurrentPlaybackPosition()));
+                // shuffle is being turned off: the play order is the queue order again
+                if (current != -1) {
+                    fetchIndex += current - randomQ.indexOf(current);
                 }
             }
         }

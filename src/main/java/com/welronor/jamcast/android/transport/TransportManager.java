@@ -48,7 +48,7 @@ public class TransportManager {
      * Registers a call-state listener. During a call the active transport is paused, and when the
      * phone goes idle it is resumed.
      */
-    TransportManager() {
+    public TransportManager() {
         phoneListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
