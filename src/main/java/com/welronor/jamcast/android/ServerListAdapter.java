@@ -7,6 +7,8 @@ import android.widget.BaseAdapter;
 
 import com.welronor.jamcast.android.views.ServerListItemView;
 
+import java.util.List;
+
 public class ServerListAdapter extends BaseAdapter {
 	
 	public interface ServerListAdapterListener {
@@ -15,6 +17,7 @@ public class ServerListAdapter extends BaseAdapter {
 
 	private Activity context;
 	private ServerListAdapterListener listener;
+	private List<ServerManager.PreferredConnection> connections = ServerManager.getPreferredConnections();
 	
 	public ServerListAdapter(Activity context) {
 		this.context = context;
@@ -25,13 +28,19 @@ public class ServerListAdapter extends BaseAdapter {
 	}
 	
 	@Override
+	public void notifyDataSetChanged() {
+		connections = ServerManager.getPreferredConnections();
+		super.notifyDataSetChanged();
+	}
+
+	@Override
 	public int getCount() {
-		return ServerManager.getPreferredConnections().size();
+		return connections.size();
 	}
 
 	@Override
 	public Object getItem(final int position) {
-		return ServerManager.getPreferredConnectionAt(position);
+		return connections.get(position);
 	}
 
 	@Override
@@ -45,12 +54,12 @@ public class ServerListAdapter extends BaseAdapter {
 		if (convertView == null)
 			convertView = new ServerListItemView(context);
 		
-		((ServerListItemView)convertView).setServer(ServerManager.getPreferredConnectionAt(position));
+		((ServerListItemView)convertView).setServer(connections.get(position));
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (!((ServerListItemView)view).isChecked() && listener != null) {
-					listener.onConnectionChange(ServerManager.getPreferredConnectionAt(position));
+					listener.onConnectionChange(connections.get(position));
 				}
 			}
 		});

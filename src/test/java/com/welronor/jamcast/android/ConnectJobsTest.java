@@ -172,14 +172,7 @@ public class ConnectJobsTest {
 		MediaServer server = AppHost.server();
 		ConnectionContext.disconnect();
 		AppHost.startPlaybackService();
-		Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
-		click(((PreferenceActivity) settings).getListView(), 0);
-		settings = AppHost.follow(settings, 1);
-		assertTrue(AppHost.texts(settings).contains("Not connected"));
-		click((ListView) fragment(settings, SettingsFragment.class).getView().findViewById(android.R.id.list), 0);
-		settings = AppHost.follow(settings, 1);
-		assertNotNull(fragment(settings, ServerListFragment.class));
-
+		Activity settings = serverList();
 		shadowOf(settings).clickMenuItem(R.id.menu_refresh);
 		assertTrue(AppHost.texts(settings).contains("Looking for servers..."));
 		String lan = "LAN: 127.0.0.1:" + server.getPort();
@@ -195,6 +188,27 @@ public class ConnectJobsTest {
 		assertEquals(server.getUdn(), ConnectionContext.getCurrentServer().getUDN());
 		assertEquals(server.getUdn(), ConnectionContext.getLastConnectedUsn());
 		assertTrue(settings.isFinishing());
+	}
+
+	/** J3: a refresh that finds fewer servers leaves the list on what it was last told, until it is told again. */
+	@Test
+	public void serverListShowsWhatItWasLastToldWhileARefreshFindsFewer() throws Exception {
+		String lan = "LAN: 127.0.0.1:" + AppHost.server().getPort();
+		ConnectionContext.disconnect();
+		AppHost.startPlaybackService();
+		Activity settings = serverList();
+		shadowOf(settings).clickMenuItem(R.id.menu_refresh);
+		until(20, () -> row(settings, lan) != null);
+		network(ConnectivityManager.TYPE_WIMAX);
+		ServerManager.refresh(); // one the list is not told of, as the connect screen's retries are: off Wi-Fi it finds none
+		View page = fragment(settings, ServerListFragment.class).getView();
+		page.findViewById(android.R.id.list).requestLayout();
+		AppHost.loop(300);
+		assertNotNull(row(settings, lan));
+
+		shadowOf(settings).clickMenuItem(R.id.menu_refresh);
+		until(10, () -> ((ViewFlipper) page.findViewById(R.id.flipper)).getDisplayedChild() == 2);
+		assertEquals(2, ((ViewFlipper) page.findViewById(R.id.flipper)).getDisplayedChild());
 	}
 
 	/** J4: a server reporting jc:pairingToken is saved; the next refresh also finds it through Locate3. */
@@ -229,6 +243,18 @@ public class ConnectJobsTest {
 	}
 
 	// ----- helpers -----
+
+	/** Opens the server list as a user would: settings, Server, the connection item. */
+	private static Activity serverList() {
+		Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		click(((PreferenceActivity) settings).getListView(), 0);
+		settings = AppHost.follow(settings, 1);
+		assertTrue(AppHost.texts(settings).contains("Not connected"));
+		click((ListView) fragment(settings, SettingsFragment.class).getView().findViewById(android.R.id.list), 0);
+		settings = AppHost.follow(settings, 1);
+		assertNotNull(fragment(settings, ServerListFragment.class));
+		return settings;
+	}
 
 	/** Runs the main looper for up to the given seconds, until done. */
 	static void until(int seconds, BooleanSupplier done) {

@@ -140,6 +140,43 @@ public class ZonesPlaylistsTest {
 		await("repeat off", () -> status(server)[9].equals("0"), 5);
 	}
 
+	/** J8: Previous on the zone's first entry sends nothing, and the now-playing views go on following the zone. */
+	@Test
+	public void previousOnTheFirstEntryKeepsFollowingTheZone() throws Exception {
+		MediaServer server = AppHost.setUpConnected();
+		resetZone(server);
+		AppHost.startPlaybackService();
+		Activity a = AppHost.launch(1);
+		await("connected", () -> find(a, "Music") != null, 30);
+		RemoteTransport zone = pickZone(a);
+		pausedAt(server, 0);
+		View np = nowPlaying(a, R.id.now_playing_layout);
+		await("paused on the first entry", () -> text(np, R.id.lbl_title).equals("Dawn")
+				&& zone.getTransportState() == TransportBase.TRANSPORT_STATE_PAUSED, 10);
+		np.findViewById(R.id.now_playing_previous).performClick();
+		pausedAt(server, 1);
+		await("the views follow the zone", () -> text(np, R.id.lbl_title).equals("Noon"), 10);
+	}
+
+	/** J8: the queue page shows the rows of a queue the poll reloaded after another controller added a track. */
+	@Test
+	public void queuePageShowsTheReloadedQueue() throws Exception {
+		MediaServer server = AppHost.setUpConnected();
+		resetZone(server);
+		AppHost.startPlaybackService();
+		Activity a = AppHost.launch(1);
+		await("connected", () -> find(a, "Music") != null, 30);
+		RemoteTransport zone = pickZone(a);
+		pausedAt(server, 0);
+		await("paused on the album", () -> zone.getTransportState() == TransportBase.TRANSPORT_STATE_PAUSED
+				&& zone.getCurrentQueue().size() == 2, 10);
+		nowPlaying(a, R.id.lbl_now_playing_list);
+		AdapterView<?> list = find(a, "Noon");
+		assertEquals(2, list.getCount());
+		soap(server, "PlaylistManager", "AddItems", "<PlaylistID>" + zone.getTransportInfo().getAutoQueueID() + "</PlaylistID><ItemList>t3</ItemList>", null);
+		await("the queue page shows three rows", () -> list.getCount() == 3 && find(a, "Dusk") == list, 10);
+	}
+
 	/** J10 on a premium server: bookmarks, favorites, the zone's queue, save as playlist, the picker, playlist edits. */
 	@Test
 	public void queuesAndPlaylistsOnAPremiumServer() throws Exception {
@@ -238,6 +275,26 @@ public class ZonesPlaylistsTest {
 		} finally {
 			server.setLicenseMode("free");
 		}
+	}
+
+	/** J10: a playlist entry's Remove (outside edit mode) removes it on the server, then from the list. */
+	@Test
+	public void removeFromAPlaylistRemovesItOnTheServer() throws Exception {
+		MediaServer server = AppHost.setUpConnected();
+		String name = "Short " + System.nanoTime() % 100000;
+		String playlist = matches(soap(server, "PlaylistManager", "Create", "<Name>" + name + "</Name><ItemList>t1 t2</ItemList>", null),
+				"<PlaylistID>(.*?)</PlaylistID>").get(0);
+		AppHost.startPlaybackService();
+		Activity a = AppHost.launch(1);
+		await("connected", () -> find(a, "Music") != null, 30);
+		click(a, "Playlists");
+		await("playlists", () -> find(a, name) != null, 10);
+		click(a, name);
+		await("playlist", () -> find(a, "Noon") != null, 10);
+		longClick(a, "Dawn");
+		choose("Remove");
+		await("removed on the server and from the list", () -> titles(server, playlist).equals(Arrays.asList("Noon"))
+				&& find(a, "Dawn") == null, 5);
 	}
 
 	/** J10's gate: on a free server (the stand-in's default) the premium menus stay hidden. */
@@ -378,6 +435,14 @@ public class ZonesPlaylistsTest {
 			assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < end);
 			AppHost.loop(100);
 		}
+	}
+
+	/** Another controller plays First Light from the given track on the stand-in's zone, repeating it, and pauses there. */
+	private static void pausedAt(MediaServer server, int track) throws Exception {
+		String device = "<DeviceID>" + MediaServer.ZONE_ID + "</DeviceID>";
+		soap(server, "PlaybackManager", "SetRepeatMode", device + "<RepeatMode>2</RepeatMode>", null);
+		soap(server, "PlaybackManager", "JumpTo", device + "<PlaylistID>al1</PlaylistID><Ordinal>" + track + "</Ordinal>", null);
+		soap(server, "PlaybackManager", "Pause", device, null);
 	}
 
 	/** Stops the stand-in's zone and turns its repeat and shuffle off, as another controller would. */

@@ -192,6 +192,11 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
                 });
             }
         }
+
+        @Override
+        public void onPlaylistChanged() {
+            onPositionChanged();
+        }
     };
 
     @Override
@@ -993,7 +998,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
             menu.add("Remove", new Runnable() {
                 @Override
                 public void run() {
-                    removeAt(position);
+                    deleteAt(position);
                 }
             });
         }
@@ -1041,7 +1046,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
             menu.add("Remove", new Runnable() {
                 @Override
                 public void run() {
-                    removeAt(position);
+                    deleteAt(position);
                 }
             });
         }
@@ -1109,6 +1114,32 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
         Dialog d = builder.create();
         d.show();
         CustomAlertDialog.zap(getActivity(), d);
+    }
+
+    private void deleteAt(final int position) {
+        ConnectionContext.runConnected(new ConnectedRunnable() {
+            @Override
+            protected void runConnected(Server server) {
+                server.getPlaylistManager().deleteItemAt(getContainer().getId(), position, new PlaylistManagerClient.SimpleListener() {
+                    @Override
+                    public void onSuccess() {
+                        removeAt(position);
+                    }
+
+                    @Override
+                    public void onFailure(String reason) {
+                        Lager.w(TAG, String.format("Failed to remove item: %s", reason));
+                        toastShort("Failed to remove item");
+                    }
+                });
+            }
+
+            @Override
+            protected void onError(String message) {
+                Lager.w(TAG, String.format("Failed to remove item: %s", message));
+                toastShort("Failed to remove item");
+            }
+        });
     }
 
     private void removeAt(final int position) {
@@ -1202,7 +1233,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
                 return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setMessage("You've successfully connected to Jamcast Server and are ready to steam music.\r\n\r\nHave fun!")
+            builder.setMessage("You've successfully connected to Jamcast Server and are ready to stream music.\r\n\r\nHave fun!")
                     .setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override

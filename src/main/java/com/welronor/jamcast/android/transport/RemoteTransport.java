@@ -65,12 +65,14 @@ public class RemoteTransport extends TransportBase {
 	};	
 	
 	public final void next() {
-		waitForTrackChangeSync = true;
+		if (getCurrentPlaybackPosition() + 1 < getCurrentQueue().size())
+			waitForTrackChangeSync = true;
 		super.next();
 	}
 	
 	public final void prev() {
-		waitForTrackChangeSync = true;
+		if (getCurrentPlaybackPosition() > 0 && getCurrentPlaybackPosition() <= getCurrentQueue().size())
+			waitForTrackChangeSync = true;
 		super.prev();
 	}
 	
