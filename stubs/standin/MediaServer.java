@@ -75,7 +75,6 @@ public final class MediaServer {
     private volatile String pairingToken;
     private volatile String loginMessage;
     private volatile String lastReport;
-    private volatile String lastReportPath;
     private volatile int reportCount;
 
     private MediaServer(File folder, int port) throws IOException {
@@ -159,11 +158,6 @@ public final class MediaServer {
     /** The body of the last crash report received, or null. */
     public String getLastReport() {
         return lastReport;
-    }
-
-    /** The request path of the last crash report received, or null. */
-    public String getLastReportPath() {
-        return lastReportPath;
     }
 
     /** How many crash reports have been received. */
@@ -278,7 +272,7 @@ public final class MediaServer {
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             String path = ex.getRequestURI().getPath();
             if (method.equals("PUT")) {
-                report(ex, path);
+                report(ex);
             } else if (method.equals("POST") && path.contains("Locate3")) {
                 locate(ex);
             } else if (method.equals("POST") && path.endsWith("/control") && SERVICES.containsKey(path.substring(1, path.length() - "/control".length()))) {
@@ -780,10 +774,9 @@ public final class MediaServer {
         return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
-    /** The crash-report receiver: keeps the last PUT body and path and counts them. */
-    private void report(HttpExchange ex, String path) throws IOException {
+    /** The crash-report receiver: keeps the last PUT body and counts them. */
+    private void report(HttpExchange ex) throws IOException {
         String b = body(ex);
-        lastReportPath = path;
         lastReport = b;
         reportCount++;
         send(ex, 201, "application/json", "{\"ok\":true}");

@@ -30,10 +30,6 @@ public class ServiceType {
         return new ServiceType(parts[1], parts[3], Integer.parseInt(parts[4]));
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getType() {
         return type;
     }

@@ -27,10 +27,6 @@ public class UDN {
         return new UDN(end < 0 ? s : s.substring(0, end));
     }
 
-    public String getIdentifierString() {
-        return identifier;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof UDN && ((UDN) o).identifier.equals(identifier);

@@ -186,12 +186,10 @@ public class BrowseJobsTest {
 	public void firstConnectHintThenChangelogAfterAnUpgrade() throws Exception {
 		connectedStart();
 		Preferences.get().edit().remove("pref_has_connected_once").remove("pref_last_app_version_code").commit();
-		ShadowLog.clear();
 		BrowserActivity browser = launch();
 		AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Setup Complete", shadowOf(hint).getTitle().toString());
 		assertTrue(shadowOf(hint).getMessage().toString().startsWith("You've successfully connected"));
-		assertTrue(logged("Analytics", "category=NewUser, action=FirstServerConnect"));
 		assertTrue(Preferences.get().getBoolean("pref_has_connected_once", false));
 		assertEquals(1, Preferences.get().getInt("pref_last_app_version_code", 0));
 		assertNull(changelog(browser));

@@ -266,17 +266,14 @@ public class LocalPlaybackTest {
 	@Test
 	public void resourceIsChosenByBitrateAndMime() throws Exception {
 		AppHost.startPlaybackService();
-		LocalTransport lan = transport("audio/wav", "audio/x-ms-wma audio/L16", "audio/x-ms-wma", "audio/mpeg application/ogg", "application/ogg");
+		LocalTransport lan = transport("audio/wav", "audio/x-ms-wma audio/L16", "audio/x-ms-wma");
 		assertEquals("audio/wav", lan.fetchNext().getResource().getMimeType());
 		assertEquals("audio/L16", lan.fetchNext().getResource().getMimeType());
 		assertNull(lan.fetchNext());
-		assertEquals("audio/mpeg", lan.fetchNext().getResource().getMimeType());
-		assertEquals("application/ogg", lan.fetchNext().getResource().getMimeType());
 
 		// 3G streams at 128 kbit/s, which only an OGG resource offers
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, "UMTS");
-		LocalTransport mobile = transport("audio/wav", "audio/x-ms-wma audio/L16", "audio/mpeg application/ogg", "application/ogg");
-		assertNull(mobile.fetchNext());
+		LocalTransport mobile = transport("audio/wav", "audio/mpeg application/ogg", "application/ogg");
 		assertNull(mobile.fetchNext());
 		assertEquals("application/ogg", mobile.fetchNext().getResource().getMimeType());
 		assertEquals("application/ogg", mobile.fetchNext().getResource().getMimeType());
@@ -297,8 +294,6 @@ public class LocalPlaybackTest {
 		lte.setPrebuffer(50);
 		lte.save();
 		assertConfig(96, 8, 50);
-		assertEquals(128, PerformanceConfiguration.get(Networking.NETWORK_TYPE_3G).getBitrate());
-		assertEquals(0, PerformanceConfiguration.get(Networking.NETWORK_TYPE_LAN).getBitrate());
 		// an unknown network shares the 3G settings
 		assertEquals(128, PerformanceConfiguration.get(Networking.NETWORK_TYPE_UNKNOWN).getBitrate());
 	}

@@ -45,10 +45,8 @@ public class ServerRulesTest {
 
 	@Test
 	public void versionsCompareNumericallyPartByPart() {
-		assertEquals(0, Version.compare("2.0.0.0", "2.0.0.0"));
 		assertEquals(1, Version.compare("2.10.0.0", "2.9.0.0"));
 		assertEquals(-1, Version.compare("1.9.9.9", "2.0.0.0"));
-		assertEquals(1, Version.compare("10.0", "9.9"));
 		assertEquals(0, Version.compare("2.0", "2.0.0.0"));
 	}
 

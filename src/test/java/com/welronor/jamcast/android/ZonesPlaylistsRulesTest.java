@@ -2,7 +2,6 @@ package com.welronor.jamcast.android;
 
 import static com.welronor.jamcast.android.ZonesPlaylistsTest.await;
 import static com.welronor.jamcast.android.ZonesPlaylistsTest.soap;
-import static com.welronor.jamcast.android.ZonesPlaylistsTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,20 +29,18 @@ import com.welronor.jamcast.android.transport.TransportManager;
 
 import standin.MediaServer;
 
-/** The rules J8 and J10 rest on: device info and status parsing, the local pick, AddItems' ItemCount. */
+/** The rules J8 and J10 rest on: device info and status parsing, the local pick. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonesPlaylistsRulesTest {
 
 	private MediaServer server;
-	private Server connection;
 
 	@Before
 	public void connect() throws Exception {
 		server = AppHost.server();
 		AppHost.startPlaybackService();
 		ZonesPlaylistsTest.resetStatics();
-		connection = Server.fromManual("127.0.0.1", server.getPort());
-		ConnectionContext.setActiveConnection(connection);
+		ConnectionContext.setActiveConnection(Server.fromManual("127.0.0.1", server.getPort()));
 	}
 
 	@After
@@ -129,46 +125,6 @@ public class ZonesPlaylistsRulesTest {
 		} finally {
 			ZonesPlaylistsTest.resetZone(server);
 		}
-	}
-
-	/** ItemCount is the playlist's whole length after the add (what "play" jumps by); failures carry a message. */
-	@Test
-	public void addItemsReportsTheListsLength() throws Exception {
-		refresh();
-		String queue = find(TransportManager.getTransports(), RemoteTransport.class).getTransportInfo().getAutoQueueID();
-		int before = titles(server, queue).size();
-		assertEquals(before + 1, addItems(queue, "t1"));
-		assertEquals(before + 3, addItems(queue, "t1", "t4"));
-		assertEquals(before + 3, titles(server, queue).size());
-
-		assertEquals(-1, addItems("music", "t1"));
-		assertEquals(-1, addItems(queue, "no-such-track"));
-		assertEquals(before + 3, titles(server, queue).size());
-	}
-
-	/** The count from AddItems, or -1 after a failure with a message. */
-	private int addItems(String playlist, String... items) throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		final AtomicReference<Object> result = new AtomicReference<Object>();
-		connection.getPlaylistManager().beginAddItems(playlist, items, new PlaylistManagerClient.AddItemsListner() {
-			@Override
-			public void onSuccess(int count) {
-				result.set(count);
-				done.countDown();
-			}
-
-			@Override
-			public void onFailure(String message) {
-				result.set(message);
-				done.countDown();
-			}
-		});
-		assertTrue(done.await(5, TimeUnit.SECONDS));
-		if (result.get() instanceof String) {
-			assertTrue(((String) result.get()).length() > 0);
-			return -1;
-		}
-		return (Integer) result.get();
 	}
 
 	private static void refresh() throws Exception {

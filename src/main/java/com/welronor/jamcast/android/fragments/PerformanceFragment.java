@@ -148,7 +148,7 @@ public class PerformanceFragment extends PreferenceFragment
                 }
 
                 // Setting the seek-bar progress fires their change listeners, which write the
-                // values back into the newly selected config. The bitrate listener also saves it.
+                // values back into the newly selected config and save it.
                 refreshConfig();
             }
 
