@@ -234,6 +234,24 @@ public class LocalPlaybackTest {
 	}
 
 	@Test
+	public void playFromStoppedWithShuffleOnPlaysTheWholeQueue() throws Exception {
+		final Activity activity = openFirstLight();
+		phone.setShuffleMode(true);
+		await(new Callable<Boolean>() { public Boolean call() { return find(activity.getWindow().getDecorView(), "Noon") != null; } });
+		AbsListView album = find(activity.getWindow().getDecorView(), "Noon");
+		for (int i = 0; i < album.getCount(); i++) {
+			phone.addToUserQueue((MediaTrack) album.getItemAtPosition(i), null);
+		}
+		AppHost.loop(300);
+		phone.play();
+		awaitState(1);
+		writes.release(1000);
+		awaitState(0);
+		byte[] played = bytes();
+		assertTrue(Arrays.equals(concat(square(440), square(550)), played) || Arrays.equals(concat(square(550), square(440)), played));
+	}
+
+	@Test
 	public void trackTappedWhilePausedPlays() throws Exception {
 		Activity activity = openFirstLight();
 		tap(activity, "Noon");

@@ -81,7 +81,9 @@ public class AudioPump {
 					try {
 						Lager.d(TAG, String.format("%d Waiting for audio reset...", Thread.currentThread().getId()));
 						converter.wakeup();
-						this.wait();
+						// Timed: a pump that had just found no audio may miss the wakeup on its way
+						// into the converter's wait, so it is woken again.
+						this.wait(100);
 						Lager.d(TAG, String.format("%d Audio reset complete.", Thread.currentThread().getId()));
 					} catch (InterruptedException e) {
 						Lager.d(TAG, String.format("%d thread interrupted", Thread.currentThread().getId()));

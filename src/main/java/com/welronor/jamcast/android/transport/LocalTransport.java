@@ -272,6 +272,10 @@ public class LocalTransport extends TransportBase
         {
             this.fetchIndex = 0;
             setCurrentIndex(0);
+            // Shuffled, the play order is built here; setShuffleMode leaves it to play when stopped.
+            if (getShuffleMode()) {
+                shuffle();
+            }
         }
 
         // create the local service intent
