@@ -113,6 +113,8 @@ public class LocalPlaybackTest {
 		if (service != null) {
 			service.destroy();
 		}
+		// The queue reload that follows a stop reaches the views here, not in the next test's setup.
+		AppHost.loop(500);
 	}
 
 	@Test
