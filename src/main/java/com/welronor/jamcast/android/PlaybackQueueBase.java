@@ -1,5 +1,8 @@
 package com.welronor.jamcast.android;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.welronor.jamcast.android.meta.MediaContainer;
 import com.welronor.jamcast.android.meta.MediaTrack;
 import com.welronor.jamcast.android.meta.PlaylistContainer;
@@ -32,6 +35,16 @@ public abstract class PlaybackQueueBase implements IPlaybackQueue {
 
     @Override
     public void loadContainer(final String containerID, final ContainerLoaderListener listener) {
+        // Lists read the container on the main thread, so it is cleared and filled there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    loadContainer(containerID, listener);
+                }
+            });
+            return;
+        }
         // Reload the container completely under the target ID
         if (container != null && containerID.equals(container.getId())) {
             // Reload what's already there...

@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -118,6 +119,10 @@ public class AppHost {
 		MediaServer server = server();
 		Preferences.get().edit().putBoolean(Preferences.PREF_SETUP_COMPLETE, true)
 				.putString(Preferences.PREF_LAST_CONNECTED_USN, server.getUdn()).commit();
+		// A new process has seen no network yet; an earlier test's mobile network would read as a change.
+		Field seen = ConnectionContext.class.getDeclaredField("lastNetworkType");
+		seen.setAccessible(true);
+		seen.setInt(null, -1);
 		return server;
 	}
 
@@ -138,6 +143,11 @@ public class AppHost {
 	/** Starts the playback service as startService does, and hands its binder to bindService. */
 	public static ServiceController<MediaPlayerService> startPlaybackService() {
 		closeStarted();
+		return newPlaybackService();
+	}
+
+	/** A new playback service for the next play, as the system makes after the last one stopped itself. */
+	public static ServiceController<MediaPlayerService> newPlaybackService() {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),

@@ -33,8 +33,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -239,18 +241,63 @@ public class LocalPlaybackTest {
 	public void playFromStoppedWithShuffleOnPlaysTheWholeQueue() throws Exception {
 		final Activity activity = openFirstLight();
 		phone.setShuffleMode(true);
-		await(new Callable<Boolean>() { public Boolean call() { return find(activity.getWindow().getDecorView(), "Noon") != null; } });
-		AbsListView album = find(activity.getWindow().getDecorView(), "Noon");
-		for (int i = 0; i < album.getCount(); i++) {
-			phone.addToUserQueue((MediaTrack) album.getItemAtPosition(i), null);
-		}
-		AppHost.loop(300);
+		queueAlbum(activity);
 		phone.play();
 		awaitState(1);
 		writes.release(1000);
 		awaitState(0);
 		byte[] played = bytes();
 		assertTrue(Arrays.equals(concat(square(440), square(550)), played) || Arrays.equals(concat(square(550), square(440)), played));
+	}
+
+	@Test
+	public void stopWithTheQueueShownReloadsItOnce() throws Exception {
+		Activity activity = openFirstLight();
+		queueAlbum(activity);
+		final AtomicInteger reloads = new AtomicInteger();
+		phone.addListener(new SimpleTransportStateListener() {
+			@Override
+			public void onPlaylistChanged() {
+				reloads.incrementAndGet();
+			}
+		});
+		activity.findViewById(R.id.lbl_now_playing_list).performClick();
+		AppHost.loop(500);
+		// A stop while the last track drains raced the playback worker, so it is tried a few times.
+		for (int i = 0; i < 5; i++) {
+			final int before = size();
+			phone.play();
+			await(new Callable<Boolean>() { public Boolean call() { return size() > before; } });
+			AppHost.loop(300);
+			reloads.set(0);
+			stopPlaying();
+			AppHost.loop(1000);
+			assertEquals(1, reloads.get());
+			assertEquals(2, phone.getCurrentQueue().size());
+			service.destroy();
+			service = AppHost.newPlaybackService();
+		}
+	}
+
+	@Test
+	public void shuffledQueueThatGrowsPlaysTheNewEntry() throws Exception {
+		Activity activity = openFirstLight();
+		phone.setShuffleMode(true);
+		phone.setRepeatMode(TransportBase.REPEAT_ALL);
+		MediaTrack dawn = queueAlbum(activity);
+		phone.play();
+		awaitSize(8192);
+		final Set<Integer> fetched = Collections.synchronizedSet(new HashSet<Integer>());
+		phone.addListener(new SimpleTransportStateListener() {
+			@Override
+			public void onTransportConnecting(int index) {
+				fetched.add(index);
+			}
+		});
+		phone.addToUserQueue(dawn, null);
+		writes.release(1000);
+		await(new Callable<Boolean>() { public Boolean call() { return fetched.contains(2); } });
+		stopPlaying();
 	}
 
 	@Test
@@ -270,7 +317,7 @@ public class LocalPlaybackTest {
 	}
 
 	@Test
-	public void phoneCallPausesPlaybackUntilItEnds() throws Exception {
+	public void phoneCallPausesOnlyPlaybackThatPlays() throws Exception {
 		Activity activity = openFirstLight();
 		tap(activity, "Dawn");
 		awaitSize(8192);
@@ -279,8 +326,23 @@ public class LocalPlaybackTest {
 		awaitState(2);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		awaitState(1);
-		writes.release(1000);
-		awaitState(0);
+		// Paused by the user or stopped, the phone stays so through a call.
+		phone.pause();
+		awaitState(2);
+		call(tm, 2);
+		phone.play();
+		awaitState(1);
+		stopPlaying();
+		call(tm, 0);
+	}
+
+	/** A call that rings and ends; the phone is then in the given state. */
+	private void call(TelephonyManager tm, int state) {
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		AppHost.loop(300);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		AppHost.loop(500);
+		assertEquals(state, phone.getTransportState());
 	}
 
 	@Test
@@ -374,6 +436,17 @@ public class LocalPlaybackTest {
 		} finally {
 			converter.dispose();
 		}
+	}
+
+	/** Adds the album's tracks to the user queue, as its menu's "Add To User Queue" does; returns the first. */
+	private MediaTrack queueAlbum(final Activity activity) throws Exception {
+		await(new Callable<Boolean>() { public Boolean call() { return find(activity.getWindow().getDecorView(), "Noon") != null; } });
+		AbsListView album = find(activity.getWindow().getDecorView(), "Noon");
+		for (int i = 0; i < album.getCount(); i++) {
+			phone.addToUserQueue((MediaTrack) album.getItemAtPosition(i), null);
+		}
+		AppHost.loop(300);
+		return (MediaTrack) album.getItemAtPosition(0);
 	}
 
 	/** The output the transport dialog would pick for the phone. */

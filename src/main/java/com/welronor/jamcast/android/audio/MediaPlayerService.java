@@ -259,7 +259,7 @@ public class MediaPlayerService extends Service implements
 					pump.reset();
 				}
 
-				// A kill (next, previous, jump) ends the wait above: the killer plays the new track.
+				// A kill (next, previous, jump, stop) ends the wait above: the killer goes on from here.
 				if (stop) {
 					return;
 				}
@@ -435,6 +435,9 @@ public class MediaPlayerService extends Service implements
 
 	@Override
 	public void onTransportStop() {
+		// Set before the pump stops, so a worker waiting for the pump to drain returns instead of
+		// shutting down and reporting STOPPED a second time.
+		stop = true;
 		stopAudioPump(true);
 		shutdown();
 	}

@@ -552,8 +552,19 @@ public class LocalTransport extends TransportBase
     @Override
     public void playlistChanged(IPlaybackQueue newPlaylist)
     {
-        // re-shuffle the list every time the queue is updated.
-        shuffle();
+        // re-shuffle the list every time the queue is updated, with the current track first; the
+        // next fetch keeps its distance from it.
+        if (getShuffleMode()) {
+            int current = getCurrentPlaybackPosition();
+            if (current != -1) {
+                fetchIndex -= randomQ.indexOf(current);
+                // Under repeat all the fetch may have wrapped round to before the current track.
+                if (fetchIndex < 0) {
+                    fetchIndex += randomQ.size();
+                }
+            }
+            shuffle(current);
+        }
         super.playlistChanged(newPlaylist);
     }
     

@@ -100,7 +100,7 @@ public abstract class TransportBase implements ITransportControl, IPlaybackQueue
 			currentQ.setListener(new IPlaybackQueue.PlaylistChangeListener() {
 				
 				public void playlistChanged(IPlaybackQueue playlist) {
-					notifyPlaylistChanged();
+					TransportBase.this.playlistChanged(playlist);
 				}
 			});
 			

@@ -45,16 +45,16 @@ public class TransportManager {
     private static TelephonyManager tm;
 
     /**
-     * Registers a call-state listener. During a call the active transport is paused, and when the
-     * phone goes idle it is resumed.
+     * Registers a call-state listener. During a call a playing active transport is paused, and
+     * when the phone goes idle it is resumed.
      */
     public TransportManager() {
         phoneListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // Play resumes only if the pause came from a call, so a transport the user paused
-                // stays paused when the call ends. Ringing followed by off-hook pauses twice but
-                // leaves one pending resume.
+                // stays paused when the call ends. Only a playing transport is paused, and ringing
+                // followed by off-hook leaves one pending resume.
                 if (state == TelephonyManager.CALL_STATE_IDLE) {
                     if (_currentTransport != null && pausedByCall) {
                         pausedByCall = false;
@@ -62,7 +62,7 @@ public class TransportManager {
                     }
                 }
                 else {
-                    if (_currentTransport != null) {
+                    if (_currentTransport != null && _currentTransport.getTransportState() == TransportBase.TRANSPORT_STATE_PLAYING) {
                         pausedByCall = true;
                         _currentTransport.pause();
                     }
