@@ -317,6 +317,27 @@ public class LocalPlaybackTest {
 	}
 
 	@Test
+	public void trackTappedAfterPauseThenStopPlays() throws Exception {
+		Activity activity = openFirstLight();
+		tap(activity, "Noon");
+		awaitSize(8192);
+		phone.pause();
+		awaitState(2);
+		writes.release();
+		AppHost.loop(300);
+		stopPlaying();
+		AppHost.loop(500);
+		assertEquals(0, phone.getTransportState());
+		service.destroy();
+		service = AppHost.newPlaybackService();
+		tap(activity, "Dawn");
+		awaitSize(16384);
+		assertEquals(1, phone.getTransportState());
+		assertArrayEquals(Arrays.copyOf(square(440), 8192), Arrays.copyOfRange(bytes(), 8192, 16384));
+		stopPlaying();
+	}
+
+	@Test
 	public void phoneCallPausesOnlyPlaybackThatPlays() throws Exception {
 		Activity activity = openFirstLight();
 		tap(activity, "Dawn");
@@ -330,8 +351,6 @@ public class LocalPlaybackTest {
 		phone.pause();
 		awaitState(2);
 		call(tm, 2);
-		phone.play();
-		awaitState(1);
 		stopPlaying();
 		call(tm, 0);
 	}

@@ -131,12 +131,14 @@ public class AudioPump {
 	}
 
 	/**
-	 * Resuming first wakes a pump parked in the pause wait. Otherwise it would stay blocked and
-	 * never see STOP, and join would hang.
+	 * STOP is set first, then a pump parked in the pause wait is woken to see it; the listener
+	 * hears of no resume, so a stop from pause stays stopped.
 	 */
 	public void stopAudioPump() {
-		resumePlayback();
 		state = PLAYBACK_STATE_STOP;
+		synchronized(this) {
+			this.notify();
+		}
 		if(audioTrack != null) {
 			audioTrack.pause();
 			audioTrack.flush();
