@@ -33,8 +33,7 @@ public class ConnectionContext {
 	}
 	
 	/**
-	 * Every online, authorized server is made active in turn because the loop never breaks, so the
-	 * last qualifying entry in the preferred list ends up as _conn and as the stored USN.
+	 * The first online, authorized server in the preferred list is made active, and its USN stored.
 	 */
 	public static void beginConnectToAny(final ConnectListener listener) {
 		Lager.d(TAG, "Starting connect to any...");
@@ -47,12 +46,11 @@ public class ConnectionContext {
 					if (servers.get(i).getConnection().getIsOnline() &&
 						servers.get(i).getConnection().getIsAuthorized()) {
 						setActiveConnection(servers.get(i).getConnection());
+						break;
 					}
 				}
 				
-				// Listeners queued by an earlier connect or reconnect are dropped without ever
-				// being called back; only this listener hears the result.
-				connectListeners.clear(); // they're on their own
+				// Listeners queued by an earlier connect or reconnect hear this result too.
 				connectListeners.add(listener);
 				
 				if (_conn == null) {
@@ -78,7 +76,6 @@ public class ConnectionContext {
 			connectListeners.add(listener);
 		} else {
 			reconnecting = true;
-			connectListeners.clear();
 			connectListeners.add(listener);
 			Lager.d(TAG, String.format("Starting reconnect to %s...", getLastConnectedUsn()));
 			ServerManager.refreshAsync(new ServerManager.ServerManagerRefreshListener() {
@@ -100,7 +97,8 @@ public class ConnectionContext {
 					} finally {
 						// Cleared in finally so a thrown error cannot leave later callers queued
 						// forever. It clears as soon as this callback returns, before the
-						// asynchronous steps of initConnection finish.
+						// asynchronous steps of initConnection finish; listeners still queued then
+						// stay queued, and hear the first result.
 						reconnecting = false;						
 					}
 					
@@ -165,6 +163,7 @@ public class ConnectionContext {
 				runnable.setServer(_conn);
 				runnable.run();
 			} catch (Exception ex) {
+				runnable.onError("Request failed");
 				Lager.e(TAG, String.format("ConnectedRunnable execution failed: %s", ex.getMessage()));
 			}
 		} else {

@@ -75,10 +75,13 @@ public class ContentDirectoryClient {
             @Override
             public void success(ActionInvocation invocation) {
                 if (listener != null) {
-                	// result is null when the DIDL fails to parse, and it is still passed to
-                	// onActionSuccess.
+                	// result is null when the DIDL fails to parse, which is reported as a failure.
                 	BrowseResult result = getDIDLResult(invocation);
-                	listener.onActionSuccess(result);
+                	if (result == null) {
+                		listener.onActionFailed("DIDL parse failed");
+                	} else {
+                		listener.onActionSuccess(result);
+                	}
                 }
             }
 
@@ -120,7 +123,11 @@ public class ContentDirectoryClient {
 	            public void success(ActionInvocation invocation) {
 	                if (listener != null) {
 	                	BrowseResult result = getDIDLResult(invocation);
-	                	listener.onActionSuccess(result);
+	                	if (result == null) {
+	                		listener.onActionFailed("DIDL parse failed");
+	                	} else {
+	                		listener.onActionSuccess(result);
+	                	}
 	                }
 	            }
 	

@@ -39,14 +39,15 @@ public class HttpHelper {
 	}
 	
 	/**
-	 * The caller owns the returned stream and must close it. Any status other than 200 throws
-	 * HttpException naming the status and URL.
+	 * The caller owns the returned stream and must close it. Any status other than 200 closes the
+	 * connection and throws HttpException naming the status and URL.
 	 */
 	public static InputStream getContentStream(final String url) throws HttpException, ClientProtocolException, IOException {
 		HttpUriRequest request = getHttpGetRequest(url);
 		HttpClient client = getHttpClient();
 		HttpResponse response = client.execute(request);
 		if (response.getStatusLine().getStatusCode() != 200) {
+			client.getConnectionManager().shutdown();
 			throw new HttpException(String.format("Server responded with status HTTP %s for %s.", response.getStatusLine().getStatusCode(), url));
 		}
 		
@@ -57,11 +58,15 @@ public class HttpHelper {
 		HttpUriRequest request = getHttpGetRequest(url);
 		HttpClient client = getHttpClient();
 		HttpResponse response = client.execute(request);
-		if (response.getStatusLine().getStatusCode() != 200) {
-			throw new HttpException(String.format("Server responded with status HTTP %s for %s.", response.getStatusLine().getStatusCode(), url));
+		try {
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new HttpException(String.format("Server responded with status HTTP %s for %s.", response.getStatusLine().getStatusCode(), url));
+			}
+			
+			return getResponseText(response);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		
-		return getResponseText(response);
 	}
 	
 	/**
@@ -91,17 +96,22 @@ public class HttpHelper {
 		HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
 		HttpResponse response = client.execute(request);
 
-		if (response.getStatusLine().getStatusCode() != 200) {
-			throw new HttpException("Server returned non-200 status.");
+		try {
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new HttpException("Server returned non-200 status.");
+			}
+			
+			// The server can report a fault through this header even with status 200. The first
+			// header's value becomes the exception message.
+			if (response.getHeaders("X-Service-Fault").length > 0) {
+				throw new RestServiceFaultException(response.getHeaders("X-Service-Fault")[0].getValue());
+			}
+			
+			return getResponseText(response);
+		} finally {
+			// The client is this call's own, so its connection is closed with it.
+			client.getConnectionManager().shutdown();
 		}
-		
-		// The server can report a fault through this header even with status 200. The first
-		// header's value becomes the exception message.
-		if (response.getHeaders("X-Service-Fault").length > 0) {
-			throw new RestServiceFaultException(response.getHeaders("X-Service-Fault")[0].getValue());
-		}
-		
-		return getResponseText(response);
 	}
 	
 	private static HttpUriRequest getHttpGetRequest(String url) {

@@ -16,8 +16,8 @@ public class PlaybackManagerClient {
     private static final String TAG = "PlaybackManagerClient";
 
     /**
-     * Each invocation is built once and reused. Every call overwrites its inputs before executing,
-     * so repeated calls to one method share a single invocation object.
+     * Each invocation is built once, for its action. Every call sends a new invocation of that
+     * action, so calls to one method in flight at the same time share no inputs or outputs.
      */
     private ActionInvocation playAction;
     private ActionInvocation pauseAction;
@@ -65,6 +65,7 @@ public class PlaybackManagerClient {
      */
     public void jumpTo(int deviceID, String trackID, int trackOrdinal, final GenericActionListener listener) {
         // The IDs are sent as unsigned 32-bit values, so the ints passed in must be non-negative.
+        ActionInvocation jumpToAction = new ActionInvocation(this.jumpToAction.getAction());
         jumpToAction.setInput("DeviceID", new UnsignedIntegerFourBytes(deviceID));
         // The track ID is sent as the "PlaylistID" argument.
         jumpToAction.setInput("PlaylistID", trackID);
@@ -97,6 +98,7 @@ public class PlaybackManagerClient {
      * @param listener
      */
     public void getDeviceList(final GetDeviceListListener listener) {
+        ActionInvocation getDeviceListAction = new ActionInvocation(this.getDeviceListAction.getAction());
         Upnp.getService().getControlPoint().execute(new ActionCallback(getDeviceListAction) {
             @Override
             public void success(ActionInvocation invocation) {
@@ -125,13 +127,17 @@ public class PlaybackManagerClient {
      * @param listener
      */
     public void getDeviceStatus(int deviceId, final GetDeviceStatusListener listener) {
+        ActionInvocation getDeviceStatusAction = new ActionInvocation(this.getDeviceStatusAction.getAction());
         getDeviceStatusAction.setInput("DeviceID", new UnsignedIntegerFourBytes(deviceId));
 
         Upnp.getService().getControlPoint().execute(new ActionCallback(getDeviceStatusAction) {
             @Override
             public void success(ActionInvocation invocation) {
-                if (listener != null)
-                    listener.onSuccess(invocation.getOutput("DeviceStatus").getValue().toString());
+                if (listener != null) {
+                    // A missing DeviceStatus value reaches the listener as an empty string.
+                    Object obj = invocation.getOutput("DeviceStatus").getValue();
+                    listener.onSuccess((obj == null) ? "" : obj.toString());
+                }
             }
 
             @Override
@@ -151,13 +157,17 @@ public class PlaybackManagerClient {
      */
     public void getDeviceInfo(String list, final GetDeviceInfoListener listener) {
         // The list is passed through as a single string of device IDs, unparsed.
+        ActionInvocation getDeviceInfoAction = new ActionInvocation(this.getDeviceInfoAction.getAction());
         getDeviceInfoAction.setInput("DeviceList", list);
 
         Upnp.getService().getControlPoint().execute(new ActionCallback(getDeviceInfoAction) {
             @Override
             public void success(ActionInvocation invocation) {
-                if (listener != null)
-                    listener.onSuccess(invocation.getOutput("DeviceInfo").getValue().toString());
+                if (listener != null) {
+                    // A missing DeviceInfo value reaches the listener as an empty string.
+                    Object obj = invocation.getOutput("DeviceInfo").getValue();
+                    listener.onSuccess((obj == null) ? "" : obj.toString());
+                }
             }
 
             @Override
@@ -177,6 +187,7 @@ public class PlaybackManagerClient {
      * @param listener
      */
     public void setVolume(final int deviceId, int volume, final GenericActionListener listener) {
+        ActionInvocation setVolumeAction = new ActionInvocation(this.setVolumeAction.getAction());
         setVolumeAction.setInput("DeviceID", new UnsignedIntegerFourBytes(deviceId));
         // Volume is sent as an unsigned 16-bit value, so it must be between 0 and 65535.
         setVolumeAction.setInput("Volume", new UnsignedIntegerTwoBytes(volume));
@@ -204,6 +215,7 @@ public class PlaybackManagerClient {
      * @param listener
      */
     public void play(final int deviceId, final GenericActionListener listener) {
+        ActionInvocation playAction = new ActionInvocation(this.playAction.getAction());
         playAction.setInput("DeviceID", new UnsignedIntegerFourBytes(deviceId));
 
         Upnp.getService().getControlPoint().execute(new ActionCallback(playAction) {
@@ -229,6 +241,7 @@ public class PlaybackManagerClient {
      * @param listener
      */
     public void pause(int deviceId, final GenericActionListener listener) {
+        ActionInvocation pauseAction = new ActionInvocation(this.pauseAction.getAction());
         pauseAction.setInput("DeviceID", new UnsignedIntegerFourBytes(deviceId));
 
         Upnp.getService().getControlPoint().execute(new ActionCallback(pauseAction) {
@@ -254,6 +267,7 @@ public class PlaybackManagerClient {
      * @param listener
      */
     public void stop(int deviceId, final GenericActionListener listener) {
+        ActionInvocation stopAction = new ActionInvocation(this.stopAction.getAction());
         stopAction.setInput("DeviceID", new UnsignedIntegerFourBytes(deviceId));
 
         Upnp.getService().getControlPoint().execute(new ActionCallback(stopAction) {
@@ -279,6 +293,7 @@ public class PlaybackManagerClient {
      * @param shuffleMode
      */
     public void setShuffleMode(int deviceId, final boolean shuffleMode) {
+        ActionInvocation setShuffleModeAction = new ActionInvocation(this.setShuffleModeAction.getAction());
         setShuffleModeAction.setInput("DeviceID", new UnsignedIntegerFourBytes(deviceId));
         // ShuffleMode is sent as a boolean.
         setShuffleModeAction.setInput("ShuffleMode", shuffleMode);
@@ -302,6 +317,7 @@ public class PlaybackManagerClient {
      * @param repeatMode
      */
     public void setRepeatMode(int deviceId, final int repeatMode) {
+        ActionInvocation setRepeatModeAction = new ActionInvocation(this.setRepeatModeAction.getAction());
         setRepeatModeAction.setInput("DeviceID", new UnsignedIntegerFourBytes(deviceId));
         // Repeat mode is sent as an unsigned 16-bit value, so it must be between 0 and 65535.
         setRepeatModeAction.setInput("RepeatMode", new UnsignedIntegerTwoBytes(repeatMode));

@@ -26,8 +26,8 @@ public abstract class PlaybackQueueBase implements IPlaybackQueue {
 
     @Override
     public final MediaTrack getAt(int position) {
-        // Out-of-range positions give null rather than throwing.
-        if (position >= 0 && position < getContainer().getChildCount()) {
+        // Out-of-range positions, or no container yet, give null rather than throwing.
+        if (position >= 0 && position < size()) {
             return (MediaTrack)getContainer().getChildAt(position);
         }
         return null;
@@ -88,9 +88,10 @@ public abstract class PlaybackQueueBase implements IPlaybackQueue {
 
             @Override
             public void OnLoadError(String errmsg) {
-                // A metadata failure is only logged; the caller's listener is not called on this
-                // path.
                 Lager.w(TAG, errmsg);
+                if (listener != null) {
+                    listener.OnLoadError(errmsg);
+                }
             }
         });
     }

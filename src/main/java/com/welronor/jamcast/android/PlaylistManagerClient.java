@@ -21,8 +21,8 @@ public class PlaylistManagerClient {
     private static final String TAG = "PlaylistManagerClient";
 
     /**
-     * Each action invocation is built once and reused. Every call overwrites its inputs before
-     * executing, so calls in flight at the same time share one invocation object.
+     * Each action invocation is built once, for its action. Every call sends a new invocation of
+     * that action, so calls in flight at the same time share no inputs.
      */
     private ActionInvocation addItemsAction;
     private ActionInvocation createAction;
@@ -57,6 +57,7 @@ public class PlaylistManagerClient {
     }
 
     public void rename(final String playlistID, final String name, final SimpleListener listener) {
+        ActionInvocation renameAction = new ActionInvocation(this.renameAction.getAction());
         renameAction.setInput("PlaylistID", playlistID);
         renameAction.setInput("Name", name);
         Upnp.getService().getControlPoint().execute(new ActionCallback(renameAction) {
@@ -78,6 +79,7 @@ public class PlaylistManagerClient {
     }
 
     public void clear(final String playlistID, final SimpleListener listener) {
+        ActionInvocation clearAction = new ActionInvocation(this.clearAction.getAction());
         clearAction.setInput("PlaylistID", playlistID);
         Upnp.getService().getControlPoint().execute(new ActionCallback(clearAction) {
             @Override
@@ -96,6 +98,7 @@ public class PlaylistManagerClient {
     }
 
     public void delete(final String playlistID, final SimpleListener listener) {
+        ActionInvocation deleteAction = new ActionInvocation(this.deleteAction.getAction());
         deleteAction.setInput("PlaylistID", playlistID);
         Upnp.getService().getControlPoint().execute(new ActionCallback(deleteAction) {
             @Override
@@ -114,6 +117,7 @@ public class PlaylistManagerClient {
     }
 
     public void deleteItemAt(final String playlistID, final int position, final SimpleListener listener) {
+        ActionInvocation deleteItemAtAction = new ActionInvocation(this.deleteItemAtAction.getAction());
         deleteItemAtAction.setInput("PlaylistID", playlistID);
         // The position is sent as an unsigned 32-bit value, so it must be zero or greater.
         deleteItemAtAction.setInput("Index", new UnsignedIntegerFourBytes(position));
@@ -138,6 +142,7 @@ public class PlaylistManagerClient {
      * not itself contain a space.
      */
     public void beginAddItems(final String playlistID, final String[] items, final AddItemsListner listner) {
+        ActionInvocation addItemsAction = new ActionInvocation(this.addItemsAction.getAction());
         addItemsAction.setInput("PlaylistID", playlistID);
         addItemsAction.setInput("ItemList", StringUtility.join(items, " "));
         Upnp.getService().getControlPoint().execute(new ActionCallback(addItemsAction) {
@@ -162,6 +167,7 @@ public class PlaylistManagerClient {
     }
 
     public void createPlaylist(final String name, final String itemList, final SimpleListener listener) {
+        ActionInvocation createAction = new ActionInvocation(this.createAction.getAction());
         createAction.setInput("Name", name);
         // Unlike update and beginAddItems, this method takes the item list already formatted, and
         // sends it without joining.
@@ -183,6 +189,7 @@ public class PlaylistManagerClient {
     }
 
     public void moveItem(final String playlistID, final int from, final int to, final SimpleListener listener) {
+        ActionInvocation moveItemAction = new ActionInvocation(this.moveItemAction.getAction());
         moveItemAction.setInput("PlaylistID", playlistID);
         // Both indices are sent as unsigned 32-bit values, so neither may be negative.
         moveItemAction.setInput("OldIndex", new UnsignedIntegerFourBytes(from));
@@ -208,6 +215,7 @@ public class PlaylistManagerClient {
      * beginAddItems.
      */
     public void update(final String playlistID, final String[] items, final SimpleListener listener) {
+        ActionInvocation updateAction = new ActionInvocation(this.updateAction.getAction());
         updateAction.setInput("PlaylistID", playlistID);
         updateAction.setInput("ItemList", StringUtility.join(items, " "));
         Upnp.getService().getControlPoint().execute(new ActionCallback(updateAction) {

@@ -33,7 +33,7 @@ public class RemoteContainerLoader {
 
     /**
      * The map is keyed by container ID and holds a loader only while a page load is in progress.
-     * notifySuccess and notifyError remove the entry.
+     * notifySuccess and notifyError remove the entry if it is their own loader's.
      */
     public static Map<String, RemoteContainerLoader> loaders = new HashMap<String, RemoteContainerLoader>();
 
@@ -64,8 +64,8 @@ public class RemoteContainerLoader {
         loader.loadMetadata();
     }
 
-    private static synchronized void removeLoader(String containerId) {
-        loaders.remove(containerId);
+    private static synchronized void removeLoader(String containerId, RemoteContainerLoader loader) {
+        loaders.remove(containerId, loader);
     }
 
     private Handler handler;
@@ -254,7 +254,7 @@ public class RemoteContainerLoader {
     private void notifySuccess(MediaContainer container) {
         // The loader is removed before listeners are notified. A listener that calls loadNextPage
         // again from its callback then starts a fresh loader instead of joining this finished one.
-        removeLoader(container.getId());
+        removeLoader(container.getId(), this);
         synchronized (listeners) {
             for (ContainerLoaderListener listener : listeners) {
                 listener.OnLoadSuccess(container);
@@ -264,7 +264,7 @@ public class RemoteContainerLoader {
 
     private void notifyError(String message) {
         // The loader is removed first here too, so a retry from OnLoadError creates a new loader.
-        removeLoader(container.getId());
+        removeLoader(container.getId(), this);
         synchronized (listeners) {
             for (ContainerLoaderListener listener : listeners) {
                 listener.OnLoadError(message);

@@ -25,14 +25,14 @@ public class ServerManager {
     public static final int SEARCH_MX = 3;
     /**
      * Copy-on-write lists let refresh threads add entries while other threads iterate, without a
-     * ConcurrentModificationException.
+     * ConcurrentModificationException; the listener list is one too.
      */
     private static CopyOnWriteArrayList<Server> lanServers = new CopyOnWriteArrayList<Server>();
     private static CopyOnWriteArrayList<Server> internetServers = new CopyOnWriteArrayList<Server>();
     private static CopyOnWriteArrayList<Server> pairedServers = new CopyOnWriteArrayList<Server>();
-    private static boolean isRefreshing = false;
+    private static volatile boolean isRefreshing = false;
     private static boolean isInitted = false;
-    private static ArrayList<ServerManagerUpdateListener> listeners = new ArrayList<ServerManagerUpdateListener>();
+    private static CopyOnWriteArrayList<ServerManagerUpdateListener> listeners = new CopyOnWriteArrayList<ServerManagerUpdateListener>();
     private static CopyOnWriteArrayList<PreferredConnection> preferredServerCache;
 
     static {
@@ -93,6 +93,8 @@ public class ServerManager {
                     }
                     Server s = Server.fromSSDP(device);
                     lanServers.add(s);
+                    // the preferred list is built again, with the new server
+                    preferredServerCache = null;
                     for (ServerManagerUpdateListener l : listeners) {
                         l.onServerUpdated();
                     }
@@ -134,13 +136,16 @@ public class ServerManager {
      * exception.
      */
     private static void refresh(ServerManagerRefreshListener listener) {
+        boolean started = false;
         try {
             // Returns at once if another refresh is running; the finally block still fires the
-            // completion callbacks.
-            if (isRefreshing) {
-                return;
+            // completion callbacks, and leaves that refresh's flag set.
+            synchronized (ServerManager.class) {
+                if (isRefreshing) {
+                    return;
+                }
+                isRefreshing = started = true;
             }
-            isRefreshing = true;
             if (!isInitted) {
                 init();
             }
@@ -227,7 +232,9 @@ public class ServerManager {
             }
         }
         finally {
-            isRefreshing = false;
+            if (started) {
+                isRefreshing = false;
+            }
             // clear the preferred server cache whenever we refresh
             preferredServerCache = null;
             Lager.i(TAG, "ServerManager refresh complete");

@@ -13,10 +13,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -110,6 +115,15 @@ public class ServerRulesTest {
 			Preferences.get().edit().putString(Preferences.PREF_LOCATOR_URL, "http://127.0.0.1:" + port + "/Locate3/").commit();
 			ServerManager.refresh(); // pairs the stand-in, seen over SSDP with its token
 			server.setPairingToken(null);
+
+			// on Wi-Fi the stand-in, found on the LAN, is preferred to a located server, and is the one taken
+			description = device("uuid:hand-open", "disabled", "authorized", "free", null);
+			String openAnswer = "[{\"USN\":\"uuid:hand-open\",\"FriendlyName\":\"Hand Made\",\"Address\":\"127.0.0.1\",\"Port\":" + port + "}]";
+			located = openAnswer;
+			assertTrue(connectToAny());
+			assertEquals(2, ServerManager.getPreferredConnections().size());
+			assertEquals(server.getUdn(), ConnectionContext.getCurrentServer().getUDN());
+			ConnectionContext.disconnect();
 			ConnectJobsTest.network(ConnectivityManager.TYPE_WIMAX);
 
 			description = device("uuid:hand-locked", "integrated", "unauthorized", "free", null);
@@ -125,6 +139,11 @@ public class ServerRulesTest {
 			assertEquals("Not Authorized", ConnectJobsTest.text(row, R.id.lbl_online_status));
 			assertEquals("Internet: 127.0.0.1:" + port, ConnectJobsTest.text(row, R.id.lbl_ils_status));
 			assertEquals(View.GONE, row.findViewById(R.id.lbl_lan_status).getVisibility());
+
+			// online and authorized, but its requests fail (it offers no services): the connect fails
+			description = device("uuid:hand-open", "disabled", "authorized", "free", null);
+			located = openAnswer;
+			assertFalse(connectToAny());
 
 			description = device("uuid:hand-open", "disabled", "authorized", "free", null);
 			located = "[{\"USN\":\"uuid:hand-open\",\"FriendlyName\":\"Hand Made\",\"Address\":\"127.0.0.1\",\"Port\":" + closedPort() + "}]";
@@ -148,6 +167,48 @@ public class ServerRulesTest {
 		}
 	}
 
+	/** A reconnect begun while the last one still connects (its refresh over, the root not yet loaded) hears its result too. */
+	@Test
+	public void reconnectsBegunWhileOneConnectsAllHearTheResult() throws Exception {
+		AppHost.setUpConnected();
+		AppHost.startPlaybackService();
+		final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+		ConnectionContext.beginReconnect(reconnect("first", heard));
+		Field reconnecting = ConnectionContext.class.getDeclaredField("reconnecting");
+		reconnecting.setAccessible(true);
+		for (int i = 0; i < 200 && reconnecting.getBoolean(null); i++) {
+			Thread.sleep(100);
+		}
+		ConnectionContext.beginReconnect(reconnect("second", heard));
+		ConnectJobsTest.until(20, () -> heard.size() == 2);
+		assertEquals(Arrays.asList("first connected", "second connected"), heard);
+	}
+
+	/** A refresh asked for while one runs returns at once, the second and the third alike. */
+	@Test
+	public void refreshesAskedForWhileOneRunsReturnAtOnce() throws Exception {
+		CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1), third = new CountDownLatch(1);
+		ServerManager.refreshAsync(first::countDown);
+		Thread.sleep(500);
+		ServerManager.refreshAsync(second::countDown);
+		assertTrue(second.await(2, TimeUnit.SECONDS));
+		ServerManager.refreshAsync(third::countDown);
+		assertTrue(third.await(2, TimeUnit.SECONDS));
+		assertEquals(1, first.getCount());
+	}
+
+	private static ConnectionContext.ConnectListener reconnect(final String name, final List<String> heard) {
+		return new ConnectionContext.ConnectListener() {
+			public void onConnectSucceeded() {
+				heard.add(name + " connected");
+			}
+
+			public void onConnectFailed() {
+				heard.add(name + " failed");
+			}
+		};
+	}
+
 	private static boolean connectToAny() throws InterruptedException {
 		final boolean[] connected = new boolean[1];
 		final CountDownLatch done = new CountDownLatch(1);
@@ -161,7 +222,8 @@ public class ServerRulesTest {
 				done.countDown();
 			}
 		});
-		assertTrue(done.await(30, TimeUnit.SECONDS));
+		ConnectJobsTest.until(30, () -> done.getCount() == 0);
+		assertEquals(0, done.getCount());
 		return connected[0];
 	}
 

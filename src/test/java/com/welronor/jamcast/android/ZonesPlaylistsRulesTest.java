@@ -9,6 +9,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.welronor.jamcast.android.meta.MediaContainer;
 import com.welronor.jamcast.android.transport.ITransportControl;
 import com.welronor.jamcast.android.transport.LocalTransport;
 import com.welronor.jamcast.android.transport.RemoteTransport;
@@ -125,6 +129,60 @@ public class ZonesPlaylistsRulesTest {
 		} finally {
 			ZonesPlaylistsTest.resetZone(server);
 		}
+	}
+
+	/** Calls of one action on one client (a transport holds one) in quick succession each send and get back their own values. */
+	@Test
+	public void quickCallsOfOneActionKeepTheirOwnValues() throws Exception {
+		refresh();
+		RemoteTransport zone = (RemoteTransport) find(TransportManager.getTransports(), RemoteTransport.class);
+		LocalTransport local = (LocalTransport) find(TransportManager.getTransports(), LocalTransport.class);
+		String queue = zone.getTransportInfo().getUserQueueID();
+		soap(server, "PlaylistManager", "Clear", "<PlaylistID>" + queue + "</PlaylistID>", null);
+		final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
+		final CountDownLatch done = new CountDownLatch(4);
+		PlaylistManagerClient.AddItemsListner added = new PlaylistManagerClient.AddItemsListner() {
+			public void onSuccess(int count) {
+				done.countDown();
+			}
+
+			public void onFailure(String message) {
+			}
+		};
+		PlaylistManagerClient playlists = ConnectionContext.getCurrentServer().getPlaylistManager();
+		playlists.beginAddItems(queue, new String[] { "t1" }, added);
+		playlists.beginAddItems(queue, new String[] { "t4" }, added);
+		PlaybackManagerClient.GetDeviceStatusListener status = new PlaybackManagerClient.GetDeviceStatusListener() {
+			public void onSuccess(String deviceStatus) {
+				statuses.add(deviceStatus.split(",")[0]);
+				done.countDown();
+			}
+
+			public void onFailure(String reason) {
+			}
+		};
+		PlaybackManagerClient playback = ConnectionContext.getCurrentServer().getPlaybackManager();
+		playback.getDeviceStatus(local.getTransportInfo().getId(), status);
+		playback.getDeviceStatus(zone.getTransportInfo().getId(), status);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals(new HashSet<String>(Arrays.asList("Dawn", "Blue")), new HashSet<String>(ZonesPlaylistsTest.titles(server, queue)));
+		assertEquals(new HashSet<String>(Arrays.asList("" + local.getTransportInfo().getId(), "" + MediaServer.ZONE_ID)), new HashSet<String>(statuses));
+	}
+
+	/** A queue whose container cannot be loaded (gone from the server) tells its caller so. */
+	@Test
+	public void aQueueThatFailsToLoadSaysSo() throws Exception {
+		refresh();
+		final CountDownLatch failed = new CountDownLatch(1);
+		TransportManager.getActiveTransport().getCurrentQueue().loadContainer("no-such-playlist", new ContainerLoaderListener() {
+			public void OnLoadSuccess(MediaContainer container) {
+			}
+
+			public void OnLoadError(String message) {
+				failed.countDown();
+			}
+		});
+		assertTrue(failed.await(10, TimeUnit.SECONDS));
 	}
 
 	private static void refresh() throws Exception {
