@@ -29,6 +29,8 @@ import android.widget.AbsListView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -338,6 +340,33 @@ public class LocalPlaybackTest {
 	}
 
 	@Test
+	public void trackChosenWhileAnotherStartsPlaysWithNoError() throws Exception {
+		Activity activity = openFirstLight();
+		queueAlbum(activity);
+		// the first entry's server takes the request and never answers
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		phone.getCurrentQueue().getAt(0).getResource(0).setUrl("http://127.0.0.1:" + silent.getLocalPort() + "/x.wav");
+		final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
+		phone.addListener(new SimpleTransportStateListener() {
+			@Override
+			public void onTransportError(String message) {
+				errors.add(message);
+			}
+		});
+		phone.play();
+		AppHost.loop(1000);
+		phone.jumpTo(null, 1);
+		writes.release(1000);
+		awaitState(0);
+		silent.close();
+		assertEquals(new ArrayList<String>(), errors);
+		// Only the chosen track is heard; its first chunk may go with the pump's reset.
+		byte[] played = bytes();
+		assertTrue(played.length == 16000 || played.length == 7808);
+		assertArrayEquals(Arrays.copyOfRange(square(550), 16000 - played.length, 16000), played);
+	}
+
+	@Test
 	public void phoneCallPausesOnlyPlaybackThatPlays() throws Exception {
 		Activity activity = openFirstLight();
 		tap(activity, "Dawn");
@@ -402,7 +431,7 @@ public class LocalPlaybackTest {
 	@Test
 	public void shuffleAndRepeatOrder() throws Exception {
 		AppHost.startPlaybackService();
-		LocalTransport t = transport("audio/wav", "audio/wav", "audio/wav", "audio/wav");
+		final LocalTransport t = transport("audio/wav", "audio/wav", "audio/wav", "audio/wav");
 		for (int i = 0; i < 4; i++) {
 			assertEquals("T" + i, t.fetchNext().getTrack().getTitle());
 		}
@@ -424,6 +453,20 @@ public class LocalPlaybackTest {
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("T0", "T1", "T3")), rest);
 		assertNull(t.fetchNext());
+
+		// paused on the last track under repeat all, T0 fetched after it: shuffle turned on goes
+		// on round the new order
+		t.setShuffleMode(false);
+		t.setRepeatMode(TransportBase.REPEAT_ALL);
+		t.jumpTo(null, 3);
+		assertEquals("T3", t.fetchNext().getTrack().getTitle());
+		assertEquals("T0", t.fetchNext().getTrack().getTitle());
+		t.pause();
+		await(new Callable<Boolean>() { public Boolean call() { return t.getTransportState() == 2; } });
+		t.setShuffleMode(true);
+		assertNotNull(t.fetchNext());
+		assertNotNull(t.fetchNext());
+		assertEquals("T3", t.fetchNext().getTrack().getTitle());
 	}
 
 	@Test

@@ -89,6 +89,12 @@ public class ZonesPlaylistsRulesTest {
 		refresh();
 		assertTrue(TransportManager.getActiveTransport() instanceof RemoteTransport);
 		assertEquals(MediaServer.ZONE_ID, TransportManager.getActiveTransport().getTransportInfo().getId());
+
+		// a zone the server no longer lists gives way to the phone
+		TransportInfo gone = TransportManager.parseTransports("<Devices><Device id=\"99\"><FriendlyName>Gone</FriendlyName></Device></Devices>").get(0);
+		TransportManager.setActiveTransport(RemoteTransport.connect(ConnectionContext.getCurrentServer(), gone));
+		refresh();
+		assertTrue(TransportManager.getActiveTransport() instanceof LocalTransport);
 	}
 
 	/** The zone changed by another controller: the status poll follows state, position, queue, volume and modes. */

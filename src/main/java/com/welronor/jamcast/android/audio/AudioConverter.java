@@ -526,9 +526,10 @@ public class AudioConverter {
                 Lager.i(TAG, "readDecodedAudio(): no raw audio to play back; going into wait state." );
 
                 synchronized ( this ) {
-                    // There is a single wait with no recheck. Any notify, including wakeup(),
-                    // resumes the reader even if nothing new was decoded.
-                    this.wait();
+                    // Any notify, including wakeup(), resumes the reader even if nothing new was
+                    // decoded. Timed: a notify sent after blocked is set but before this wait is
+                    // missed, so the reader asks the native side again after a while.
+                    this.wait( 100 );
                     this.blocked = false;
                 }
 

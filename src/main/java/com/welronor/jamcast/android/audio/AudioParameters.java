@@ -64,9 +64,8 @@ public class AudioParameters {
         this.timeBase   = timeBase;
         this.formatName = formatName;
         this.codecName  = codecName;
-        // duration / timeBase is integer division, so the fraction is dropped before rounding:
-        // 1234567 / 1000 gives 1234. A timeBase of 0 throws ArithmeticException.
-        this.seconds    = (int) Math.round( this.duration / timeBase );
+        // Divided as a double, so the fraction is rounded: 1234567 / 1000 gives 1235.
+        this.seconds    = (int) Math.round( (double) this.duration / timeBase );
     }
 
     public int getRate() {

@@ -132,17 +132,13 @@ public class AudioPump {
 
 	/**
 	 * STOP is set first, then a pump parked in the pause wait is woken to see it; the listener
-	 * hears of no resume, so a stop from pause stays stopped.
+	 * hears of no resume, so a stop from pause stays stopped. The track is released only once
+	 * the pump thread has ended, as that thread writes to it and releases it at EOF.
 	 */
 	public void stopAudioPump() {
 		state = PLAYBACK_STATE_STOP;
 		synchronized(this) {
 			this.notify();
-		}
-		if(audioTrack != null) {
-			audioTrack.pause();
-			audioTrack.flush();
-			audioTrack.release();
 		}
 		if (thread != null) {
 			try {
@@ -155,6 +151,11 @@ public class AudioPump {
 				Lager.d(TAG, String.format("%d thread interrupted", Thread.currentThread().getId()));
 			}
 			Lager.d(TAG, String.format("%d Audio pump thread has stopped", Thread.currentThread().getId()));
+		}
+		if(audioTrack != null) {
+			audioTrack.pause();
+			audioTrack.flush();
+			audioTrack.release();
 		}
 		// Cleared only after join, so the pump loop has finished before these fields go null.
 		this.audioTrack = null;

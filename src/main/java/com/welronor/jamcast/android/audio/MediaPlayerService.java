@@ -23,6 +23,7 @@ import com.welronor.jamcast.android.meta.MediaTrack;
 import com.welronor.jamcast.android.transport.LocalTransport;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -293,6 +294,11 @@ public class MediaPlayerService extends Service implements
 						Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 						if (converter.startFile(pctx)) {
 							doPlayback(pctx);
+						} else if (stop) {
+							// A kill (next, previous, jump, stop) broke off the start: queued audio
+							// is dropped as in doPlayback, and the killer goes on from here.
+							converter.flushAudio();
+							pump.reset();
 						} else {
 							notifyError(String.format(
 									"Track %s cannot be streamed.", pctx
@@ -386,8 +392,8 @@ public class MediaPlayerService extends Service implements
 						track.getArtist());
 				Notification notification = createNotification(text);
 				RemoteViews v = new RemoteViews(getPackageName(), R.layout.now_playing_notification);
-				try {
-					Bitmap bmp = BitmapFactory.decodeStream(HttpHelper.getContentStream(track.getAlbumArtURI()));
+				try (InputStream art = HttpHelper.getContentStream(track.getAlbumArtURI())) {
+					Bitmap bmp = BitmapFactory.decodeStream(art);
 					v.setImageViewBitmap(R.id.album_art, bmp);
 				} catch (Exception ex) {
 					// Ignore any issues retrieving album art

@@ -194,11 +194,12 @@ public class LocalTransport extends TransportBase
                 if (t == null) {
                 	Lager.d(TAG, String.format("current=%s next=%s", getCurrentPlaybackPosition(), getNextIndex()));
                     notifyTransportError("Server object unavailable.");
-                    if (nextIdx < getCurrentQueue().size() - 1) {
-                        // Skips a missing entry by trying the following index; each consecutive
-                        // missing entry adds one level of recursion, and the last entry gets no
-                        // retry.
-                        ctx = fetchInternal(nextIdx + 1);
+                    int position = getShuffleMode() ? randomQ.indexOf(nextIdx) : nextIdx;
+                    if (position < getCurrentQueue().size() - 1) {
+                        // Skips a missing entry by trying the one after it in play order; each
+                        // consecutive missing entry adds one level of recursion, and the last
+                        // entry gets no retry.
+                        ctx = fetchInternal(position + 1);
                     }
                 } else {
                     // choose the MediaResource appropriately
@@ -525,6 +526,10 @@ public class LocalTransport extends TransportBase
                 if (current != -1) {
                     fetchIndex += current - randomQ.indexOf(current);
                 }
+            }
+            // Under repeat all the fetch may have wrapped round to before the current track.
+            if (fetchIndex < 0) {
+                fetchIndex += getCurrentQueue().size();
             }
         }
     }

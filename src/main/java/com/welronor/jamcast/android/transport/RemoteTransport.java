@@ -31,11 +31,11 @@ public class RemoteTransport extends TransportBase {
 	 * While it is set, poll results are dropped so that a stale server status cannot overwrite the
 	 * state the command just set.
 	 */
-	private boolean waitForTrackChangeSync;	
+	private volatile boolean waitForTrackChangeSync;	
 	/**
 	 * Queue index of the next track, or -1 for none. It is only ever taken from server status.
 	 */
-	private int nextIndex;
+	private int nextIndex = -1;
 	private int repeatMode;
 	private boolean shuffleMode;
 	/**
@@ -240,7 +240,6 @@ public class RemoteTransport extends TransportBase {
 			updateTask = new TimerTask() {
 						
 						int state;
-						String[] fields;
 						@Override
 						public void run() {
 							// Skip the request entirely while a command is in flight.
@@ -256,7 +255,7 @@ public class RemoteTransport extends TransportBase {
 								                    // playlist version, 4 current index, 5 next index, 6
 								                    // elapsed, 7 total, 8 volume, 9 repeat mode, 10
 								                    // shuffle flags.
-								                    fields = result.split(",");
+								                    final String[] fields = result.split(",");
 							                    
 								            	    state = Integer.parseInt(fields[1]);
 								            	    // Server codes 1 and 2 both map to playing. Any code

@@ -75,9 +75,16 @@ public class TransportManager {
 
     /**
      * Removes the saved transport id so the next populateTransports does not reselect the old
-     * transport. Both kinds of listener are dropped as well.
+     * transport. Both kinds of listener are dropped as well, and the old transport stops
+     * refreshing.
      */
     public static void clear() {
+        if (_currentTransport != null) {
+            if (_currentTransport instanceof RemoteTransport) {
+                ((RemoteTransport)_currentTransport).stopRefreshing();
+            }
+            _currentTransport.clearListeners();
+        }
         _currentTransport = null;
         Preferences.get().edit().remove("pref_current_transport_id").commit();
         listeners.clear();
@@ -297,6 +304,7 @@ public class TransportManager {
         Lager.d(TAG, String.format("last active transport id = %s", activeID));
 
         LocalTransport lt = null;
+        boolean activeListed = false;
 
         // Either early return keeps the existing transports list unchanged.
         if (ConnectionContext.getCurrentServer() == null) {
@@ -337,6 +345,7 @@ public class TransportManager {
                 // This runs before the swap below, so the active transport may change while
                 // getTransports still returns the old list.
                 if (transportInfo.getId() == activeID) {
+                    activeListed = true;
                     setActiveTransport(transport);
                     Lager.d(TAG, String.format("set transport %s to active", transport.getTransportInfo().getFriendlyName()));
                 }
@@ -356,7 +365,7 @@ public class TransportManager {
         if (lt == null) {
             Lager.e(TAG, "local playback not available!");
         }
-        if (_currentTransport == null) {
+        if (_currentTransport == null || !activeListed) {
             if (lt != null) {
                 setActiveTransport(lt);
             }
