@@ -132,13 +132,19 @@ public class AudioPump {
 
 	/**
 	 * STOP is set first, then a pump parked in the pause wait is woken to see it; the listener
-	 * hears of no resume, so a stop from pause stays stopped. The track is released only once
-	 * the pump thread has ended, as that thread writes to it and releases it at EOF.
+	 * hears of no resume, so a stop from pause stays stopped. The track is paused and flushed at
+	 * once, which also ends a write in progress, but released only once the pump thread has
+	 * ended, as that thread writes to it and releases it at EOF.
 	 */
 	public void stopAudioPump() {
 		state = PLAYBACK_STATE_STOP;
 		synchronized(this) {
 			this.notify();
+		}
+		AudioTrack track = audioTrack;
+		if(track != null) {
+			track.pause();
+			track.flush();
 		}
 		if (thread != null) {
 			try {
@@ -153,8 +159,6 @@ public class AudioPump {
 			Lager.d(TAG, String.format("%d Audio pump thread has stopped", Thread.currentThread().getId()));
 		}
 		if(audioTrack != null) {
-			audioTrack.pause();
-			audioTrack.flush();
 			audioTrack.release();
 		}
 		// Cleared only after join, so the pump loop has finished before these fields go null.
