@@ -195,7 +195,7 @@ public class BrowserListAdapter extends BrowserListAdapterBase
 					if(currentServer == null)
 						Lager.w(TAG, "album art load failed, server not available");
 					
-					if(aaparsed.getHost().equalsIgnoreCase(currentServer.getAddress()) && aaparsed.getPort() == currentServer.getPort())
+					if(currentServer != null && currentServer.getAddress().equalsIgnoreCase(aaparsed.getHost()) && aaparsed.getPort() == currentServer.getPort())
 					{
 						aaURI += String.format("/%s", size);
 					}

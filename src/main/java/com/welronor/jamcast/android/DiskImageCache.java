@@ -96,7 +96,7 @@ public class DiskImageCache {
 		return new File(cachePath + File.separator + uniqueName);
 	}
 
-	public static void put(String url, byte[] input) {
+	public static synchronized void put(String url, byte[] input) {
 		if (isDisabled)
 			return;
 
@@ -130,7 +130,7 @@ public class DiskImageCache {
 		}
 	}
 
-	public static Bitmap getBitmap(String url) {
+	public static synchronized Bitmap getBitmap(String url) {
 		if (isDisabled)
 			return null;
 
@@ -169,15 +169,18 @@ public class DiskImageCache {
 	}
 
 	/**
-	 * Deletes every entry along with the directory, then reopens an empty cache.
+	 * Deletes every entry along with the directory, then reopens an empty cache. It holds the same
+	 * lock as put and getBitmap, so neither sees the cache closed midway. A delete that fails
+	 * partway leaves the closed cache dropped, and the next put or getBitmap opens it again.
 	 */
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 		try {
 			if(mDiskCache != null)
 				mDiskCache.delete();
 			mDiskCache = null;
 			init();
 		} catch (IOException e) {
+			mDiskCache = null;
 			e.printStackTrace();
 		}
 	}

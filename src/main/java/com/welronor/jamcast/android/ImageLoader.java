@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import com.welronor.jamcast.android.views.RemoteImageView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -55,11 +56,15 @@ public class ImageLoader implements Runnable {
 
 	/**
 	 * Lets another view needing the same URL share this load; it locks the same list that run
-	 * iterates.
+	 * iterates. Returns false once run has served its views, and the caller then starts a new load.
 	 */
-	public void addView(RemoteImageView view) {
-		synchronized (views) {
-			views.add(view);
+	public boolean addView(RemoteImageView view) {
+		ArrayList<RemoteImageView> waiting = views;
+		if (waiting == null) {
+			return false;
+		}
+		synchronized (waiting) {
+			return !isDone && waiting.add(view);
 		}
 	}
 
@@ -77,21 +82,27 @@ public class ImageLoader implements Runnable {
 					InputStream downloadStream = HttpHelper.getContentStream(this.url);
 					ByteArrayOutputStream memStream = new ByteArrayOutputStream();
 
-					// Copies the body in 8 KB chunks until read returns -1 at end of stream.
+					// Copies the body in 8 KB chunks until read returns -1 at end of stream. The
+					// stream is closed even when a read fails.
 					byte[] buffer = new byte[8 * 1024];
-					while (true) {
-						int read = downloadStream.read(buffer);
-						if (read == -1) {
-							break;
+					try {
+						while (true) {
+							int read = downloadStream.read(buffer);
+							if (read == -1) {
+								break;
+							}
+							memStream.write(buffer, 0, read);
 						}
-						memStream.write(buffer, 0, read);
+					} finally {
+						downloadStream.close();
 					}
-					
-					downloadStream.close();
 					memStream.flush();
 					buffer = memStream.toByteArray();
 					memStream.close();
 					bmp = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+					if (bmp == null) {
+						throw new IOException(String.format("Not an image: %s", this.url));
+					}
 					// The raw downloaded bytes are stored on disk, not the decoded bitmap.
 					DiskImageCache.put(url, buffer);
 				}
@@ -103,6 +114,8 @@ public class ImageLoader implements Runnable {
 
 			if (this.views != null) {
 				synchronized (views) {
+					// Views that come after this are refused by addView and load on their own.
+					this.isDone = true;
 					// update all views
 					for (RemoteImageView view : views) {
 						view.setImageDrawable(this.url, drawable);
@@ -110,10 +123,11 @@ public class ImageLoader implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
-			// Any failure, including a non-200 status, shows the no-art image on every waiting
-			// view.
+			// Any failure, including a non-200 status or bytes that are no image, shows the
+			// no-art image on every waiting view.
 			if (this.views != null){
 				synchronized (views) {
+					this.isDone = true;
 					// set all view's art if img url is bad
 					for (RemoteImageView view : views) {
 						view.setNoAlbumArt();
@@ -138,7 +152,7 @@ public class ImageLoader implements Runnable {
 				}
 			}
 			this.views = null;
-			// Set last, after views has been cleared and nulled.
+			// Already set where the views were served; set again for a run that served none.
 			this.isDone = true;
 		}
 	}

@@ -30,7 +30,12 @@ public class SetupActivity extends Activity {
      * Read by the wifi wait thread and the connect retry loop; set in onPause so both stop once
      * the activity leaves the foreground.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
+    /**
+     * Numbers each loop started. A loop that a later one replaced, such as one still waiting when
+     * the activity paused and resumed, stops like a cancelled one.
+     */
+    private volatile int loops;
 
     /**
      * Called when the activity is first created.
@@ -211,10 +216,11 @@ public class SetupActivity extends Activity {
      * otherwise 3 s.
      */
     private void lookForServer() {
+        final int loop = ++loops;
         ConnectionContext.beginConnectToAny(new ConnectionContext.ConnectListener() {
 
             public void onConnectFailed() {
-                if (!cancelled) {
+                if (!cancelled && loop == loops) {
                     int delay = Networking.getNetworkType() == 3 ? 1 : 3; // retry sooner on wifi
                     delay *= 1000; // seconds to ms
                     try {
@@ -224,7 +230,7 @@ public class SetupActivity extends Activity {
                         return;
                     }
                     // Checked again after the sleep, since the activity may have paused meanwhile.
-                    if (!cancelled) {
+                    if (!cancelled && loop == loops) {
                         lookForServer();
                     }
                 }
@@ -232,7 +238,8 @@ public class SetupActivity extends Activity {
 
             public void onConnectSucceeded() {
                 // Success is not checked against cancelled, so a late success still completes
-                // setup.
+                // setup; a replaced loop leaves it to the loop that replaced it.
+                if (loop != loops) return;
                 showWaiting("Server found! Initializing...");
                 setupComplete();
             }
@@ -240,15 +247,16 @@ public class SetupActivity extends Activity {
     }
 
     private void waitForWifi() {
+        final int loop = ++loops;
         Thread t = new Thread() {
             @Override
             public void run() {
                 try {
                     // Polls once a second until connected on network type 3 or cancelled.
-                    while (!cancelled && (!Networking.isConnected() || Networking.getNetworkType() != 3)) {
+                    while (!cancelled && loop == loops && (!Networking.isConnected() || Networking.getNetworkType() != 3)) {
                         Thread.sleep(1000);
                     }
-                    if (!cancelled) {
+                    if (!cancelled && loop == loops) {
                         Analytics.sendNewUserEvent("EnabledWifi");
                         // next posts its work to the UI thread, so it can be called from this
                         // thread.

@@ -427,10 +427,11 @@ public class TransportViewBinder {
     public void resumeUpdates() {
         Lager.v(TAG, ">> resumeUpdates()");
         // Has an effect only after pauseUpdates. Calls made while already running leave the
-        // existing timer alone.
+        // existing timer alone. The refresh skipped while paused runs now.
         if (isPaused) {
             resumeUpdatesInternal();
             isPaused = false;
+            refresh();
         }
     }
 
@@ -515,7 +516,7 @@ public class TransportViewBinder {
 
         // While updates are paused, for example during a seek-bar drag, a full refresh is skipped.
         // This keeps the labels and the thumb from being overwritten. The same flag is set by
-        // unbind.
+        // unbind. resumeUpdates refreshes once it clears the flag.
         if (isPaused) {
             return;
         }

@@ -53,8 +53,9 @@ public class BrowseJobsTest {
 
 	/**
 	 * J5: the drawer lists the server's sources; Music opens as tabs (and becomes the current source),
-	 * its tracks page in as the list scrolls, its albums show as a cover grid (no art where an album
-	 * has no cover), an album opens its album page; a source that is not signed in shows its login message.
+	 * its tracks page in as the list scrolls (a tap on the loading row does nothing), its albums show as
+	 * a cover grid (no art where an album has no cover), an album opens its album page; a source that
+	 * is not signed in shows its login message.
 	 */
 	@Test
 	public void drawerSourcesTabsPagingGridAlbumAndLogin() throws Exception {
@@ -77,6 +78,9 @@ public class BrowseJobsTest {
 			assertEquals(3, tracks.getContainer().getChildCount());
 			((ViewPager) content(browser).getView().findViewById(R.id.pager)).setCurrentItem(2);
 			ListView list = (ListView) tracks.getView().findViewById(android.R.id.list);
+			// a tap on the loading row below the partial page does nothing
+			assertEquals(4, list.getAdapter().getCount());
+			list.performItemClick(null, 3, 3);
 			until(browser, 10, a -> {
 				list.setSelection(list.getCount() - 1);
 				return tracks.getContainer().getIsLoaded();

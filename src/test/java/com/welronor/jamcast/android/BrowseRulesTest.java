@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
+import android.view.View;
 import android.widget.ViewFlipper;
 
 import java.io.ByteArrayOutputStream;
@@ -34,11 +35,12 @@ import com.welronor.jamcast.android.meta.MediaTrack;
 import com.welronor.jamcast.android.meta.PlaylistContainer;
 import com.welronor.jamcast.android.meta.SearchResultContainer;
 import com.welronor.jamcast.android.meta.SourceContainer;
+import com.welronor.jamcast.android.views.ContainerListItemView;
 import com.welronor.jamcast.android.views.RemoteImageView;
 
 import standin.MediaServer;
 
-/** The rules browsing rests on: paging, DIDL parsing and class routing, search grouping, the art caches. */
+/** The rules browsing rests on: paging, DIDL parsing and class routing, search grouping, the art caches, container rows. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseRulesTest {
 
@@ -233,6 +235,23 @@ public class BrowseRulesTest {
 		assertEquals(2, shown(none));
 		assertNull(MemoryImageCache.get(missing));
 		assertNull(DiskImageCache.getBitmap(missing));
+	}
+
+	/** A container row reused for a plain container no longer shows the promoted playlist's icon or decorator. */
+	@Test
+	public void reusedContainerRowDropsThePlaylistArt() throws Exception {
+		AppHost.setUpConnected();
+		AppHost.startPlaybackService();
+		Activity browser = AppHost.launch(8);
+		SourceContainer music = (SourceContainer) ConnectionContext.getCurrentServer().getRootContainer().getChildAt(0);
+		List<MediaItem> items = parse(container("pl", "object.container.playlistContainer", "Picks", "<jc:promotedByID>" + music.getProviderID()
+				+ "</jc:promotedByID>") + container("g", "object.container.genre.musicGenre", "Jazz", ""));
+		ContainerListItemView row = new ContainerListItemView(browser);
+		row.setContainer((MediaContainer) items.get(0), false);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.icon_decorator).getVisibility());
+		row.setContainer((MediaContainer) items.get(1), false);
+		assertEquals(View.GONE, row.findViewById(R.id.icon_decorator).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.album_art).getVisibility());
 	}
 
 	// ----- helpers -----

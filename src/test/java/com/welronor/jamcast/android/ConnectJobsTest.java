@@ -84,7 +84,8 @@ public class ConnectJobsTest {
 			AppHost.loop(200);
 			AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals("Troubleshooting", text(help.getWindow().getDecorView(), R.id.title));
-			assertTrue(shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadData().data.contains("Can't find your server?"));
+			String page = shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+			assertTrue(page.contains("color: #") && page.contains("Can't find your server?"));
 
 			until(20, () -> setup.isFinishing());
 			assertTrue(setup.isFinishing());
@@ -95,6 +96,28 @@ public class ConnectJobsTest {
 		} finally {
 			controller.pause();
 		}
+	}
+
+	/** J1: the wizard paused and resumed while it looks for a server completes setup once, by its new search. */
+	@Test
+	public void setupPausedAndResumedWhileLookingCompletesOnce() throws Exception {
+		AppHost.server();
+		ConnectionContext.disconnect();
+		AppHost.startPlaybackService();
+		ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
+		Activity setup = controller.get();
+		setup.findViewById(R.id.btn_next).performClick();
+		setup.findViewById(R.id.btn_next).performClick();
+		AppHost.loop(200);
+		controller.pause().resume();
+		int browsers = 0;
+		for (int i = 0; i < 48 && browsers < 2; i++) {
+			AppHost.loop(250);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			browsers += next != null && next.getComponent().getClassName().equals(BrowserActivity.class.getName()) ? 1 : 0;
+		}
+		controller.pause();
+		assertEquals(1, browsers);
 	}
 
 	/** J1: Skip asks first; "No" stays in the wizard, "Yes" completes setup and opens the browser. */
@@ -134,6 +157,35 @@ public class ConnectJobsTest {
 				.getDrawerLockMode(browser.findViewById(R.id.source_menu)));
 		assertTrue(AppHost.texts(browser).toString(), AppHost.texts(browser).contains("Music"));
 		assertEquals(1, menu.getDisplayedChild());
+	}
+
+	/** J2: a connect screen paused and resumed while its reconnect is pending hands over once. */
+	@Test
+	public void connectScreenPausedAndResumedHandsOverOnce() throws Exception {
+		AppHost.setUpConnected();
+		AppHost.startPlaybackService();
+		ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+		AtomicInteger handovers = new AtomicInteger();
+		controller.get().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, ConnectFragment.newInstance(() -> handovers.incrementAndGet())).commit();
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+		controller.pause().resume();
+		until(20, () -> handovers.get() > 0);
+		AppHost.loop(1000);
+		controller.pause().stop();
+		assertEquals(1, handovers.get());
+	}
+
+	/** J2: a connect screen the system recreated, as on a rotation, still hands over to its new activity. */
+	@Test
+	public void recreatedConnectScreenHandsOver() throws Exception {
+		AppHost.setUpConnected();
+		AppHost.startPlaybackService();
+		ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+		controller.recreate();
+		until(20, () -> content(controller.get()) instanceof ContainerFragmentBase);
+		assertTrue(content(controller.get()) instanceof ContainerFragmentBase);
+		controller.pause().stop();
 	}
 
 	/** J2: with no server to reach (not on Wi-Fi, nothing paired) it shows its waiting message and keeps looking. */

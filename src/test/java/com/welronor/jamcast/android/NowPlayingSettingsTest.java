@@ -172,7 +172,8 @@ public class NowPlayingSettingsTest {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(d[1], texts(dialog).contains(d[1]));
 			WebView web = (WebView) dialog.findViewById(R.id.webview);
-			assertTrue(d[2], shadowOf(web).getLastLoadData().data.contains(d[2]));
+			String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+			assertTrue(d[2], page.contains("color: #") && page.contains(d[2]));
 			dialog.dismiss();
 		}
 		for (String key : new String[] { "pref_homepage", "pref_premium" }) {

@@ -36,7 +36,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -158,6 +160,30 @@ public class ZonesPlaylistsTest {
 		await("the views follow the zone", () -> text(np, R.id.lbl_title).equals("Noon"), 10);
 	}
 
+	/** J8, J9: what the zone did while the browser was paused shows on the mini player once the browser resumes. */
+	@Test
+	public void miniPlayerCatchesUpOnResume() throws Exception {
+		MediaServer server = AppHost.setUpConnected();
+		resetZone(server);
+		AppHost.startPlaybackService();
+		RemoteContainerLoader.loaders.clear(); // no browse an earlier test left pending, as AppHost.launch does
+		ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+		Activity a = controller.get();
+		await("connected", () -> find(a, "Music") != null, 30);
+		RemoteTransport zone = pickZone(a);
+		View mini = a.findViewById(R.id.mini_player);
+		controller.pause();
+		pausedAt(server, 0);
+		await("paused on the album", () -> zone.getTransportState() == TransportBase.TRANSPORT_STATE_PAUSED
+				&& zone.getCurrentQueue().size() == 2, 10);
+		AppHost.loop(500);
+		assertFalse(text(mini, R.id.lbl_title).equals("Dawn")); // not repainted while paused
+		controller.resume();
+		AppHost.loop(300);
+		assertEquals("Dawn", text(mini, R.id.lbl_title));
+		controller.pause().stop().destroy();
+	}
+
 	/** J8: the queue page shows the rows of a queue the poll reloaded after another controller added a track. */
 	@Test
 	public void queuePageShowsTheReloadedQueue() throws Exception {
@@ -175,6 +201,26 @@ public class ZonesPlaylistsTest {
 		assertEquals(2, list.getCount());
 		soap(server, "PlaylistManager", "AddItems", "<PlaylistID>" + zone.getTransportInfo().getAutoQueueID() + "</PlaylistID><ItemList>t3</ItemList>", null);
 		await("the queue page shows three rows", () -> list.getCount() == 3 && find(a, "Dusk") == list, 10);
+	}
+
+	/** J8: the output dialog closed while its refresh is under way leaves no crash behind when the refresh ends. */
+	@Test
+	public void outputDialogClosedWhileRefreshing() throws Exception {
+		MediaServer server = AppHost.setUpConnected();
+		AppHost.startPlaybackService();
+		Activity a = AppHost.launch(1);
+		await("connected", () -> find(a, "Music") != null, 30);
+		int reports = server.getReportCount();
+		a.findViewById(R.id.mini_player).findViewById(R.id.shortcut_bar).performClick();
+		AppHost.loop(300);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		synchronized (TransportManager.class) { // the refreshed list waits here until the dialog is gone
+			dialog.findViewById(R.id.btn_refresh).performClick();
+			dialog.dismiss();
+			AppHost.loop(200);
+		}
+		AppHost.loop(3000);
+		assertEquals(reports, server.getReportCount());
 	}
 
 	/** J10 on a premium server: bookmarks, favorites, the zone's queue, save as playlist, the picker, playlist edits. */
@@ -200,9 +246,18 @@ public class ZonesPlaylistsTest {
 			choose("Add To Favorites");
 			await("favorite", () -> titles(server, "60").contains("Noon"), 5);
 
-			// the zone's own queue: play from here, then clear it from the now-playing list
-			longClick(a, "Dawn");
+			// play from here plays the album from that track; the user queue stays as it was
+			List<String> queued = titles(server, queue);
+			longClick(a, "Noon");
 			choose("Play From Here");
+			await("album from Noon", () -> titles(server, zone.getTransportInfo().getAutoQueueID()).equals(Arrays.asList("Dawn", "Noon"))
+					&& titles(server, "65").get(0).equals("Noon") && titles(server, queue).equals(queued), 10);
+			await("album played", () -> status(server)[1].equals("0") && zone.getTransportState() == TransportBase.TRANSPORT_STATE_STOPPED
+					&& zone.getCurrentQueue().getContainer().getId().equals(zone.getTransportInfo().getAutoQueueID()), 10);
+
+			// the zone's own queue: a track queued while stopped plays, then clear it from the now-playing list
+			longClick(a, "Dawn");
+			choose("Add To User Queue");
 			await("user queue plays", () -> status(server)[2].equals(queue) && zone.getCurrentQueue().getContainer().getId().equals(queue), 10);
 			nowPlaying(a, R.id.lbl_now_playing_list);
 			shadowOf(a).clickMenuItem(R.id.menu_clear);
@@ -210,9 +265,9 @@ public class ZonesPlaylistsTest {
 			await("queue cleared", () -> titles(server, queue).isEmpty() && zone.getTransportState() == TransportBase.TRANSPORT_STATE_STOPPED, 10);
 			a.onBackPressed();
 
-			// AddItems' ItemCount is the queue's length, so "play" jumps to the track just added
+			// AddItems' ItemCount is the queue's length, so a track queued while stopped plays as the one just added
 			longClick(a, "Dawn");
-			choose("Play From Here");
+			choose("Add To User Queue");
 			await("one track queued and played", () -> titles(server, queue).equals(Arrays.asList("Dawn"))
 					&& titles(server, "65").get(0).equals("Dawn") && zone.getTransportState() == TransportBase.TRANSPORT_STATE_STOPPED, 10);
 			longClick(a, "Noon");

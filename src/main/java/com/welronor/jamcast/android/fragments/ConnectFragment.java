@@ -27,7 +27,12 @@ public class ConnectFragment extends BrowserFragmentBase {
 	 * Set on pause and stop, cleared on resume. Every connect callback checks it, so results
 	 * arriving after the user has left are dropped and the retry loop ends.
 	 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
+	/**
+	 * Numbers each connect attempt. A callback of an attempt that a later one replaced, such as
+	 * one still pending when the fragment paused and resumed, is dropped like a cancelled one.
+	 */
+	private volatile int attempts;
 	private TextView txtStatus;
 	private ConnectFragmentListener listener;
 	
@@ -72,6 +77,8 @@ public class ConnectFragment extends BrowserFragmentBase {
 	public void onActivityCreated (Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
+		// A fragment the system recreated (rotation, restore) reports to its activity.
+		if (listener == null) listener = (BrowserActivity)getActivity();
 		// disable the drawer.
 		((BrowserActivity)getActivity()).setDrawerEnabled(false);
 		getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);
@@ -108,6 +115,7 @@ public class ConnectFragment extends BrowserFragmentBase {
 		// Callbacks and dialog buttons re-enter here to retry. Once cancelled, this returns at
 		// once.
 		if (cancelled) return;
+		final int attempt = ++attempts;
 		
 		if (ConnectionContext.getWasPreviouslyConnected()) {
 			setStatusText(getActivity().getString(R.string.reconnecting));
@@ -119,7 +127,7 @@ public class ConnectFragment extends BrowserFragmentBase {
 							String.format(
 									"onConnectSucceeded() cancelled = %s",
 									ConnectFragment.this.cancelled));
-					if (!ConnectFragment.this.cancelled && listener != null) {
+					if (!ConnectFragment.this.cancelled && attempt == attempts && listener != null) {
 						listener.onGotConnection();
 					}
 				}
@@ -131,7 +139,7 @@ public class ConnectFragment extends BrowserFragmentBase {
 							String.format(
 									"onConnectFailed() cancelled = %s",
 									ConnectFragment.this.cancelled));
-					if (!ConnectFragment.this.cancelled && getActivity() != null) 
+					if (!ConnectFragment.this.cancelled && attempt == attempts && getActivity() != null) 
 					{
 						getActivity().runOnUiThread(new Runnable() {
 							
@@ -166,7 +174,7 @@ public class ConnectFragment extends BrowserFragmentBase {
 							        {
 								    	// Checked again inside the UI runnable, because the
 								    	// fragment may have paused after the runnable was posted.
-								    	if (!ConnectFragment.this.cancelled) {
+								    	if (!ConnectFragment.this.cancelled && attempt == attempts) {
 											Dialog alert = builder.create();
 											alert.show();
 											CustomAlertDialog.zap(getActivity(), alert);
@@ -191,14 +199,14 @@ public class ConnectFragment extends BrowserFragmentBase {
 				@Override
 				public void onConnectSucceeded() 
 				{
-					if (!ConnectFragment.this.cancelled && listener != null) {
+					if (!ConnectFragment.this.cancelled && attempt == attempts && listener != null) {
 						listener.onGotConnection();
 					}
 				}
 
 				@Override
 				public void onConnectFailed() {
-					if (cancelled) return;
+					if (cancelled || attempt != attempts) return;
 					
 					// The retry delay is 1 s when getNetworkType() returns 3, and 3 s otherwise.
 					// The sleep blocks whichever thread delivers this callback, and an interrupt
@@ -207,7 +215,7 @@ public class ConnectFragment extends BrowserFragmentBase {
 					try { Thread.sleep(sleepMillis); }
 					catch (InterruptedException ex) { return; }
 					
-					if (!cancelled) {
+					if (!cancelled && attempt == attempts) {
 						startLooking();
 					}
 				}

@@ -52,6 +52,7 @@ import com.welronor.jamcast.android.meta.PlaylistContainer;
 import com.welronor.jamcast.android.transport.SimpleTransportStateListener;
 import com.welronor.jamcast.android.transport.TransportManager;
 
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -490,6 +491,9 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
                 MediaItem selected = (MediaItem) displayedListView.getItemAtPosition(position);
+                // The loading row below a partial list holds no item, so a tap on it does nothing.
+                if (selected == null)
+                    return;
                 // type 0 is a container
                 if (selected.getType() == 0) {
                     notifyContainerClick((MediaContainer) selected);
@@ -863,7 +867,9 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
             // null. The placeholder from onLoadSuccess then stays visible.
             if (uri != null && !uri.trim().equals("")) {
                 try {
-                    originalImage = BitmapFactory.decodeStream(HttpHelper.getContentStream(uri));
+                    InputStream in = HttpHelper.getContentStream(uri);
+                    originalImage = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception ex) {
                     return null;
                 }
@@ -1011,7 +1017,8 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
         menu.add("Play From Here", new Runnable() {
             @Override
             public void run() {
-                playTrack(track);
+                // Plays this container from the track, as a tap on the track does.
+                jumpTo(position);
             }
         });
 

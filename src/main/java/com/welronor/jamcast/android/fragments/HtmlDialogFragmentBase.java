@@ -87,7 +87,8 @@ public abstract class HtmlDialogFragmentBase extends DialogFragment {
         getActivity().getTheme().resolveAttribute(android.R.attr.windowBackground, value, true);
         webview.setBackgroundColor(value.data);
         
-		webview.loadData(getStyle() + getHtml(), "text/html", "utf-8");
+		// Given as is, not as a data: URL, so the style's colour codes (#) do not cut the page short.
+		webview.loadDataWithBaseURL(null, getStyle() + getHtml(), "text/html", "utf-8", null);
 		
 		
 		builder.setView(contentView);

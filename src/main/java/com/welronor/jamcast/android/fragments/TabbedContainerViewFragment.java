@@ -125,10 +125,12 @@ public class TabbedContainerViewFragment extends ContainerFragmentBase
 		else
 		{
 			pagerAdapter.setContainer(container);
-			// Runs after setContainer so the saved page index exists in the adapter.
+			// Runs after setContainer so the saved page index exists in the adapter. The saved
+			// tab applies once; a later refresh keeps the tab the user is on.
 			if (savedInstanceState != null)
 			{
 				pager.setCurrentItem(savedInstanceState.getInt("SelectedTab"));
+				savedInstanceState = null;
 			}
 			tabStrip.notifyDataSetChanged();
 

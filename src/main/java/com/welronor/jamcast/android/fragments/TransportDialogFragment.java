@@ -67,6 +67,11 @@ public class TransportDialogFragment extends DialogFragment {
 				{
 					image.setImageDrawable(transports.get(position).getTransportInfo().getIconDrawable());
 				}
+				else
+				{
+					// A recycled row drops the icon of the transport it showed before.
+					image.setImageDrawable(null);
+				}
 				
 				int color;
 				// The active transport is matched by transport id, not by object identity.
@@ -112,8 +117,8 @@ public class TransportDialogFragment extends DialogFragment {
 					@Override
 					public void onRefreshCompleted() {
 						// Views must only be touched on the UI thread, so the callback posts its
-						// work there.
-						getActivity().runOnUiThread(new Runnable() {
+						// work there, through the button: a dialog closed meanwhile has no activity.
+						refresh.post(new Runnable() {
 							@Override
 							public void run() {
 								refresh.setEnabled(true);
@@ -128,7 +133,7 @@ public class TransportDialogFragment extends DialogFragment {
 					
 					@Override
 					public void onRefreshFailed(String reason) {
-						getActivity().runOnUiThread(new Runnable() {
+						refresh.post(new Runnable() {
 							@Override
 							public void run() {
 								refresh.setEnabled(true);

@@ -63,13 +63,16 @@ public class ContainerListItemView extends RelativeLayout {
 
     /**
      * A promoted playlist gets a generic icon plus a decorator taken from the artwork of its
-     * promoting container, which is looked up through the server. Other containers change artwork
+     * promoting container, which is looked up through the server. Other containers show artwork
      * only when they have an album art URI.
      */
     public void setContainer(MediaContainer container, boolean isScrolling) {
         this.container = container;
 
         this.title.setText(container.getTitle());
+        // A reused row first drops the artwork and decorator it showed for its last container.
+        albumArt.setVisibility(View.GONE);
+        iconDecorator.setVisibility(View.GONE);
 
         if (container instanceof PlaylistContainer && ((PlaylistContainer) container).getPromotedByID() != null) {
             albumArt.setVisibility(View.VISIBLE);

@@ -85,8 +85,8 @@ public class PopupMiniPlayer2 extends RelativeLayout {
 			return;
 		}
 		
-		// Listeners are told when a resize starts. isExpanded only changes when an animation
-		// reaches its last frame.
+		// Listeners are told when a resize starts. isExpanded changes at once without animation,
+		// else when the animation reaches its last frame.
 		resize(layout, show ? expandedHeight : 0, animate);
 		
 		if(show) {
@@ -145,6 +145,7 @@ public class PopupMiniPlayer2 extends RelativeLayout {
 		if(!animate) {			
 			v.getLayoutParams().height = finalHeight;
 			v.requestLayout();
+			isExpanded = finalHeight > 0;
 		}
 		else {		
 			final View view = v;
@@ -214,6 +215,10 @@ public class PopupMiniPlayer2 extends RelativeLayout {
 		gestureD = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {	
+				// Like toggle, a drag moves nothing while locked or disabled.
+				if(isLocked || !isPopupEnabled) {
+					return false;
+				}
 				isScrolling = true;
 				
 				// animate the mini player dragging

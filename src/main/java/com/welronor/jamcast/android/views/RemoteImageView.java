@@ -13,7 +13,7 @@ import com.welronor.jamcast.android.ImageLoader;
 import com.welronor.jamcast.android.MemoryImageCache;
 import com.welronor.jamcast.android.R;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -25,10 +25,11 @@ public class RemoteImageView extends LinearLayout {
 	private static final int IMAGE_LOADER_THREAD_COUNT = 6;
 	private static ThreadPoolExecutor executor = null;
 	/**
-	 * Shared by all instances and keyed by URL, so one download can feed several views. Access is
-	 * guarded by locking on loaders.
+	 * Shared by all instances and keyed by URL, so one download can feed several views. prepare
+	 * and load lock on loaders; a loader thread's remove, made under other locks, is safe because
+	 * the map is a concurrent one.
 	 */
-	private static HashMap<String,ImageLoader> loaders = new HashMap<String,ImageLoader>();
+	private static ConcurrentHashMap<String,ImageLoader> loaders = new ConcurrentHashMap<String,ImageLoader>();
 	
 	private String url;
 	private ImageView image;
@@ -100,15 +101,12 @@ public class RemoteImageView extends LinearLayout {
 				
 				ImageLoader loader = loaders.get(url);
 				// A finished loader is replaced. A running one gets this view attached instead of
-				// starting a second download.
-				if(loader == null || loader.isDone()) {
+				// starting a second download, unless it has already served its views.
+				if(loader == null || loader.isDone() || !loader.addView(this)) {
 					loader = new ImageLoader(this, url);
 					loaders.put(url, loader);
 					executor.execute(loader);
 				}
-				else {
-					loader.addView(this);
-				}	
 			}
 		}
 	}

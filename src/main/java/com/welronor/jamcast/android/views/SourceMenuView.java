@@ -568,7 +568,7 @@ public class SourceMenuView extends ViewFlipper {
 			playlistsMenu.addView(view, new LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
-			playlistsMenu.addView(newMenuSeperator(), LinearLayout.LayoutParams.MATCH_PARENT, 1);
+			playlistsMenu.addView(newMenuSeperator());
 		}
 
 		// add "more..." item

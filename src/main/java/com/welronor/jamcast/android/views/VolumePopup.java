@@ -46,6 +46,9 @@ public class VolumePopup extends LinearLayout {
 	}
 
 	public void show() {
+		// A fade-out still running is dropped without its end, which would hide the popup again.
+		setAnimation(null);
+		invalidate();
 		TransportManager.addActiveTransportListener(listener);
 		volumeSlider.setProgress(TransportManager.getActiveTransport()
 				.getVolume());
