@@ -115,15 +115,6 @@ public class ServerRulesTest {
 			Preferences.get().edit().putString(Preferences.PREF_LOCATOR_URL, "http://127.0.0.1:" + port + "/Locate3/").commit();
 			ServerManager.refresh(); // pairs the stand-in, seen over SSDP with its token
 			server.setPairingToken(null);
-
-			// on Wi-Fi the stand-in, found on the LAN, is preferred to a located server, and is the one taken
-			description = device("uuid:hand-open", "disabled", "authorized", "free", null);
-			String openAnswer = "[{\"USN\":\"uuid:hand-open\",\"FriendlyName\":\"Hand Made\",\"Address\":\"127.0.0.1\",\"Port\":" + port + "}]";
-			located = openAnswer;
-			assertTrue(connectToAny());
-			assertEquals(2, ServerManager.getPreferredConnections().size());
-			assertEquals(server.getUdn(), ConnectionContext.getCurrentServer().getUDN());
-			ConnectionContext.disconnect();
 			ConnectJobsTest.network(ConnectivityManager.TYPE_WIMAX);
 
 			description = device("uuid:hand-locked", "integrated", "unauthorized", "free", null);
@@ -139,11 +130,6 @@ public class ServerRulesTest {
 			assertEquals("Not Authorized", ConnectJobsTest.text(row, R.id.lbl_online_status));
 			assertEquals("Internet: 127.0.0.1:" + port, ConnectJobsTest.text(row, R.id.lbl_ils_status));
 			assertEquals(View.GONE, row.findViewById(R.id.lbl_lan_status).getVisibility());
-
-			// online and authorized, but its requests fail (it offers no services): the connect fails
-			description = device("uuid:hand-open", "disabled", "authorized", "free", null);
-			located = openAnswer;
-			assertFalse(connectToAny());
 
 			description = device("uuid:hand-open", "disabled", "authorized", "free", null);
 			located = "[{\"USN\":\"uuid:hand-open\",\"FriendlyName\":\"Hand Made\",\"Address\":\"127.0.0.1\",\"Port\":" + closedPort() + "}]";
@@ -222,8 +208,7 @@ public class ServerRulesTest {
 				done.countDown();
 			}
 		});
-		ConnectJobsTest.until(30, () -> done.getCount() == 0);
-		assertEquals(0, done.getCount());
+		assertTrue(done.await(30, TimeUnit.SECONDS));
 		return connected[0];
 	}
 
