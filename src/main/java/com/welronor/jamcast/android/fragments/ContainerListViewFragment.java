@@ -866,10 +866,8 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
             // A null or blank URI, a failed fetch, or an undecodable image leaves originalImage
             // null. The placeholder from onLoadSuccess then stays visible.
             if (uri != null && !uri.trim().equals("")) {
-                try {
-                    InputStream in = HttpHelper.getContentStream(uri);
+                try (InputStream in = HttpHelper.getContentStream(uri)) {
                     originalImage = BitmapFactory.decodeStream(in);
-                    in.close();
                 } catch (Exception ex) {
                     return null;
                 }
