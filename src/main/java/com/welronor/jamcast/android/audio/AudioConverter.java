@@ -118,8 +118,7 @@ public class AudioConverter {
         try {
             this.decoded = new MemoryFile( null, bufferSize );
 
-            // This is 0 if the reflective lookup fails, and that 0 is then handed to the decoder
-            // as its output descriptor.
+            // This is -1 if the reflective lookup fails, which the decoder takes as no descriptor.
             int outfd = getFileDescriptor( decoded );
 
             // Needs the shared memory to exist already, because the native decoder writes decoded
@@ -198,11 +197,11 @@ public class AudioConverter {
      * Obtains the system-specific file descriptor of a {@link MemoryFile} using reflection.
      *
      * @param shm the shared memory space to use
-     * @return a file descriptor that can be used by the audio decoding library
+     * @return a file descriptor that can be used by the audio decoding library, or -1
      */
     public int getFileDescriptor( MemoryFile shm ) {
-        // 0 is returned whenever any reflection step fails.
-        int fd = 0;
+        // -1 (no descriptor, not standard input's 0) is returned whenever any reflection step fails.
+        int fd = -1;
 
         try {
             Field fdfld = MemoryFile.class.getDeclaredField( "mSharedMemory" );

@@ -169,7 +169,8 @@ public class AudioPump {
 
 	/**
 	 * Lets the pump finish on its own: the loop ends only when a read yields nothing, shutdown is
-	 * set and no track remains.
+	 * set and no track remains. A paused pump holds the drain until resumePlayback or
+	 * stopAudioPump wakes it, or a track change interrupts the caller.
 	 */
 	public void waitForShutdown() {
 		if (thread != null) {
