@@ -47,12 +47,12 @@ import com.welronor.jamcast.android.views.RemoteImageView;
 
 import standin.MediaServer;
 
-/** Jobs J5, J6, J11 and J13 from their starts against the stand-in media server. */
+/** Browsing, search, album art and the changelog from their starts against the stand-in media server. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 
 	/**
-	 * J5: the drawer lists the server's sources; Music opens as tabs (and becomes the current source),
+	 * Browse: the drawer lists the server's sources; Music opens as tabs (and becomes the current source),
 	 * its tracks page in as the list scrolls (a tap on the loading row does nothing), its albums show as
 	 * a cover grid (no art where an album has no cover), an album opens its album page; a source that
 	 * is not signed in shows its login message.
@@ -119,7 +119,7 @@ public class BrowseJobsTest {
 	}
 
 	/**
-	 * J6: the search item opens an empty search of the current source; a query shows its results in
+	 * Search: the search item opens an empty search of the current source; a query shows its results in
 	 * tabs by class; a search intent runs its query and saves it, and the suggestion provider offers it.
 	 */
 	@Test
@@ -154,7 +154,7 @@ public class BrowseJobsTest {
 	}
 
 	/**
-	 * J11: the cover grid downloads an album's art at the grid's size, shows it in the album's cell
+	 * Album art: the cover grid downloads an album's art at the grid's size, shows it in the album's cell
 	 * and keeps it in the memory and disk caches under the sized URL.
 	 */
 	@Test
@@ -185,7 +185,7 @@ public class BrowseJobsTest {
 		}
 	}
 
-	/** J13: the first connection greets the user once; after an upgrade the changelog shows, once. */
+	/** Changelog and hints: the first connection greets the user once; after an upgrade the changelog shows, once. */
 	@Test
 	public void firstConnectHintThenChangelogAfterAnUpgrade() throws Exception {
 		connectedStart();

@@ -47,7 +47,7 @@ import com.welronor.jamcast.android.views.ServerListItemView;
 
 import standin.MediaServer;
 
-/** Jobs J1-J4 from their starts against the stand-in media server: setup, connect, server list, paired servers. */
+/** Setup, connecting, the server list and paired servers from their starts against the stand-in media server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectJobsTest {
 
@@ -62,7 +62,7 @@ public class ConnectJobsTest {
 				"http://127.0.0.1:" + AppHost.server().getPort() + "/Services/AndroidServices.svc/restSecure/Locate3/").commit();
 	}
 
-	/** J1: from the launcher's gate: Next, Next (on Wi-Fi straight to the search), Help shows the guide, a server is found, the browser opens. */
+	/** Setup: from the launcher's gate: Next, Next (on Wi-Fi straight to the search), Help shows the guide, a server is found, the browser opens. */
 	@Test
 	public void setupWizardFindsTheServerAndOpensTheBrowser() throws Exception {
 		AppHost.server();
@@ -98,7 +98,7 @@ public class ConnectJobsTest {
 		}
 	}
 
-	/** J1: the wizard paused and resumed while it looks for a server completes setup once, by its new search. */
+	/** Setup: the wizard paused and resumed while it looks for a server completes setup once, by its new search. */
 	@Test
 	public void setupPausedAndResumedWhileLookingCompletesOnce() throws Exception {
 		AppHost.server();
@@ -120,7 +120,7 @@ public class ConnectJobsTest {
 		assertEquals(1, browsers);
 	}
 
-	/** J1: Skip asks first; "No" stays in the wizard, "Yes" completes setup and opens the browser. */
+	/** Setup: Skip asks first; "No" stays in the wizard, "Yes" completes setup and opens the browser. */
 	@Test
 	public void skipAsksFirstThenOpensTheBrowser() {
 		AppHost.startPlaybackService();
@@ -142,7 +142,7 @@ public class ConnectJobsTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J2: the connect screen reconnects to the last server and hands over: drawer unlocked, its sources listed. */
+	/** Connect: the connect screen reconnects to the last server and hands over: drawer unlocked, its sources listed. */
 	@Test
 	public void connectScreenReconnectsToTheLastServerAndHandsOver() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
@@ -159,7 +159,7 @@ public class ConnectJobsTest {
 		assertEquals(1, menu.getDisplayedChild());
 	}
 
-	/** J2: a connect screen paused and resumed while its reconnect is pending hands over once. */
+	/** Connect: a connect screen paused and resumed while its reconnect is pending hands over once. */
 	@Test
 	public void connectScreenPausedAndResumedHandsOverOnce() throws Exception {
 		AppHost.setUpConnected();
@@ -176,7 +176,7 @@ public class ConnectJobsTest {
 		assertEquals(1, handovers.get());
 	}
 
-	/** J2: a connect screen the system recreated, as on a rotation, still hands over to its new activity. */
+	/** Connect: a connect screen the system recreated, as on a rotation, still hands over to its new activity. */
 	@Test
 	public void recreatedConnectScreenHandsOver() throws Exception {
 		AppHost.setUpConnected();
@@ -188,7 +188,7 @@ public class ConnectJobsTest {
 		controller.pause().stop();
 	}
 
-	/** J2: with no server to reach (not on Wi-Fi, nothing paired) it shows its waiting message and keeps looking. */
+	/** Connect: with no server to reach (not on Wi-Fi, nothing paired) it shows its waiting message and keeps looking. */
 	@Test
 	public void withNoServerTheConnectScreenWaitsAndRetries() {
 		Preferences.get().edit().putBoolean(Preferences.PREF_SETUP_COMPLETE, true).commit();
@@ -218,7 +218,7 @@ public class ConnectJobsTest {
 		}
 	}
 
-	/** J3: settings, Server, the connection item: the list shows the stand-in with its status lines; choosing it connects. */
+	/** Server list: settings, Server, the connection item: the list shows the stand-in with its status lines; choosing it connects. */
 	@Test
 	public void serverListShowsTheFoundServersAndConnectsToTheChosenOne() throws Exception {
 		MediaServer server = AppHost.server();
@@ -242,7 +242,7 @@ public class ConnectJobsTest {
 		assertTrue(settings.isFinishing());
 	}
 
-	/** J3: a refresh that finds fewer servers leaves the list on what it was last told, until it is told again. */
+	/** Server list: a refresh that finds fewer servers leaves the list on what it was last told, until it is told again. */
 	@Test
 	public void serverListShowsWhatItWasLastToldWhileARefreshFindsFewer() throws Exception {
 		String lan = "LAN: 127.0.0.1:" + AppHost.server().getPort();
@@ -263,7 +263,7 @@ public class ConnectJobsTest {
 		assertEquals(2, ((ViewFlipper) page.findViewById(R.id.flipper)).getDisplayedChild());
 	}
 
-	/** J4: a server reporting jc:pairingToken is saved; the next refresh also finds it through Locate3. */
+	/** Paired servers: a server reporting jc:pairingToken is saved; the next refresh also finds it through Locate3. */
 	@Test
 	public void pairedServerIsSavedAndThenLocated() throws Exception {
 		MediaServer server = AppHost.server();

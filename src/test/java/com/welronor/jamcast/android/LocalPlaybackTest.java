@@ -64,7 +64,7 @@ import com.welronor.jamcast.android.transport.TransportBase;
 import com.welronor.jamcast.android.transport.TransportInfo;
 import com.welronor.jamcast.android.transport.TransportManager;
 
-/** J7: a track tapped in an album plays on the phone, and the rules local playback rests on. */
+/** Playing on the phone: a track tapped in an album plays on the phone, and the rules local playback rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlaybackTest {
 

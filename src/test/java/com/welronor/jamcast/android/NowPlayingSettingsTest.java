@@ -54,7 +54,7 @@ import com.welronor.jamcast.android.views.PopupMiniPlayer;
 
 import standin.MediaServer;
 
-/** J9 now playing and the mini player, J12 settings, J14 diagnostics and usage events, from the launcher on. */
+/** Now playing and the mini player, settings, diagnostics and usage events, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingSettingsTest {
 

@@ -36,7 +36,7 @@ import com.welronor.jamcast.android.views.ServerListItemView;
 
 import standin.MediaServer;
 
-/** The rules J1-J4 rest on: version order, the jc: description parse, and which servers are listed and connected. */
+/** The rules that setup, connecting and the server list rest on: version order, the jc: description parse, and which servers are listed and connected. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
 

@@ -33,7 +33,7 @@ import com.welronor.jamcast.android.transport.TransportManager;
 
 import standin.MediaServer;
 
-/** The rules J8 and J10 rest on: device info and status parsing, the local pick. */
+/** The rules that server zones, queues and playlists rest on: device info and status parsing, the local pick. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonesPlaylistsRulesTest {
 

@@ -50,7 +50,7 @@ import com.welronor.jamcast.android.transport.TransportManager;
 
 import standin.MediaServer;
 
-/** J8 (play on a server zone) and J10 (queues and playlists) from the browser, against the stand-in's zone. */
+/** Playing on a server zone, and queues and playlists, from the browser, against the stand-in's zone. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonesPlaylistsTest {
 
@@ -73,7 +73,7 @@ public class ZonesPlaylistsTest {
 		BrowserContext.clear();
 	}
 
-	/** J8: the shortcut bar lists the phone and the zone; the zone, once chosen, is controlled and followed. */
+	/** Server zone: the shortcut bar lists the phone and the zone; the zone, once chosen, is controlled and followed. */
 	@Test
 	public void playOnAServerZone() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
@@ -142,7 +142,7 @@ public class ZonesPlaylistsTest {
 		await("repeat off", () -> status(server)[9].equals("0"), 5);
 	}
 
-	/** J8: Previous on the zone's first entry sends nothing, and the now-playing views go on following the zone. */
+	/** Server zone: Previous on the zone's first entry sends nothing, and the now-playing views go on following the zone. */
 	@Test
 	public void previousOnTheFirstEntryKeepsFollowingTheZone() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
@@ -160,7 +160,7 @@ public class ZonesPlaylistsTest {
 		await("the views follow the zone", () -> text(np, R.id.lbl_title).equals("Noon"), 10);
 	}
 
-	/** J8, J9: what the zone did while the browser was paused shows on the mini player once the browser resumes. */
+	/** Server zone, mini player: what the zone did while the browser was paused shows on the mini player once the browser resumes. */
 	@Test
 	public void miniPlayerCatchesUpOnResume() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
@@ -184,7 +184,7 @@ public class ZonesPlaylistsTest {
 		controller.pause().stop().destroy();
 	}
 
-	/** J8: the queue page shows the rows of a queue the poll reloaded after another controller added a track. */
+	/** Server zone: the queue page shows the rows of a queue the poll reloaded after another controller added a track. */
 	@Test
 	public void queuePageShowsTheReloadedQueue() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
@@ -203,7 +203,7 @@ public class ZonesPlaylistsTest {
 		await("the queue page shows three rows", () -> list.getCount() == 3 && find(a, "Dusk") == list, 10);
 	}
 
-	/** J8: the output dialog closed while its refresh is under way leaves no crash behind when the refresh ends. */
+	/** Server zone: the output dialog closed while its refresh is under way leaves no crash behind when the refresh ends. */
 	@Test
 	public void outputDialogClosedWhileRefreshing() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
@@ -223,7 +223,7 @@ public class ZonesPlaylistsTest {
 		assertEquals(reports, server.getReportCount());
 	}
 
-	/** J10 on a premium server: bookmarks, favorites, the zone's queue, save as playlist, the picker, playlist edits. */
+	/** Queues and playlists on a premium server: bookmarks, favorites, the zone's queue, save as playlist, the picker, playlist edits. */
 	@Test
 	public void queuesAndPlaylistsOnAPremiumServer() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
@@ -332,7 +332,7 @@ public class ZonesPlaylistsTest {
 		}
 	}
 
-	/** J10: a playlist entry's Remove (outside edit mode) removes it on the server, then from the list. */
+	/** Queues and playlists: a playlist entry's Remove (outside edit mode) removes it on the server, then from the list. */
 	@Test
 	public void removeFromAPlaylistRemovesItOnTheServer() throws Exception {
 		MediaServer server = AppHost.setUpConnected();
@@ -352,7 +352,7 @@ public class ZonesPlaylistsTest {
 				&& find(a, "Dawn") == null, 5);
 	}
 
-	/** J10's gate: on a free server (the stand-in's default) the premium menus stay hidden. */
+	/** The editing gate: on a free server (the stand-in's default) the premium menus stay hidden. */
 	@Test
 	public void freeServerHidesThePremiumMenus() throws Exception {
 		AppHost.setUpConnected();
