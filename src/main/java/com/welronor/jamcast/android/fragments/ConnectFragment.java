@@ -208,10 +208,10 @@ public class ConnectFragment extends BrowserFragmentBase {
 				public void onConnectFailed() {
 					if (cancelled || attempt != attempts) return;
 					
-					// The retry delay is 1 s when getNetworkType() returns 3, and 3 s otherwise.
+					// The retry delay is 1 s when getNetworkType() returns NETWORK_TYPE_LAN, and 3 s otherwise.
 					// The sleep blocks whichever thread delivers this callback, and an interrupt
 					// ends the retry loop.
-					final long sleepMillis = 1000 * (Networking.getNetworkType() == 3 ? 1 : 3);
+					final long sleepMillis = 1000 * (Networking.getNetworkType() == Networking.NETWORK_TYPE_LAN ? 1 : 3);
 					try { Thread.sleep(sleepMillis); }
 					catch (InterruptedException ex) { return; }
 					
