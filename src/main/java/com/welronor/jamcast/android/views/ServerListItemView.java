@@ -69,9 +69,9 @@ public class ServerListItemView extends RelativeLayout {
 			}
 		});
 		
-		// Source type 1 fills the LAN line, 0 the Hostname line and 2 the Internet line. A missing
-		// connection hides its line.
-		server = preferred.getConnectionOfSourceType(1);
+		// An SSDP connection fills the LAN line, a manual one the Hostname line and a locator one
+		// the Internet line. A missing connection hides its line.
+		server = preferred.getConnectionOfSourceType(Server.SERVER_SOURCE_SSDP);
 		
 		if(server == null) {
 			lanStatus.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class ServerListItemView extends RelativeLayout {
 			lanStatus.setVisibility(View.VISIBLE);
 		}
 		
-		server = preferred.getConnectionOfSourceType(0);
+		server = preferred.getConnectionOfSourceType(Server.SERVER_SOURCE_MANUAL);
 		
 		if(server == null) {
 			hostnameStatus.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class ServerListItemView extends RelativeLayout {
 			hostnameStatus.setVisibility(View.VISIBLE);
 		}
 		
-		server = preferred.getConnectionOfSourceType(2);
+		server = preferred.getConnectionOfSourceType(Server.SERVER_SOURCE_LOCATOR);
 		
 		if(server == null) {
 			ilsStatus.setVisibility(View.GONE);
