@@ -50,6 +50,7 @@ import com.welronor.jamcast.android.meta.MediaItem;
 import com.welronor.jamcast.android.meta.MediaTrack;
 import com.welronor.jamcast.android.meta.PlaylistContainer;
 import com.welronor.jamcast.android.transport.SimpleTransportStateListener;
+import com.welronor.jamcast.android.transport.TransportBase;
 import com.welronor.jamcast.android.transport.TransportManager;
 
 import java.io.InputStream;
@@ -414,7 +415,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
             titleVisible = false;
         } else {
             // view type 2 is the grid view
-            if (container.getViewType() == 2) {
+            if (container.getViewType() == MediaContainer.VIEW_TYPE_COVER_GRID) {
                 // View type 2 uses the grid page. Grids get no footer and no drag support.
                 displayedListView = (AbsListView) root.findViewById(R.id.grid);
             } else {
@@ -495,7 +496,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
                 if (selected == null)
                     return;
                 // type 0 is a container
-                if (selected.getType() == 0) {
+                if (selected.getType() == MediaItem.MEDIATYPE_CONTAINER) {
                     notifyContainerClick((MediaContainer) selected);
                 } else {
                     MediaTrack track = (MediaTrack) selected;
@@ -585,7 +586,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
             showLoginRequired();
         else if (container instanceof AlbumContainer)
             showAlbumView();
-        else if (container.getViewType() == 2)
+        else if (container.getViewType() == MediaContainer.VIEW_TYPE_COVER_GRID)
             showGridView();
         else
             showListView();
@@ -826,7 +827,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
 
     private void queueTrack(final MediaTrack track) {
         // transport state 0: nothing is playing, so play the track right away
-        if (TransportManager.getActiveTransport().getTransportState() == 0) {
+        if (TransportManager.getActiveTransport().getTransportState() == TransportBase.TRANSPORT_STATE_STOPPED) {
             playTrack(track);
         } else {
             TransportManager.getActiveTransport().addToUserQueue(track, new PlaylistManagerClient.AddItemsListner() {
