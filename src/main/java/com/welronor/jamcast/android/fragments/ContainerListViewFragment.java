@@ -1233,7 +1233,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
         // most once even if the fragment has detached by then.
         if (!Preferences.get().getBoolean("pref_has_connected_once", false)) { // FIRST TIME
             Preferences.get().edit().putBoolean("pref_has_connected_once", true).commit();
-            Analytics.sendNewUserEvent("FirstServerConnect");
+            Analytics.sendNewUserEvent(Analytics.ACTION_FIRST_SERVER_CONNECT);
 
             if (getActivity() == null)
                 return;
