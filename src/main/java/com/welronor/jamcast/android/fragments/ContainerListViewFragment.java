@@ -234,7 +234,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
         btnRetry = (Button) this.root.findViewById(R.id.btn_error_retry);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 refresh();
             }
         });
@@ -490,7 +490,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
         });
         displayedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MediaItem selected = (MediaItem) displayedListView.getItemAtPosition(position);
                 // The loading row below a partial list holds no item, so a tap on it does nothing.
                 if (selected == null)
@@ -510,7 +510,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
 
         displayedListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 boolean handled;
                 // This looks up the item in the container passed to this load, not through the
                 // list view's getItemAtPosition.
@@ -862,7 +862,7 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             String uri = ((AlbumContainer) getContainer()).getAlbumArtURI();
             // A null or blank URI, a failed fetch, or an undecodable image leaves originalImage
             // null. The placeholder from onLoadSuccess then stays visible.
