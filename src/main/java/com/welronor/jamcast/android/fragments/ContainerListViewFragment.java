@@ -226,8 +226,6 @@ public class ContainerListViewFragment extends ContainerFragmentBase {
         albumArtFlipper = (ViewFlipper) this.root.findViewById(R.id.album_art_flipper);
         albumArt1 = (ImageView) this.root.findViewById(R.id.album_art_1);
         albumArt2 = (ImageView) this.root.findViewById(R.id.album_art_2);
-        albumArtFlipper = (ViewFlipper) this.root.findViewById(R.id.album_art_flipper);
-        albumArt2 = (ImageView) this.root.findViewById(R.id.album_art_2);
         title = (TextView) this.root.findViewById(R.id.title);
         titleContainer = this.root.findViewById(R.id.title_container);
         lblError = (TextView) this.root.findViewById(R.id.error_text);
