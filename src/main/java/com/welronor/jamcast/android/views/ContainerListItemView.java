@@ -42,10 +42,10 @@ public class ContainerListItemView extends RelativeLayout {
         iconDecorator = (RemoteImageView)findViewById(R.id.icon_decorator);
 
         // shown once the container has artwork:
-        albumArt = (View) findViewById(R.id.album_art);
+        albumArt = findViewById(R.id.album_art);
 
         title = (TextView) findViewById(R.id.list_item_label);
-        quickAction = (View) findViewById(R.id.btn_container_context_menu);
+        quickAction = findViewById(R.id.btn_container_context_menu);
         quickAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
