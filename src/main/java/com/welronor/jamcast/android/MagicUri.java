@@ -91,7 +91,7 @@ public class MagicUri
 	 */
 	private static String expand(String urlString)
 	{
-		String _x = null;
+		String absoluteUrl = null;
 		
 		if (urlString!=null) {
 			Uri uri = Uri.parse(urlString);
@@ -107,12 +107,12 @@ public class MagicUri
 					String s = String.format("http://%s:%s%s%s",remoteServer.getConnection().getAddress(),
                             remoteServer.getConnection().getPort(),uri.getEncodedPath(),query);
 					
-					_x =  Uri.parse(s).toString();
+					absoluteUrl =  Uri.parse(s).toString();
 					break;
 				}
 			}
 				
-			if (_x == null)
+			if (absoluteUrl == null)
 			{	// This URI is poised to be mapped into an absolute address, but we can't do that.
 				Lager.w(TAG, String.format("No absolute destination resolved for %s, dumping known servers to log...",urlString));
 				ServerManager.dumpAll();
@@ -123,6 +123,6 @@ public class MagicUri
 		{
 			Lager.w(TAG,"url was null");
 		}
-		return _x;
+		return absoluteUrl;
 	}
 }
