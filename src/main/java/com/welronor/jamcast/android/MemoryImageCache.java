@@ -7,7 +7,7 @@ public class MemoryImageCache
 {
 	private static final String TAG="MemoryImageCache";
 	// Allocate 1/8 of available memory (in kB) for the image cache.
-	private static final int CACHE_MAX_BYTES = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
+	private static final int CACHE_MAX_KILOBYTES = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
 	private static LruCache<String,BitmapDrawable> _cache;
 
 	/**
@@ -28,9 +28,9 @@ public class MemoryImageCache
 	 * BitmapDrawable is different than the value stored for the corresponding url, no action is taken.
 	 * 
 	 * @param key an id for the image, which is usually the web-source for the image but can be anything, this value can be used to retrieve the image
-	 * @param b
+	 * @param drawable
 	 */
-	public static void put(String key, BitmapDrawable b)
+	public static void put(String key, BitmapDrawable drawable)
 	{
 		if (_cache == null) {
 			initCache();
@@ -39,7 +39,7 @@ public class MemoryImageCache
 		// counts as an access and refreshes the entry's recency.
 		if (get(key) == null)
 		{
-			_cache.put(key, b);
+			_cache.put(key, drawable);
 		}
 	}
 	
@@ -63,7 +63,7 @@ public class MemoryImageCache
 	 */
 	private static void initCache()
 	{
-		_cache = new LruCache<String, BitmapDrawable>(CACHE_MAX_BYTES)
+		_cache = new LruCache<String, BitmapDrawable>(CACHE_MAX_KILOBYTES)
 		{
 			@Override
 			protected int sizeOf(String key, BitmapDrawable value)
