@@ -241,15 +241,15 @@ public class PlaylistManagerClient {
      */
     private ArrayList<GlobalPlaylist> parsePlaylists(String metadata) {
         ArrayList<GlobalPlaylist> list = new ArrayList<GlobalPlaylist>();
-        org.xmlpull.v1.XmlPullParser xpp = Xml.newPullParser();
+        XmlPullParser xpp = Xml.newPullParser();
         try {
             // With namespaces off, element names are matched by their literal text.
-            xpp.setFeature(org.xmlpull.v1.XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             xpp.setInput(new StringReader(metadata));
             xpp.nextTag();
-            xpp.require(org.xmlpull.v1.XmlPullParser.START_TAG, null, "GlobalPlaylists");
-            while (xpp.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
-                if (xpp.getEventType() == org.xmlpull.v1.XmlPullParser.START_TAG) {
+            xpp.require(XmlPullParser.START_TAG, null, "GlobalPlaylists");
+            while (xpp.next() != XmlPullParser.END_DOCUMENT) {
+                if (xpp.getEventType() == XmlPullParser.START_TAG) {
                     if (xpp.getName().equals("Playlist")) {
                         GlobalPlaylist p = GlobalPlaylist.parse(xpp);
                         list.add(p);
