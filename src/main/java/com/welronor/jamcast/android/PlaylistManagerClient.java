@@ -251,8 +251,7 @@ public class PlaylistManagerClient {
             while (xpp.next() != XmlPullParser.END_DOCUMENT) {
                 if (xpp.getEventType() == XmlPullParser.START_TAG) {
                     if (xpp.getName().equals("Playlist")) {
-                        GlobalPlaylist p = GlobalPlaylist.parse(xpp);
-                        list.add(p);
+                        list.add(GlobalPlaylist.parse(xpp));
                     }
                 }
             }
