@@ -1,7 +1,7 @@
 package com.welronor.jamcast.android;
 
 public class ServerException extends Exception {
-	public ServerException(String str) {
-		super(str);
+	public ServerException(String message) {
+		super(message);
 	}
 }
