@@ -224,7 +224,7 @@ public class ConnectFragment extends BrowserFragmentBase {
 		
 	}
 	
-	private void setStatusText(final String s) 
+	private void setStatusText(final String text) 
 	{
 		// Posted to the UI thread, because connect callbacks call startLooking and may do so from
 		// another thread.
@@ -232,7 +232,7 @@ public class ConnectFragment extends BrowserFragmentBase {
 			
 			@Override
 			public void run() {
-				txtStatus.setText(s);
+				txtStatus.setText(text);
 				
 			}
 		});
