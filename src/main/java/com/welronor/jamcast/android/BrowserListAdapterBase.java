@@ -42,10 +42,10 @@ public abstract class BrowserListAdapterBase extends BaseAdapter implements Cont
 		return container;
 	}
 
-	public void setContainer(MediaContainer c)
+	public void setContainer(MediaContainer container)
 	{
 		Lager.v(TAG, "setContainer");
-		container = c;
+		this.container = container;
 	}
 	
 	public void setIsEditMode(boolean isEditMode)

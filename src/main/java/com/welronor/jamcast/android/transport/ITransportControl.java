@@ -59,7 +59,7 @@ public interface ITransportControl
     IPlaybackQueue getCurrentQueue();
     void clearListeners();
     MediaTrack getCurrentPlaybackInfo();
-    void addToUserQueue(MediaTrack t, PlaylistManagerClient.AddItemsListner listener);
+    void addToUserQueue(MediaTrack track, PlaylistManagerClient.AddItemsListner listener);
 
     TransportInfo getTransportInfo();
 
