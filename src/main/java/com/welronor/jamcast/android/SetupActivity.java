@@ -14,7 +14,7 @@ import android.widget.ViewFlipper;
 import com.welronor.jamcast.android.fragments.SetupHelpDialogFragment;
 
 /**
- * Wizard on a ViewFlipper. Children 0 and 1 show the buttons, child 2 waits for network type 3,
+ * Wizard on a ViewFlipper. Children 0 and 1 show the buttons, child 2 waits for a LAN network,
  * and child 3 searches for a server and finishes setup on success.
  */
 public class SetupActivity extends Activity {
@@ -99,7 +99,7 @@ public class SetupActivity extends Activity {
         runOnUiThread(new Runnable() {
 
             public void run() {
-                // From child 1 it jumps straight to 3 when already on network type 3; from child 3
+                // From child 1 it jumps straight to 3 when already on a LAN network; from child 3
                 // only flipped runs again.
                 switch (flipper.getDisplayedChild()) {
                 case 0:
@@ -107,7 +107,7 @@ public class SetupActivity extends Activity {
                     flipper.setDisplayedChild(1);
                     break;
                 case 1:
-                    if (Networking.isConnected() && Networking.getNetworkType() == 3) {
+                    if (Networking.isConnected() && Networking.getNetworkType() == Networking.NETWORK_TYPE_LAN) {
                         flipper.setDisplayedChild(3); // skip "hook up to wifi"
                     }
                     else {
@@ -212,7 +212,7 @@ public class SetupActivity extends Activity {
     }
 
     /**
-     * Retries until connected or cancelled. After each failure it waits 1 s on network type 3,
+     * Retries until connected or cancelled. After each failure it waits 1 s on a LAN network,
      * otherwise 3 s.
      */
     private void lookForServer() {
@@ -221,7 +221,7 @@ public class SetupActivity extends Activity {
 
             public void onConnectFailed() {
                 if (!cancelled && loop == loops) {
-                    int delay = Networking.getNetworkType() == 3 ? 1 : 3; // retry sooner on wifi
+                    int delay = Networking.getNetworkType() == Networking.NETWORK_TYPE_LAN ? 1 : 3; // retry sooner on wifi
                     delay *= 1000; // seconds to ms
                     try {
                         Thread.sleep(delay);
@@ -252,8 +252,8 @@ public class SetupActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    // Polls once a second until connected on network type 3 or cancelled.
-                    while (!cancelled && loop == loops && (!Networking.isConnected() || Networking.getNetworkType() != 3)) {
+                    // Polls once a second until connected on a LAN network or cancelled.
+                    while (!cancelled && loop == loops && (!Networking.isConnected() || Networking.getNetworkType() != Networking.NETWORK_TYPE_LAN)) {
                         Thread.sleep(1000);
                     }
                     if (!cancelled && loop == loops) {
