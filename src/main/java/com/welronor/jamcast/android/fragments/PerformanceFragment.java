@@ -136,15 +136,15 @@ public class PerformanceFragment extends PreferenceFragment
                 // and "3G". Any other label keeps the current config.
                 if (parent.getItemAtPosition(position).toString().equals("Wifi"))
                 {
-                    config = PerformanceConfiguration.get(3);
+                    config = PerformanceConfiguration.get(Networking.NETWORK_TYPE_LAN);
                 }
                 else if (parent.getItemAtPosition(position).toString().equals("4G"))
                 {
-                    config = PerformanceConfiguration.get(2);
+                    config = PerformanceConfiguration.get(Networking.NETWORK_TYPE_4G);
                 }
                 else if (parent.getItemAtPosition(position).toString().equals("3G"))
                 {
-                    config = PerformanceConfiguration.get(1);
+                    config = PerformanceConfiguration.get(Networking.NETWORK_TYPE_3G);
                 }
 
                 // Setting the seek-bar progress fires their change listeners, which write the
@@ -158,9 +158,9 @@ public class PerformanceFragment extends PreferenceFragment
             }
         });
         
-        // A network type of 0 falls back to 1, the type used for "3G".
-        int type = 1;
-        if (Networking.getNetworkType() != 0)
+        // An unknown network type falls back to the 3G type.
+        int type = Networking.NETWORK_TYPE_3G;
+        if (Networking.getNetworkType() != Networking.NETWORK_TYPE_UNKNOWN)
         {
             type = Networking.getNetworkType();
         }
@@ -171,11 +171,11 @@ public class PerformanceFragment extends PreferenceFragment
 
         // Spinner positions assume the order 3G, 4G, Wifi, which matches the type codes used in
         // onItemSelected.
-        if (type == 3)
+        if (type == Networking.NETWORK_TYPE_LAN)
         {
             spinConnectionType.setSelection(2);
         }
-        else if (type == 2)
+        else if (type == Networking.NETWORK_TYPE_4G)
         {
             spinConnectionType.setSelection(1);
         }
