@@ -218,17 +218,13 @@ public class PerformanceFragment extends PreferenceFragment
         // Prebuffer in MB is the buffer size times the fraction. Buffer progress 2 (4MB) with
         // prebuffer progress 1 (50%) gives "2.0MB".
         double value = (bufferSizeProgress + 2) * ((double) prebufferProgress * 0.25 + 0.25);
-        String sizeText = String.format("%sMB", value);
-        
-        return sizeText;
+        return String.format("%sMB", value);
     }
     
     private String getBufferSizeText(int progress)
     {
         // The lower bound is 2MB
-        String sizeText = String.format("%sMB", ((double) progress + 2));
-        
-        return sizeText;
+        return String.format("%sMB", ((double) progress + 2));
     }
 
     private String getBitrateText(int progress)
