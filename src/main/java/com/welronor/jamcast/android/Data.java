@@ -100,14 +100,11 @@ public class Data {
 	
 	public static Cursor getServersCursor() {
 		// Columns come back in the order listed here.
-		Cursor c = getDatabase().rawQuery("SELECT address, port, usn, friendly_name, descriptor_url, source_type, pairing_token FROM server", null);
-		
-		return c;
+		return getDatabase().rawQuery("SELECT address, port, usn, friendly_name, descriptor_url, source_type, pairing_token FROM server", null);
 	}
 	
 	public static void clearAllServers() {
-		String sql = "DELETE FROM server";
-		getDatabase().execSQL(sql);
+		getDatabase().execSQL("DELETE FROM server");
 	}
 	
 	/**
