@@ -302,8 +302,8 @@ public class AudioPump {
 						listener.updatePlaybackProgress(converter.getElapsedSeconds());
 					} else {
 						Lager.i(TAG, String.format("%d No audio to play back: %d.", Thread.currentThread().getId(), bytesRead));
-						// -541478725 is FFmpeg's end-of-file code
-						if(bytesRead == -541478725) {
+						// AVERROR_EOF is FFmpeg's end-of-file code
+						if(bytesRead == AudioConverter.AVERROR_EOF) {
 							Lager.i(TAG, String.format("%d Playback reached EOF.", Thread.currentThread().getId()));
 							// Releasing at EOF lets the next file get a track in its own format.
 							// It also lets the shutdown check see a null track.
