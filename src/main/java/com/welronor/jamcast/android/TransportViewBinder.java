@@ -91,7 +91,7 @@ public class TransportViewBinder {
                 public void run() {
                     try {
                         // State 0 is stopped
-                        if (state == 0) {
+                        if (state == TransportBase.TRANSPORT_STATE_STOPPED) {
                             reset();
                         } else {
                             refresh();
@@ -99,7 +99,7 @@ public class TransportViewBinder {
 
                         // State 2 is drawn with the play icon by refreshPlayButton, so the elapsed
                         // time label blinks only in that state. Any other state stops the blink.
-                        blink(state == 2);
+                        blink(state == TransportBase.TRANSPORT_STATE_PAUSED);
                     } catch (Exception e) {
                         Lager.w(TAG, "onTransportStateChanged() update failed", e);
                     }
@@ -264,7 +264,7 @@ public class TransportViewBinder {
                 public void onClick(View v) {
                     Lager.v(TAG, "Pause button pressed by user");
                     // State 1 is playing
-                    if (TransportManager.getActiveTransport().getTransportState() == 1) {
+                    if (TransportManager.getActiveTransport().getTransportState() == TransportBase.TRANSPORT_STATE_PLAYING) {
                         TransportManager.getActiveTransport().pause();
                     } else {
                         Lager.v(TAG, "Stop button pressed by user");
@@ -540,7 +540,7 @@ public class TransportViewBinder {
 
                 // A stopped transport is cleared first, and the later refresh steps then repaint
                 // whatever still applies.
-                if (TransportManager.getActiveTransport().getTransportState() == 0) {
+                if (TransportManager.getActiveTransport().getTransportState() == TransportBase.TRANSPORT_STATE_STOPPED) {
                     try {
                         reset();
                     } catch (Exception ex) {
@@ -573,7 +573,7 @@ public class TransportViewBinder {
                 }
 
                 try {
-                    blink(TransportManager.getActiveTransport().getTransportState() == 2);
+                    blink(TransportManager.getActiveTransport().getTransportState() == TransportBase.TRANSPORT_STATE_PAUSED);
                 } catch (Exception ex) {
                     Lager.w(TAG, "blink() failed", ex);
                 }
@@ -727,7 +727,7 @@ public class TransportViewBinder {
      */
     private void refreshNextPrev() {
         // Next and previous stay enabled in every state except stopped (0).
-        boolean isStopped = TransportManager.getActiveTransport().getTransportState() == 0;
+        boolean isStopped = TransportManager.getActiveTransport().getTransportState() == TransportBase.TRANSPORT_STATE_STOPPED;
 
         if (nextButton != null) {
             nextButton.setEnabled(!isStopped);
@@ -747,8 +747,8 @@ public class TransportViewBinder {
                 playButton.setEnabled(true);
 
                 // Play / pause button display state
-                if (TransportManager.getActiveTransport().getTransportState() == 0 ||
-                        TransportManager.getActiveTransport().getTransportState() == 2) {
+                if (TransportManager.getActiveTransport().getTransportState() == TransportBase.TRANSPORT_STATE_STOPPED ||
+                        TransportManager.getActiveTransport().getTransportState() == TransportBase.TRANSPORT_STATE_PAUSED) {
                     playButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.button_play_selector));
                 } else {
                     playButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.button_pause_selector));
@@ -765,7 +765,7 @@ public class TransportViewBinder {
     private void refreshStopButton() {
         if (stopButton != null) {
             // Stop is disabled only when the transport is already stopped.
-            if (TransportManager.getActiveTransport().getTransportState() == 0) {
+            if (TransportManager.getActiveTransport().getTransportState() == TransportBase.TRANSPORT_STATE_STOPPED) {
                 stopButton.setEnabled(false);
             } else {
                 stopButton.setEnabled(true);
@@ -825,8 +825,8 @@ public class TransportViewBinder {
     private void refreshTime() {
         // A position of -1 or a stopped transport hides both time labels. INVISIBLE keeps their
         // layout space, unlike the GONE used in radio mode.
-        if (TransportManager.getActiveTransport().getCurrentPlaybackPosition() == -1 ||
-                TransportManager.getActiveTransport().getTransportState() == 0) {
+        if (TransportManager.getActiveTransport().getCurrentPlaybackPosition() == TransportBase.QUEUE_POSITION_UNDEFINED ||
+                TransportManager.getActiveTransport().getTransportState() == TransportBase.TRANSPORT_STATE_STOPPED) {
             if (lblTotalTime != null) {
                 lblTotalTime.setVisibility(View.INVISIBLE);
             }
