@@ -316,8 +316,8 @@ public class TransportViewBinder {
                 public void onClick(View v) {
                     // Cycle through repeat modes 0 (off), 1 (all), 2 (one)
                     int mode = TransportManager.getActiveTransport().getRepeatMode() + 1;
-                    if (mode > 2) {
-                        mode = 0;
+                    if (mode > TransportBase.REPEAT_ONE) {
+                        mode = TransportBase.REPEAT_OFF;
                     }
 
                     TransportManager.getActiveTransport().setRepeatMode(mode);
@@ -699,9 +699,9 @@ public class TransportViewBinder {
      */
     private void refreshRepeatButtonImage() {
         if (repeatButton != null) {
-            if (TransportManager.getActiveTransport().getRepeatMode() == 1) {
+            if (TransportManager.getActiveTransport().getRepeatMode() == TransportBase.REPEAT_ALL) {
                 repeatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_repeat_all));
-            } else if (TransportManager.getActiveTransport().getRepeatMode() == 2) {
+            } else if (TransportManager.getActiveTransport().getRepeatMode() == TransportBase.REPEAT_ONE) {
                 repeatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_repeat_one));
             } else {
                 repeatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_repeat_off));
