@@ -35,7 +35,7 @@ public class RemoteTransport extends TransportBase {
 	/**
 	 * Queue index of the next track, or -1 for none. It is only ever taken from server status.
 	 */
-	private int nextIndex = -1;
+	private int nextIndex = QUEUE_POSITION_UNDEFINED;
 	private int repeatMode;
 	private boolean shuffleMode;
 	/**
@@ -78,7 +78,7 @@ public class RemoteTransport extends TransportBase {
 	
 	public MediaTrack getNextPlaybackInfo()
 	{
-		return nextIndex == -1 ? null : getCurrentQueue().getAt(nextIndex);
+		return nextIndex == QUEUE_POSITION_UNDEFINED ? null : getCurrentQueue().getAt(nextIndex);
 	}
 	
 	/**
