@@ -71,7 +71,7 @@ public class ContentDirectoryClient {
         // Results are requested in ascending title order.
         browseAction.setInput("SortCriteria", "+dc:title");
 		
-		ActionCallback getSourceNameCallback = new ActionCallback(browseAction) {
+		ActionCallback browseCallback = new ActionCallback(browseAction) {
             @Override
             public void success(ActionInvocation invocation) {
                 if (listener != null) {
@@ -97,7 +97,7 @@ public class ContentDirectoryClient {
             }
         };
 
-        Upnp.getService().getControlPoint().execute(getSourceNameCallback);
+        Upnp.getService().getControlPoint().execute(browseCallback);
 	}
 	
 	public void search(String sourceID,
@@ -118,7 +118,7 @@ public class ContentDirectoryClient {
         searchAction.setInput("RequestedCount", new UnsignedIntegerFourBytes(count));
         searchAction.setInput("SortCriteria", "+dc:title");
 		
-		ActionCallback getSourceNameCallback = new ActionCallback(searchAction) {
+		ActionCallback searchCallback = new ActionCallback(searchAction) {
 	            @Override
 	            public void success(ActionInvocation invocation) {
 	                if (listener != null) {
@@ -141,7 +141,7 @@ public class ContentDirectoryClient {
 	            }
 	        };
 	
-	        Upnp.getService().getControlPoint().execute(getSourceNameCallback);
+	        Upnp.getService().getControlPoint().execute(searchCallback);
 
 	}
 	
