@@ -31,7 +31,7 @@ import org.acra.sender.HttpSender;
 @ReportsCrashes(
 		formKey = "",
 		mode = ReportingInteractionMode.SILENT,
-		reportType = org.acra.sender.HttpSender.Type.JSON,
+		reportType = HttpSender.Type.JSON,
 		formUri = "http://crash-reports.example/acra-reports/_design/acra-storage/_update/report",
 		formUriBasicAuthLogin = "YOUR_REPORT_LOGIN",
 		formUriBasicAuthPassword = "YOUR_REPORT_PASSWORD",

@@ -202,7 +202,7 @@ public abstract class TransportBase implements ITransportControl, IPlaybackQueue
 		notifyPlaylistChanged();	
 	}
 	
-	public java.lang.String toString()
+	public String toString()
 	{
 		return transportInfo.getFriendlyName();
 	}
