@@ -119,7 +119,7 @@ public class LocalTransport extends TransportBase
 
         //set default transport playback mode.
         lt.setShuffleMode(Preferences.get().getBoolean("pref_shuffle_mode", false));
-        lt.setRepeatMode(Preferences.get().getInt("pref_repeat_mode", 0));
+        lt.setRepeatMode(Preferences.get().getInt("pref_repeat_mode", REPEAT_OFF));
         return lt;
     }
 
@@ -151,7 +151,7 @@ public class LocalTransport extends TransportBase
         }
 
         // 1. calculate the index of the next track; repeat mode 2 repeats the same track.
-        int nextIdx = getRepeatMode() == 2 ? fetchIndex : fetchIndex++;
+        int nextIdx = getRepeatMode() == REPEAT_ONE ? fetchIndex : fetchIndex++;
 
         // 2. fetch the player context for the next track to be played.
         return fetchInternal(nextIdx);
@@ -232,7 +232,7 @@ public class LocalTransport extends TransportBase
     private void startPlaying(boolean moveTransport)
     {
         // state 1: playing
-        if (getTransportState() == 1)
+        if (getTransportState() == TRANSPORT_STATE_PLAYING)
         {
             /*
              * We are already playing, so no action is required to start
@@ -242,7 +242,7 @@ public class LocalTransport extends TransportBase
         }
 
         // state 2: paused
-        if (getTransportState() == 2)
+        if (getTransportState() == TRANSPORT_STATE_PAUSED)
         {
             Lager.d(TAG, "RESUME");
             // Resuming from pause only notifies listeners and does not request audio focus again.
@@ -266,7 +266,7 @@ public class LocalTransport extends TransportBase
 
         // The state is set before the service starts, so a second call returns early at the
         // playing check.
-        setTransportState(1);
+        setTransportState(TRANSPORT_STATE_PLAYING);
 
         // start from the beginning of the queue.
         if (moveTransport)
@@ -292,7 +292,7 @@ public class LocalTransport extends TransportBase
     @Override
     public void onPause()
     {
-        setTransportState(2);
+        setTransportState(TRANSPORT_STATE_PAUSED);
         notifyPause();
     }
 
@@ -361,7 +361,7 @@ public class LocalTransport extends TransportBase
 		            } else {
 		                fetchIndex = position;
 		            }
-		            if (getTransportState() == 0) {
+		            if (getTransportState() == TRANSPORT_STATE_STOPPED) {
 		                startPlaying(false);
 		            } else {
 		                // Playing or paused, the chosen track replaces the current one and plays.
@@ -510,7 +510,7 @@ public class LocalTransport extends TransportBase
         Preferences.get().edit().putBoolean("pref_shuffle_mode", val).commit();
 
         // if we're not stopped, we must shuffle, otherwise it happens on play.
-        if (getTransportState() != 0) {
+        if (getTransportState() != TRANSPORT_STATE_STOPPED) {
             // The current position is a queue index and stays; the next fetch keeps its distance
             // from the current track in the new play order.
             int current = getCurrentPlaybackPosition();
@@ -786,7 +786,7 @@ public class LocalTransport extends TransportBase
         public void pausePlayback()
         {
             // Changes only the state; pause listeners are not notified.
-            setTransportState(2);
+            setTransportState(TRANSPORT_STATE_PAUSED);
         }
 
         @Override
@@ -798,7 +798,7 @@ public class LocalTransport extends TransportBase
         @Override
         public void resumePlayback()
         {
-            setTransportState(1);
+            setTransportState(TRANSPORT_STATE_PLAYING);
         }
 
         @Override
