@@ -754,7 +754,7 @@ public class LocalTransport extends TransportBase
         public void updateState(int newState)
         {
             // state 0: end of stream
-            if (newState == 0)
+            if (newState == MediaPlayerService.DOWNLOAD_STATE_STOPPED)
             {
                 // End of stream stops the transport, which clears the playback state and the
                 // shuffle order.
