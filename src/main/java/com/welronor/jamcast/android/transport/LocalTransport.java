@@ -132,7 +132,7 @@ public class LocalTransport extends TransportBase
     private int getNextIndex()
     {
         // The current position is a queue index; shuffled, the next one follows it in randomQ.
-        int position = shuffleMode && getCurrentPlaybackPosition() != -1 ? randomQ.indexOf(getCurrentPlaybackPosition()) : getCurrentPlaybackPosition();
+        int position = shuffleMode && getCurrentPlaybackPosition() != QUEUE_POSITION_UNDEFINED ? randomQ.indexOf(getCurrentPlaybackPosition()) : getCurrentPlaybackPosition();
         // Returns -1 when no position is set or the current one is the last in the play order;
         // there is no wrap-around.
         return position == -1 || position >= getCurrentQueue().size() - 1 ? -1
@@ -165,7 +165,7 @@ public class LocalTransport extends TransportBase
     {
 
         PlaybackContext ctx = null;
-        if (nextIdx == -1)
+        if (nextIdx == QUEUE_POSITION_UNDEFINED)
         {
             Lager.w(TAG, ">> fetchInternal() for QUEUE_POSITION_UNDEFINED");
         }
@@ -518,12 +518,12 @@ public class LocalTransport extends TransportBase
                 // perform shuffle with the current track first
                 shuffle(current);
 
-                if (current != -1) {
+                if (current != QUEUE_POSITION_UNDEFINED) {
                     fetchIndex -= current;
                 }
             } else {
                 // shuffle is being turned off: the play order is the queue order again
-                if (current != -1) {
+                if (current != QUEUE_POSITION_UNDEFINED) {
                     fetchIndex += current - randomQ.indexOf(current);
                 }
             }
@@ -561,7 +561,7 @@ public class LocalTransport extends TransportBase
         // next fetch keeps its distance from it.
         if (getShuffleMode()) {
             int current = getCurrentPlaybackPosition();
-            if (current != -1) {
+            if (current != QUEUE_POSITION_UNDEFINED) {
                 fetchIndex -= randomQ.indexOf(current);
                 // Under repeat all the fetch may have wrapped round to before the current track.
                 if (fetchIndex < 0) {

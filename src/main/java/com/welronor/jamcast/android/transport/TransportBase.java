@@ -162,7 +162,7 @@ public abstract class TransportBase implements ITransportControl, IPlaybackQueue
 	
 	public final MediaTrack getCurrentPlaybackInfo()
 	{
-		return getCurrentPlaybackPosition() == -1 ? null : getCurrentQueue().getAt(getCurrentPlaybackPosition());
+		return getCurrentPlaybackPosition() == QUEUE_POSITION_UNDEFINED ? null : getCurrentQueue().getAt(getCurrentPlaybackPosition());
 	}
 	
 	public final int getTransportState()
@@ -349,7 +349,7 @@ public abstract class TransportBase implements ITransportControl, IPlaybackQueue
 	{
 		setTransportState(TRANSPORT_STATE_STOPPED);
 		// Reset directly, bypassing setCurrentIndex, so no position-changed notification is sent.
-		currentIndex = -1;
+		currentIndex = QUEUE_POSITION_UNDEFINED;
 		elapsedSeconds=0;
 		totalSeconds=0;
 	}
