@@ -62,8 +62,8 @@ public class PopupMiniPlayer extends RelativeLayout {
                 attrs, R.styleable.MiniPlayer, 0, 0);
 
         try {
-            // Index 0 of the MiniPlayer styleable is the popup flag, default false.
-            isPopupEnabled = h.getBoolean(0, false);
+            // The popup flag defaults to false.
+            isPopupEnabled = h.getBoolean(R.styleable.MiniPlayer_popup, false);
         } finally {
             h.recycle();
         }

@@ -51,8 +51,8 @@ public class PopupMiniPlayer2 extends RelativeLayout {
 			TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MiniPlayer, 0, 0);
 			
 			try {
-				// Index 0 of MiniPlayer defaults to false, which leaves toggle a no-op.
-				isPopupEnabled = array.getBoolean(0, false);
+				// The popup flag defaults to false, which leaves toggle a no-op.
+				isPopupEnabled = array.getBoolean(R.styleable.MiniPlayer_popup, false);
 			} finally {
 				array.recycle();
 			}

@@ -41,10 +41,9 @@ public class SourceMenuItemView extends LinearLayout {
 		TypedArray a = context.getTheme().obtainStyledAttributes(atts, R.styleable.SourceMenuItemView, 0, 0);
 		
 		try {
-			setTitle(a.getText(0));
-			// Index 0 is the title and index 1 the icon resource. The default of -1 is skipped by
-			// setIcon(int).
-			setIcon(a.getResourceId(1, -1));
+			setTitle(a.getText(R.styleable.SourceMenuItemView_text));
+			// The default of -1 is skipped by setIcon(int).
+			setIcon(a.getResourceId(R.styleable.SourceMenuItemView_icon, -1));
 		} finally {
 			a.recycle();
 		}
