@@ -38,7 +38,7 @@ public class PopupMiniPlayer extends RelativeLayout {
      * Fixed drawer height in pixels. It is the height an expand aims for and the height a collapse
      * starts from.
      */
-    private int measuredH = 180;
+    private int expandedHeight = 180;
 
     private TransportShortcutBar shortcutBar;
 
@@ -58,14 +58,14 @@ public class PopupMiniPlayer extends RelativeLayout {
             return;
         }
 
-        TypedArray h = context.getTheme().obtainStyledAttributes(
+        TypedArray array = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.MiniPlayer, 0, 0);
 
         try {
             // The popup flag defaults to false.
-            isPopupEnabled = h.getBoolean(R.styleable.MiniPlayer_popup, false);
+            isPopupEnabled = array.getBoolean(R.styleable.MiniPlayer_popup, false);
         } finally {
-            h.recycle();
+            array.recycle();
         }
         init();
     }
@@ -153,18 +153,18 @@ public class PopupMiniPlayer extends RelativeLayout {
 
     private void expand(final View v, boolean animate) {
         if (!animate) {
-            v.getLayoutParams().height = measuredH;
+            v.getLayoutParams().height = expandedHeight;
             v.requestLayout();
         }
         else {
             Animation a = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
-                    // Height grows linearly from 0 to measuredH, then switches to WRAP_CONTENT on
+                    // Height grows linearly from 0 to expandedHeight, then switches to WRAP_CONTENT on
                     // the last frame so the content sets the final height.
                     v.getLayoutParams().height = interpolatedTime == 1
                             ? LayoutParams.WRAP_CONTENT
-                            : (int) (measuredH * interpolatedTime);
+                            : (int) (expandedHeight * interpolatedTime);
                     v.requestLayout();
                 }
 
@@ -176,7 +176,7 @@ public class PopupMiniPlayer extends RelativeLayout {
 
             // Duration is twice the height in dp, in milliseconds. For example, 180 px at density
             // 2.0 is 90 dp, giving 180 ms.
-            a.setDuration((int) (measuredH / v.getContext().getResources().getDisplayMetrics().density) * 2);
+            a.setDuration((int) (expandedHeight / v.getContext().getResources().getDisplayMetrics().density) * 2);
 
             // onExpanding and onCollapsing fire only for animated changes.
             if (listener != null) {
@@ -193,12 +193,12 @@ public class PopupMiniPlayer extends RelativeLayout {
             v.requestLayout();
         }
         else {
-            final int initialHeight = measuredH;
+            final int initialHeight = expandedHeight;
 
             Animation a = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
-                    // Always starts from measuredH, not the current height, and reaches 0 when
+                    // Always starts from expandedHeight, not the current height, and reaches 0 when
                     // interpolatedTime is 1.
                     v.getLayoutParams().height = initialHeight - (int) (initialHeight * interpolatedTime);
                     v.requestLayout();
