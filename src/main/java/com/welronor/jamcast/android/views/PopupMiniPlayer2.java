@@ -186,7 +186,7 @@ public class PopupMiniPlayer2 extends RelativeLayout {
 		LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.mini_player_drawer, this, true);
 		
-		layout = (View)findViewById(R.id.mini_player_layout);
+		layout = findViewById(R.id.mini_player_layout);
 			
 		nowPlayingLayout = findViewById(R.id.now_playing_layout);
 		if (nowPlayingLayout != null) {
