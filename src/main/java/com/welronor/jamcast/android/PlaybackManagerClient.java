@@ -105,8 +105,8 @@ public class PlaybackManagerClient {
                 if (listener != null) {
                     // A missing DeviceList value reaches the listener as an empty string, never
                     // null.
-                    Object obj = invocation.getOutput("DeviceList").getValue();
-                    listener.onSuccess((obj == null) ? "" : obj.toString());
+                    Object value = invocation.getOutput("DeviceList").getValue();
+                    listener.onSuccess((value == null) ? "" : value.toString());
                 }
             }
 
@@ -135,8 +135,8 @@ public class PlaybackManagerClient {
             public void success(ActionInvocation invocation) {
                 if (listener != null) {
                     // A missing DeviceStatus value reaches the listener as an empty string.
-                    Object obj = invocation.getOutput("DeviceStatus").getValue();
-                    listener.onSuccess((obj == null) ? "" : obj.toString());
+                    Object value = invocation.getOutput("DeviceStatus").getValue();
+                    listener.onSuccess((value == null) ? "" : value.toString());
                 }
             }
 
@@ -165,8 +165,8 @@ public class PlaybackManagerClient {
             public void success(ActionInvocation invocation) {
                 if (listener != null) {
                     // A missing DeviceInfo value reaches the listener as an empty string.
-                    Object obj = invocation.getOutput("DeviceInfo").getValue();
-                    listener.onSuccess((obj == null) ? "" : obj.toString());
+                    Object value = invocation.getOutput("DeviceInfo").getValue();
+                    listener.onSuccess((value == null) ? "" : value.toString());
                 }
             }
 
