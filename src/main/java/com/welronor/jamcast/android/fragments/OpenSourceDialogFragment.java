@@ -29,19 +29,19 @@ public class OpenSourceDialogFragment extends HtmlDialogFragmentBase
             InputStream stream = getActivity().getAssets().open("oss");
             BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 
-            String str;
+            String line;
             // Lines are appended with no separator, so only blank lines in the asset become
             // visible breaks.
-            while ((str = in.readLine()) != null)
+            while ((line = in.readLine()) != null)
             {
                 // Blank lines separate paragraphs
-                if (str.trim().equals(""))
+                if (line.trim().equals(""))
                 {
                     buf.append("<br><br>");
                 }
                 else
                 {
-                    buf.append(str);
+                    buf.append(line);
                 }
             }
             in.close();
