@@ -613,10 +613,10 @@ public class LocalTransport extends TransportBase
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             isServiceConnected = true;
-            MediaPlayerService obj=((MediaPlayerService.MediaPlayerBinder) service).getService();
+            MediaPlayerService playerService=((MediaPlayerService.MediaPlayerBinder) service).getService();
             // Hands the transport and player callbacks to the service; playback is driven from
             // there.
-            obj.initialize(LocalTransport.this, mediaPlayerListener);
+            playerService.initialize(LocalTransport.this, mediaPlayerListener);
         }
     };
 
