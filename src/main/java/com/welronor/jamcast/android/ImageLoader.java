@@ -163,21 +163,21 @@ public class ImageLoader implements Runnable {
 	 */
 	private Bitmap roundCorners(Bitmap bmp) {
 		Bitmap bitmap = bmp.copy(Bitmap.Config.ARGB_8888, true);
-		Bitmap roundMask96 = Bitmap.createBitmap(bitmap.getWidth(),
+		Bitmap roundMask = Bitmap.createBitmap(bitmap.getWidth(),
 				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(roundMask96);
+		Canvas canvas = new Canvas(roundMask);
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 		p.setColor(0xFFFF0000);
 
 		// draw a rounded rect on the canvas
-		canvas.drawRoundRect(new RectF(0, 0, roundMask96.getWidth(),
-				roundMask96.getHeight()), 4.0f, 4.0f, p);
+		canvas.drawRoundRect(new RectF(0, 0, roundMask.getWidth(),
+				roundMask.getHeight()), 4.0f, 4.0f, p);
 
 		// draw the bitmap on the canvas but only the part
 		// where the canvas was drawn
 		Canvas c = new Canvas(bitmap);
 		// With DST_IN, the corners outside the rounded mask become transparent.
-		c.drawBitmap(roundMask96, 0, 0, xferPaint);
+		c.drawBitmap(roundMask, 0, 0, xferPaint);
 
 		return bitmap;
 	}
