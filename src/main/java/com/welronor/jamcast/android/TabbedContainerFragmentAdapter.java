@@ -45,8 +45,7 @@ public class TabbedContainerFragmentAdapter extends FragmentStatePagerAdapter {
         Lager.v(TAG, String.format("getItem() for position %s", position));
         // Each tab shows one child of the container; the cast requires every child to be a
         // MediaContainer.
-        ContainerListViewFragment frag = ContainerListViewFragment.tabInstance(owner, (MediaContainer) container.getChildAt(position));
-        return frag;
+        return ContainerListViewFragment.tabInstance(owner, (MediaContainer) container.getChildAt(position));
     }
 
     @Override
