@@ -766,8 +766,7 @@ public class LocalTransport extends TransportBase
         public void error(String errorMessage)
         {
             // A null message is replaced so listeners always receive text.
-            String msg = errorMessage == null ? "An error occurred during playback." : errorMessage;
-            notifyTransportError(msg);
+            notifyTransportError(errorMessage == null ? "An error occurred during playback." : errorMessage);
         }
 
         @Override
