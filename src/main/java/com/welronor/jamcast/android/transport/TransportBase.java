@@ -284,11 +284,11 @@ public abstract class TransportBase implements ITransportControl, IPlaybackQueue
 		}
 	}
 	
-	protected final void notifyAudioBufferStatus(boolean isFull, double bufferPct)
+	protected final void notifyAudioBufferStatus(boolean isBuffering, double bufferPct)
 	{
 		for(TransportStateListener l: stateListeners)
 		{
-			l.onAudioBufferStatus(isFull, bufferPct);
+			l.onAudioBufferStatus(isBuffering, bufferPct);
 		}
 	}
 	
@@ -357,7 +357,7 @@ public abstract class TransportBase implements ITransportControl, IPlaybackQueue
 	public static interface TransportStateListener {
 		public void onTrackStarted();
 		public void onPositionChanged();
-		public void onAudioBufferStatus(boolean isBufferFull, double bufferedPercent);
+		public void onAudioBufferStatus(boolean isBuffering, double bufferedPercent);
 		public void onTransportError(String message);
 		public void onTransportConnecting(int otherTransportID);
 		public void onTransportStateChanged(int newTransportState);
