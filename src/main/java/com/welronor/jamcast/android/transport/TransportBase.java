@@ -292,11 +292,11 @@ public abstract class TransportBase implements ITransportControl, IPlaybackQueue
 		}
 	}
 	
-	protected final void notifyConnecting(int toTransport)
+	protected final void notifyConnecting(int index)
 	{
 		for(TransportStateListener l: stateListeners)
 		{
-			l.onTransportConnecting(toTransport);
+			l.onTransportConnecting(index);
 		}
 	}
 	
@@ -359,7 +359,7 @@ public abstract class TransportBase implements ITransportControl, IPlaybackQueue
 		public void onPositionChanged();
 		public void onAudioBufferStatus(boolean isBuffering, double bufferedPercent);
 		public void onTransportError(String message);
-		public void onTransportConnecting(int otherTransportID);
+		public void onTransportConnecting(int index);
 		public void onTransportStateChanged(int newTransportState);
 		public void onSeekComplete();
 		public void onVolumeChange(int newVolume);
