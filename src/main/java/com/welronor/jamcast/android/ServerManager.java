@@ -153,9 +153,9 @@ public class ServerManager {
             // kept.
             clearDiscoveredServers();
             if (Networking.isConnected()) {
-                // SSDP runs only on network type 3, or on an emulator whose product name starts
+                // SSDP runs only on a LAN network, or on an emulator whose product name starts
                 // with "sdk".
-                final Boolean shouldEnableSSDP = Networking.getNetworkType() == 3 || Build.PRODUCT.startsWith("sdk"); // don't even do SSDP if we're on a cellular network
+                final Boolean shouldEnableSSDP = Networking.getNetworkType() == Networking.NETWORK_TYPE_LAN || Build.PRODUCT.startsWith("sdk"); // don't even do SSDP if we're on a cellular network
                 Lager.d(TAG, String.format("SSDP enabled = %s", shouldEnableSSDP));
                 // when was this process started
                 long startTime = Calendar.getInstance().getTimeInMillis();
@@ -290,7 +290,7 @@ public class ServerManager {
             ArrayList<String> udns = new ArrayList<String>();
             out = new CopyOnWriteArrayList<PreferredConnection>();
             if (Networking.isConnected()) {
-                if (Networking.getNetworkType() == 3) {
+                if (Networking.getNetworkType() == Networking.NETWORK_TYPE_LAN) {
                     for (Server s : lanServers) {
                         if (!udns.contains(s.getUDN())) {
                             udns.add(s.getUDN());
