@@ -27,7 +27,7 @@ public class LocatorService {
 		try {
 			// Only the first element is used. An empty array throws JSONException, which the catch
 			// below turns into null.
-			server = Server.fromJSON(jsonArray.getJSONObject(0),2);
+			server = Server.fromJSON(jsonArray.getJSONObject(0), Server.SERVER_SOURCE_LOCATOR);
 			server.refreshFromNetwork();
 		} catch (Exception ex) {
 			Lager.w(TAG, String.format("Could not add located device: %s", ex.getMessage()));
