@@ -282,7 +282,7 @@ public class Server {
 
 	public int getSecurityMode() { return securityMode; }
 	public Boolean getIsOnline() { return isOnline; }
-	public Boolean getIsAuthorized() { return securityMode == 0 ? true : isAuthorized; }
+	public Boolean getIsAuthorized() { return securityMode == SERVER_SECURITY_MODE_DISABLED ? true : isAuthorized; }
 	public String getOSVer() { return osVer; }
 	public String getComputerName() { return computerName; }
 
