@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.welronor.jamcast.android.transport.TransportBase;
 import com.welronor.jamcast.android.transport.TransportManager;
 
 /**
@@ -34,10 +35,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             Lager.v(TAG, String.format("Handling event for keycode %s...", event.getKeyCode()));
 
             switch (event.getKeyCode()) {
-                // A transport state of 1 leads to pause. Any other state leads to play.
+                // A playing transport is paused. Any other state leads to play.
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // toggle between pause and play
-                    if (TransportManager.getActiveTransport().getTransportState() == 1)
+                    if (TransportManager.getActiveTransport().getTransportState() == TransportBase.TRANSPORT_STATE_PLAYING)
                         TransportManager.getActiveTransport().pause();
                     else
                         TransportManager.getActiveTransport().play();
