@@ -12,6 +12,7 @@ import com.welronor.jamcast.android.meta.AlbumContainer;
 import com.welronor.jamcast.android.meta.MediaContainer;
 import com.welronor.jamcast.android.meta.MediaItem;
 import com.welronor.jamcast.android.meta.MediaTrack;
+import com.welronor.jamcast.android.transport.TransportBase;
 import com.welronor.jamcast.android.transport.TransportManager;
 import com.welronor.jamcast.android.views.ContainerListItemView;
 import com.welronor.jamcast.android.views.RemoteImageView;
@@ -168,10 +169,10 @@ public class BrowserListAdapter extends BrowserListAdapterBase
 	
 	private boolean isPlaying(MediaItem item)
 	{
-		// True only when a transport is active, its state is non-zero, and its playback id matches
+		// True only when a transport is active, its state is not stopped, and its playback id matches
 		// the item's id, ignoring case.
 		return (TransportManager.getActiveTransport() != null &&
-	            TransportManager.getActiveTransport().getTransportState() != 0 &&
+	            TransportManager.getActiveTransport().getTransportState() != TransportBase.TRANSPORT_STATE_STOPPED &&
 	            TransportManager.getActiveTransport().getCurrentPlaybackInfo() != null && 
 	            TransportManager.getActiveTransport().getCurrentPlaybackInfo().getId() != null &&
 	            TransportManager.getActiveTransport().getCurrentPlaybackInfo().getId().equalsIgnoreCase(((MediaTrack)item).getId()));
@@ -235,21 +236,21 @@ public class BrowserListAdapter extends BrowserListAdapterBase
 	}
 
 	/**
-	 * A container whose view type is 2 shows every child as a cover grid cell. Otherwise children
-	 * of type 1 are tracks, using the album layout inside a musicAlbum container, and every other
+	 * A container of the cover grid view type shows every child as a cover grid cell. Otherwise
+	 * track items are tracks, using the album layout inside a musicAlbum container, and every other
 	 * type is a container row.
 	 */
 	@Override
 	public int getItemViewType(int position)
 	{
 		//cover grid
-		if(this.getContainer().getViewType() == 2)
+		if(this.getContainer().getViewType() == MediaContainer.VIEW_TYPE_COVER_GRID)
 			return VIEW_TYPE_COVER_GRID;
 		
 		int retval = VIEW_TYPE_CONTAINER;
 		switch(this.getContainer().getChildAt(position).getType())
 		{
-			case 1:
+			case MediaItem.MEDIATYPE_TRACK:
 				//track view
 				retval = VIEW_TYPE_TRACK;
 				//move to album style view if this is an album
