@@ -32,7 +32,7 @@ public class BrowserListAdapter extends BrowserListAdapterBase
 	private static final int	VIEW_TYPE_COVER_GRID	= 3;
 	private static final int	VIEW_TYPE_COUNT	       = 4;
 	
-	private TextView tmp_txt;
+	private TextView titleView;
 	
 	public BrowserListAdapter(Activity context)
 	{
@@ -89,8 +89,8 @@ public class BrowserListAdapter extends BrowserListAdapterBase
 		}
 		else if(viewType == VIEW_TYPE_TRACK_ALBUM)
 		{
-			tmp_txt = ((TextView) convertView.findViewById(R.id.track_list_item_title));
-			tmp_txt.setText(item.getTitle());
+			titleView = ((TextView) convertView.findViewById(R.id.track_list_item_title));
+			titleView.setText(item.getTitle());
 			
 			// This holds a theme attribute id, not a color; it is resolved against the activity
 			// theme further down.
@@ -99,14 +99,14 @@ public class BrowserListAdapter extends BrowserListAdapterBase
 			if(isPlaying(item))
 			{
 				color = R.attr.currentTrackTextColor;
-				tmp_txt.setText(Html.fromHtml(String.format("<b>%s</b>", item.getTitle())), TextView.BufferType.SPANNABLE);
+				titleView.setText(Html.fromHtml(String.format("<b>%s</b>", item.getTitle())), TextView.BufferType.SPANNABLE);
 			}
 			else
 			{
-				tmp_txt.setText(item.getTitle(), TextView.BufferType.SPANNABLE);
+				titleView.setText(item.getTitle(), TextView.BufferType.SPANNABLE);
 			}
             this.getContext().getTheme().resolveAttribute(color, colorVal, true);
-            tmp_txt.setTextColor(colorVal.data);
+            titleView.setTextColor(colorVal.data);
             
             
             convertView.findViewById(R.id.btn_track_context_menu).setOnClickListener(new View.OnClickListener()
