@@ -113,9 +113,9 @@ public abstract class HtmlDialogFragmentBase extends DialogFragment {
 		TypedValue value = new TypedValue();
 		
 		getActivity().getTheme().resolveAttribute(R.attr.primaryTextColor, value, true);
-		int foreColor = (int) value.data;
+		int foreColor = value.data;
 		getActivity().getTheme().resolveAttribute(R.attr.altTextColor, value, true);
-		int headerColor = (int) value.data;
+		int headerColor = value.data;
 		
 		// Only the low 24 bits are used, which drops alpha. For example, 0xFF333333 prints as
 		// #333333.
