@@ -26,20 +26,20 @@ public class SetupHelpDialogFragment extends HtmlDialogFragmentBase
 		{
 			html = getActivity().getAssets().open("setup_troubleshooting_guide");
 			BufferedReader in = new BufferedReader(new InputStreamReader(html));
-			String str;
+			String line;
 
-			while ((str = in.readLine()) != null)
+			while ((line = in.readLine()) != null)
 			{
 				// Blank lines become paragraph breaks. Other lines are joined with no separator,
 				// so "foo" then "bar" yield "foobar".
-				if (str.trim().equals(""))
+				if (line.trim().equals(""))
 				{
 					buf.append("<br><br>");
 
 					continue;
 				}
 
-				buf.append(str);
+				buf.append(line);
 			}
 
 			in.close();
