@@ -13,8 +13,7 @@ public class RemotePlaybackQueue extends PlaybackQueueBase {
     private PlaylistManagerClient playlistManager;
 
     public static RemotePlaybackQueue instantiate(PlaylistManagerClient playlistManager) {
-        RemotePlaybackQueue q = new RemotePlaybackQueue(playlistManager);
-        return q;
+        return new RemotePlaybackQueue(playlistManager);
     }
 
     private RemotePlaybackQueue(PlaylistManagerClient playlistManager) {
