@@ -279,8 +279,7 @@ public class TransportManager {
 
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("Device")) {
-                    TransportInfo transport = TransportInfo.parse(parser);
-                    transports.add(transport);
+                    transports.add(TransportInfo.parse(parser));
                 }
             }
         }
