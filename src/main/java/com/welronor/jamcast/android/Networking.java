@@ -19,7 +19,7 @@ public class Networking
 	public static boolean isConnected() {
 		// getActiveNetworkInfo gives null when there is no active network, so both conditions are
 		// checked only after the null test.
-		ConnectivityManager cm = (ConnectivityManager)getConnectivityManager();
+		ConnectivityManager cm = getConnectivityManager();
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		return (ni != null && ni.isAvailable() && ni.isConnected());
 	}
@@ -31,7 +31,7 @@ public class Networking
 		// UNKNOWN is returned when there is no active network, and for any type other than WiMAX,
 		// mobile, Wi-Fi or Ethernet.
 		int _x = NETWORK_TYPE_UNKNOWN;
-		ConnectivityManager cm = (ConnectivityManager)getConnectivityManager();
+		ConnectivityManager cm = getConnectivityManager();
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null) {
 			// The 4G test must run before the TYPE_MOBILE test, because LTE and the other 4G
@@ -54,7 +54,7 @@ public class Networking
 	 * Method for debug printing some interesting network info.
 	 */
 	public static void debugPrint() {
-		ConnectivityManager cm = (ConnectivityManager)getConnectivityManager();
+		ConnectivityManager cm = getConnectivityManager();
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni == null) {
 			Lager.d(TAG, "No network!");
