@@ -30,24 +30,24 @@ public class Networking
 	public static int getNetworkType() {
 		// UNKNOWN is returned when there is no active network, and for any type other than WiMAX,
 		// mobile, Wi-Fi or Ethernet.
-		int _x = NETWORK_TYPE_UNKNOWN;
+		int type = NETWORK_TYPE_UNKNOWN;
 		ConnectivityManager cm = getConnectivityManager();
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null) {
 			// The 4G test must run before the TYPE_MOBILE test, because LTE and the other 4G
 			// subtypes are also TYPE_MOBILE. Swapping the two would report them as 3G.
 			if (is4GConnection(ni)) {
-				_x = NETWORK_TYPE_4G;
+				type = NETWORK_TYPE_4G;
 			}
 			else if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {
-				_x = NETWORK_TYPE_3G;
+				type = NETWORK_TYPE_3G;
 			}
 			else if (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_ETHERNET) {
-				_x = NETWORK_TYPE_LAN;
+				type = NETWORK_TYPE_LAN;
 			}
 		}
 		// else we have no connection, this method should only be called once connected
-		return _x;
+		return type;
 	}
 	
 	/**
@@ -71,18 +71,18 @@ public class Networking
 	 * @param ni
 	 */
 	private static boolean is4GConnection(NetworkInfo ni) {
-		boolean _x = false;
+		boolean is4G = false;
 		if (ni.getType() == ConnectivityManager.TYPE_WIMAX) {
-			_x = true;
+			is4G = true;
 		}
 		else if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {
 			// Subtype names are compared case-insensitively. Any other mobile subtype counts as
 			// not 4G.
 			if (ni.getSubtypeName().equalsIgnoreCase("LTE") || ni.getSubtypeName().equalsIgnoreCase("umb") || ni.getSubtypeName().equalsIgnoreCase("hspa+")) {
-				_x = true;
+				is4G = true;
 			}
 		}
-		return _x;
+		return is4G;
 	}
 	
 	private static ConnectivityManager getConnectivityManager() {
