@@ -95,7 +95,7 @@ public class RemoteContainerLoader {
             protected void runConnected(Server server) {
                 // Only one entry is requested, and the container is enriched from the first item.
                 // An empty result throws inside the try and is reported as "Metadata load failed."
-                server.getContentDirectory().browse(1,
+                server.getContentDirectory().browse(ContentDirectoryClient.BROWSE_METADATA,
                         container.getId(),
                         UPNP_BROWSE_FILTER_EXTENDED,
                         0,
@@ -222,7 +222,7 @@ public class RemoteContainerLoader {
                                             finalCount,
                                             l);
                             } else {
-                                server.getContentDirectory().browse(0,
+                                server.getContentDirectory().browse(ContentDirectoryClient.BROWSE_DIRECT_CHILDREN,
                                         container.getId(),
                                         UPNP_BROWSE_FILTER_EXTENDED,
                                         offset,
