@@ -17,6 +17,7 @@ import com.welronor.jamcast.android.DiskImageCache;
 import com.welronor.jamcast.android.JamcastApplication;
 import com.welronor.jamcast.android.MemoryImageCache;
 import com.welronor.jamcast.android.R;
+import com.welronor.jamcast.android.SuggestionProvider;
 
 import org.acra.ErrorReporter;
 
@@ -88,8 +89,8 @@ public class SettingsFragment extends PreferenceFragment
 										// The authority and mode must match those the suggestion
 										// provider passes to setupSuggestions, or a different
 										// history store is cleared.
-										SearchRecentSuggestions srs = new SearchRecentSuggestions(getActivity(), "com.welronor.android.jamcast.SuggestionProvider",
-													1);
+										SearchRecentSuggestions srs = new SearchRecentSuggestions(getActivity(), SuggestionProvider.AUTHORITY,
+													SuggestionProvider.MODE);
 										srs.clearHistory();
 										Toast.makeText(getActivity(), "Search history was cleared.", Toast.LENGTH_SHORT).show();
 									}
