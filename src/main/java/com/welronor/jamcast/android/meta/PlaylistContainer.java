@@ -15,14 +15,14 @@ public class PlaylistContainer extends MediaContainer {
 	public void rename(String newName) { setTitle(newName); }
 	
 	/***** PUBLIC METHODS *****/		
-	public void moveItem(int sourceId, int targetId) {
+	public void moveItem(int sourceIndex, int targetIndex) {
 		// The target index applies after removal. In [a, b, c], moving 0 to 2 gives [b, c, a].
-		getChildren().add(targetId, removeItemAt(sourceId));
+		getChildren().add(targetIndex, removeItemAt(sourceIndex));
 	}
 	
-	public MediaTrack removeItemAt(int id) {
+	public MediaTrack removeItemAt(int index) {
 		// Every child of a playlist must be a MediaTrack for this cast to hold.
-		return (MediaTrack)getChildren().remove(id);
+		return (MediaTrack)getChildren().remove(index);
 	}
 	
 	@Override
