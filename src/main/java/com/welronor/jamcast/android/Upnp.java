@@ -107,13 +107,13 @@ public class Upnp {
                     @Override
                     protected StreamClientImpl.HttpContentExchange createRequest(StreamRequestMessage requestMessage) {
 
-                        StreamClientImpl.HttpContentExchange ex = super.createRequest(requestMessage);
+                        StreamClientImpl.HttpContentExchange exchange = super.createRequest(requestMessage);
 
                         // Adds the same preference-backed USN header to every HTTP request,
                         // matching the one sent on search requests.
-                        ex.addRequestHeader("USN", Preferences.get().getString("pref_device_usn", null));
+                        exchange.addRequestHeader("USN", Preferences.get().getString("pref_device_usn", null));
 
-                        return ex;
+                        return exchange;
                     }
                 };
             }
