@@ -74,7 +74,7 @@ public class Upnp {
     }
 
     private static UpnpServiceConfiguration getConfiguration() {
-        AndroidUpnpServiceConfiguration config = new AndroidUpnpServiceConfiguration() {
+        return new AndroidUpnpServiceConfiguration() {
 
             @Override
             public int getAliveIntervalMillis() {
@@ -118,7 +118,6 @@ public class Upnp {
                 };
             }
         };
-        return config;
     }
 
 }
