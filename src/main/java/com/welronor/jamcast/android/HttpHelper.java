@@ -159,7 +159,6 @@ public class HttpHelper {
 	}
 	
 	private static InputStream getResponseStream(HttpResponse response) throws IllegalStateException, IOException {
-		HttpEntity entity = response.getEntity();
-		return entity.getContent();
+		return response.getEntity().getContent();
 	}
 }
