@@ -50,21 +50,21 @@ public class PerformanceConfiguration
 	public void save() {
 		// The field order here must match the parse order in newObj, or values come back in the
 		// wrong fields.
-		String str = String.format("%s,%s,%s", this.bitrate, this.bufferSize, this.prebuffer);
+		String settings = String.format("%s,%s,%s", this.bitrate, this.bufferSize, this.prebuffer);
 		switch(this.networkType) {
 			case Networking.NETWORK_TYPE_4G:
 				// 4G settings live under the "wimax" key, the same key get reads for
 				// NETWORK_TYPE_4G.
-				Preferences.get().edit().putString("pref_audio_qual_wimax", str).commit();
+				Preferences.get().edit().putString("pref_audio_qual_wimax", settings).commit();
 				break;
 			case Networking.NETWORK_TYPE_LAN:
-				Preferences.get().edit().putString("pref_audio_qual_lan", str).commit();
+				Preferences.get().edit().putString("pref_audio_qual_lan", settings).commit();
 				break;
 			case Networking.NETWORK_TYPE_3G:
 			// Unknown types share the 3G key, so saving an object of unknown type overwrites the
 			// 3G settings.
 			default:
-				Preferences.get().edit().putString("pref_audio_qual_3g", str).commit();
+				Preferences.get().edit().putString("pref_audio_qual_3g", settings).commit();
 				break;
 		}
 	}
@@ -75,33 +75,33 @@ public class PerformanceConfiguration
 	 * @param type
 	 */
 	public static PerformanceConfiguration get(int type) {
-		PerformanceConfiguration o = null;
+		PerformanceConfiguration config = null;
 		switch(type) {
 			case Networking.NETWORK_TYPE_3G:
-				o = newObj(Preferences.get().getString("pref_audio_qual_3g", DEFAULT_3G), type);
+				config = newObj(Preferences.get().getString("pref_audio_qual_3g", DEFAULT_3G), type);
 				break;
 			case Networking.NETWORK_TYPE_4G:
-				o = newObj(Preferences.get().getString("pref_audio_qual_wimax", DEFAULT_4G), type);
+				config = newObj(Preferences.get().getString("pref_audio_qual_wimax", DEFAULT_4G), type);
 				break;
 			case Networking.NETWORK_TYPE_LAN:
-				o = newObj(Preferences.get().getString("pref_audio_qual_lan", DEFAULT_LAN), type);
+				config = newObj(Preferences.get().getString("pref_audio_qual_lan", DEFAULT_LAN), type);
 				break;
 			default:
 				// The 3G settings are read here, but the object keeps the requested type.
-				o = newObj(Preferences.get().getString("pref_audio_qual_3g", DEFAULT_3G), type);
+				config = newObj(Preferences.get().getString("pref_audio_qual_3g", DEFAULT_3G), type);
 		}
-		return o;
+		return config;
 	}
 	
 	private static PerformanceConfiguration newObj(String settings, int networkType) {
 		// A stored string with fewer than three fields throws ArrayIndexOutOfBoundsException. A
 		// non-numeric field throws NumberFormatException. Extra fields are ignored.
 		String[] chunks = settings.split(",");
-		PerformanceConfiguration o = new PerformanceConfiguration();
-		o.networkType = networkType;
-		o.bitrate = Integer.parseInt(chunks[0]);
-		o.bufferSize = Integer.parseInt(chunks[1]);
-		o.prebuffer = Integer.parseInt(chunks[2]);
-		return o;
+		PerformanceConfiguration config = new PerformanceConfiguration();
+		config.networkType = networkType;
+		config.bitrate = Integer.parseInt(chunks[0]);
+		config.bufferSize = Integer.parseInt(chunks[1]);
+		config.prebuffer = Integer.parseInt(chunks[2]);
+		return config;
 	}
 }
