@@ -9,13 +9,13 @@ public class StringUtility {
     public static String join(String[] array, String separator) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
-        for (String str : array) {
+        for (String item : array) {
             if (first) {
-                sb.append(str);
+                sb.append(item);
                 first = false;
             }
             else {
-                sb.append(String.format("%s%s", separator, str));
+                sb.append(String.format("%s%s", separator, item));
             }
         }
         return sb.toString();
