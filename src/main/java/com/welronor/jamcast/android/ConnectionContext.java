@@ -211,9 +211,9 @@ public class ConnectionContext {
 	 */
 	private static Server getBestConnectionByUsn(String usn) {
 		CopyOnWriteArrayList<ServerManager.PreferredConnection> servers = ServerManager.getPreferredConnections();
-		for (ServerManager.PreferredConnection sd : servers) {
-			if (sd.getUDN().equals(usn)) {				
-				return sd.getConnection();
+		for (ServerManager.PreferredConnection preferred : servers) {
+			if (preferred.getUDN().equals(usn)) {				
+				return preferred.getConnection();
 			}
 		}
 		
