@@ -70,7 +70,7 @@ public class MediaPlayerService extends Service implements
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The foreground notification is posted once per start. The started flag also gates track
 		// fetching.
 		if (!started) {
