@@ -153,7 +153,7 @@ public class TransportViewBinder {
         }
 
         @Override
-        public void onAudioBufferStatus(final boolean ready, final double progress) {
+        public void onAudioBufferStatus(final boolean isBuffering, final double progress) {
             if (lblStatus == null) {
                 // No status label bound
                 return;
@@ -164,10 +164,10 @@ public class TransportViewBinder {
                 public void run() {
                     try {
                         String audioParams;
-                        // The percentage is shown only when ready is true and progress is
+                        // The percentage is shown only when isBuffering is true and progress is
                         // positive. The cast truncates, so 42.7 becomes "Buffering... 42%".
                         // Otherwise the audio parameters are shown.
-                        if (ready && progress > 0) {
+                        if (isBuffering && progress > 0) {
                             audioParams = String.format("Buffering... %s%%", (int) progress);
                         } else {
                             audioParams = formatAudioParams();

@@ -38,7 +38,7 @@ public class SimpleTransportStateListener implements TransportBase.TransportStat
 	public void onTrackStarted() {
 		
 	}
-	public void onTransportConnecting(int connectingTransportID) {
+	public void onTransportConnecting(int index) {
 		
 	}
 	public void onTransportError(String message) {
