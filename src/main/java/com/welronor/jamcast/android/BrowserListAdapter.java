@@ -237,8 +237,8 @@ public class BrowserListAdapter extends BrowserListAdapterBase
 
 	/**
 	 * A container of the cover grid view type shows every child as a cover grid cell. Otherwise
-	 * track items are tracks, using the album layout inside a musicAlbum container, and every other
-	 * type is a container row.
+	 * children of the track type are tracks, using the album layout inside a musicAlbum container,
+	 * and every other type is a container row.
 	 */
 	@Override
 	public int getItemViewType(int position)
