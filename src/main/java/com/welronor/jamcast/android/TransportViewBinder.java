@@ -230,7 +230,7 @@ public class TransportViewBinder {
         // Binding goes ahead even without an active transport. refresh returns early in that case,
         // but the click handlers do not check for null.
         if (TransportManager.getActiveTransport() == null) {
-            Lager.w(TAG, "binding to null TransportManager.getActiveTransport()");
+            Lager.w(TAG, "binding to null transport");
         }
 
         // Listeners are registered before the views are looked up. Callbacks arriving in between
@@ -1016,7 +1016,7 @@ public class TransportViewBinder {
             if (TransportManager.getActiveTransport().getNextPlaybackInfo() != null) {
                 MediaTrack item = TransportManager.getActiveTransport().getNextPlaybackInfo();
                 if (item == null) {
-                    Lager.w(TAG, "Next TransportManager.getActiveTransport() position is out of bounds.");
+                    Lager.w(TAG, "Next transport position is out of bounds.");
                     return;
                 }
 
